@@ -1,0 +1,4 @@
+package com.ralmeza.studybuddy.account
+
+/** Stages of the password sign-in form. */
+enum class PasswordStage { Edit, Busy, Exists, Done }

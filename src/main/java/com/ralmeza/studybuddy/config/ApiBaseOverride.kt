@@ -1,0 +1,45 @@
+package com.ralmeza.studybuddy.config
+
+import android.content.Context
+
+/**
+ * Debug override of the Cloud/App endpoint the app syncs to.
+ */
+object ApiBaseOverride {
+
+    private const val PREFS = "debug_api"
+    private const val KEY = "apiBase"
+
+    /**
+     * Volatile so every thread reads the latest value. While this is null, applyTo and isOverride
+     * leave everything unchanged.
+     */
+    @Volatile var base: String? = null
+        private set
+
+    /** Currently a no-op. */
+    fun load(@Suppress("UNUSED_PARAMETER") context: Context) {
+    }
+
+    /** Currently a no-op; always returns null. */
+    fun save(@Suppress("UNUSED_PARAMETER") context: Context, @Suppress("UNUSED_PARAMETER") url: String?): String? =
+        null
+
+    /** True if [url], trimmed, is a full http(s) URL. */
+    fun valid(url: String?): Boolean =
+        url != null && Regex("""^https?://[^\s/]+(:\d+)?(/\S*)?$""").matches(url.trim())
+
+    /** Applies the override to [config], or returns it untouched when unset. */
+    fun applyTo(config: ServiceConfig): ServiceConfig {
+        val override = base ?: return config
+        // The cloudSync arguments are positional, so reordering that type's fields would silently
+        // change what true and override set.
+        return config.copy(
+            cloudSync = config.cloudSync.copy(true, override),
+        )
+    }
+
+    /** True if an override is set and [url], without trailing slashes, equals it. */
+    fun isOverride(url: String?): Boolean =
+        base != null && url != null && url.trimEnd('/') == base
+}

@@ -1,0 +1,37 @@
+package com.ralmeza.studybuddy.data
+
+import android.content.Context
+import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.edit
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.map
+import kotlinx.serialization.encodeToString
+import kotlinx.serialization.json.Json
+
+/**
+ * DataStore (Preferences) backed store for [FamilyState], kept as a JSON
+ * string. A missing or unreadable value falls back to a default [FamilyState].
+ */
+class FamilyStore(private val context: Context) {
+
+    /**
+     * Unknown JSON fields are skipped, so stored data with extra keys still decodes instead of
+     * falling back to the default.
+     */
+    private val json = Json { ignoreUnknownKeys = true }
+    private val key = PreferencesKeys.stringKey("family_state")
+
+    val state: Flow<FamilyState> = context.getDataStore().data.map { prefs ->
+        prefs[key]?.let { runCatching { json.decodeFromString(FamilyState.serializer(), it) }.getOrNull() }
+            ?: FamilyState()
+    }
+
+    suspend fun update(transform: (FamilyState) -> FamilyState) {
+        context.getDataStore().edit { prefs ->
+            val cur = prefs[key]?.let {
+                runCatching { json.decodeFromString(FamilyState.serializer(), it) }.getOrNull()
+            } ?: FamilyState()
+            prefs[key] = json.encodeToString(transform(cur))
+        }
+    }
+}

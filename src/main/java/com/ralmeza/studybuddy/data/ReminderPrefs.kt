@@ -1,0 +1,15 @@
+package com.ralmeza.studybuddy.data
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Fields missing from stored data decode to these defaults.
+ */
+@Serializable
+data class ReminderPrefs(
+    val homework: Boolean = true,
+    val recall: Boolean = true,
+    val play: Boolean = false,
+    val parentSummary: Boolean = false,
+    val explained: Boolean = false,
+)

@@ -1,0 +1,12 @@
+package com.ralmeza.studybuddy.history
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Defaults let partial JSON decode; a missing turns key gives an empty list.
+ */
+@Serializable
+data class Transcript(
+    val homeworkId: String = "", val childId: String = "",
+    val turns: List<TranscriptTurn> = emptyList()
+)

@@ -1,0 +1,14 @@
+package com.ralmeza.studybuddy.kirti
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Every field has a default, so absent keys decode to empty text or null.
+ */
+@Serializable
+data class KDecision(
+    val decision: String = "",
+    val at: String? = null,
+    val note: String? = null,
+    val rewardId: String? = null
+)

@@ -1,0 +1,3 @@
+package com.ralmeza.studybuddy.kirti.ui
+
+enum class DrawStage { LOADING, TASK, CHECKING, RESULT, ERROR }

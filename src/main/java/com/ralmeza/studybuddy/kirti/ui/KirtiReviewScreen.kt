@@ -1,0 +1,365 @@
+package com.ralmeza.studybuddy.kirti.ui
+
+import android.graphics.Bitmap
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshots.SnapshotStateList
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.navigation.NavHostController
+import com.ralmeza.studybuddy.kirti.KQuestion
+import com.ralmeza.studybuddy.kirti.KHomework
+import com.ralmeza.studybuddy.kirti.KirtiApi
+import com.ralmeza.studybuddy.kirti.KirtiApiException
+import com.ralmeza.studybuddy.kirti.KirtiRules
+import com.ralmeza.studybuddy.kirti.KirtiServices
+import com.ralmeza.studybuddy.kirti.BuddyNames
+import com.ralmeza.studybuddy.kirti.voice.KirtiVoice
+import com.ralmeza.studybuddy.ui.BrandTokens
+import com.ralmeza.studybuddy.ui.design.Heading
+import com.ralmeza.studybuddy.ui.design.Pastel
+import com.ralmeza.studybuddy.ui.design.PrimaryButton
+import com.ralmeza.studybuddy.ui.design.SbIcon
+import com.ralmeza.studybuddy.ui.design.ScreenFrame
+import com.ralmeza.studybuddy.ui.design.SecondaryButton
+import com.ralmeza.studybuddy.ui.design.StatusLine
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+/**
+ * Matched against a failed homework's error to pick the in-place retake card instead of the
+ * generic failure card.
+ */
+const val NO_TEXT = "no_text"
+
+/** Shown when the photo had no readable writing. Offers a retake in place; a fresh homework is
+ *  created as soon as a new page is captured. */
+@Composable
+fun NoTextCard(
+    teacher: String,
+    childId: String,
+    title: String,
+    nav: NavHostController,
+) {
+    val ctx = LocalContext.current
+    val api = remember { KirtiServices.api(ctx) }
+    // Pages captured here live only while this card is shown; the page count keys the upload
+    // effect below.
+    val pages = remember { androidx.compose.runtime.mutableStateListOf<PageDraft>() }
+    var retakeError by remember { mutableStateOf<String?>(null) }
+    var retaking by remember { mutableStateOf(false) }
+    val pageCapture = rememberPageCapture(pages) { retakeError = it }
+    val count = pages.size
+    // When a new page is captured, upload it, create a fresh homework and open its review.
+    LaunchedEffect(count) {
+        // On first composition the list is empty, so nothing is sent. Each later capture restarts
+        // the effect, and only the newest page is uploaded as a one-photo homework.
+        val d = pages.lastOrNull() ?: return@LaunchedEffect
+        retaking = true
+        try {
+            val photo = withContext(Dispatchers.IO) { d.toInlineImage() }
+            // A blank title is sent as null rather than as an empty string.
+            val created = api.createHomework(childId, title.ifBlank { null }, listOf(photo))
+            kirtiStep(nav, KirtiRules.R.review(created.id))
+        } catch (e: KirtiApiException) {
+            retakeError = e.friendly
+            retaking = false
+        }
+    }
+    Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
+        BuddyFace(mood = BuddyMood.ENCOURAGE, size = 130.dp)
+    }
+    Pastel(color = BrandTokens.Peach, modifier = Modifier.testTag("kirti-no-text")) {
+        Text(
+            "Hmm, no writing here",
+            color = BrandTokens.Ink,
+            fontWeight = FontWeight.Bold,
+            style = MaterialTheme.typography.titleLarge,
+        )
+        Text(
+            "I can't see any writing in this photo. Let's take a clearer one: hold the phone flat over the sheet, in good light, so the whole page fits.",
+            color = BrandTokens.Ink,
+            style = MaterialTheme.typography.bodyLarge,
+        )
+        Text(
+            "$teacher is ready when you are!",
+            color = BrandTokens.InkSoft,
+            style = MaterialTheme.typography.bodyMedium,
+        )
+    }
+    retakeError?.let { Text(it, color = BrandTokens.Ink) }
+    if (retaking) {
+        Busy("Sending your new photo to $teacher…")
+    } else {
+        PrimaryButton(
+            "Take a new photo", icon = SbIcon.CAMERA,
+            modifier = Modifier.heightIn(min = 72.dp).testTag("kirti-retake"),
+            onClick = { pageCapture.takePhoto(null) },
+        )
+        SecondaryButton(
+            "Choose a picture",
+            onClick = { pageCapture.choose() },
+            modifier = Modifier.testTag("kirti-retake-choose"),
+        )
+        SecondaryButton("Back to my homework", onClick = { nav.popBackStack() })
+    }
+}
+
+/**
+ * Review screen: polls until the homework has been read, then shows the extracted questions so
+ * the child can check them before starting. Failed reads offer a retake or a way back.
+ */
+@Composable
+fun KirtiReviewScreen(homeworkId: String, nav: NavHostController) {
+    val ctx = LocalContext.current
+    var homework by remember { mutableStateOf<KHomework?>(null) }
+    var error by remember { mutableStateOf<String?>(null) }
+    var saving by remember { mutableStateOf(false) }
+    var retryKey by remember { mutableStateOf(0) }
+    val edits = remember { androidx.compose.runtime.mutableStateListOf<KQuestion>() }
+    var editing by remember { mutableStateOf<String?>(null) }
+    var zoom by remember { mutableStateOf<Bitmap?>(null) }
+    val api = remember { KirtiServices.api(ctx) }
+    val scope = rememberCoroutineScope()
+    val voice = remember { KirtiServices.voice(ctx) }
+    // Stops any speech still playing when the screen leaves composition.
+    DisposableEffect(Unit) { onDispose { voice.stop() } }
+    zoom?.let { b -> ZoomDialog(b) { zoom = null } }
+
+    // Poll once a second until the homework is no longer being read.
+    LaunchedEffect(retryKey) {
+        // Bumping `retryKey` restarts this effect. Clearing the old error first lets the reading
+        // view show again while polling resumes.
+        error = null
+        while (true) {
+            try {
+                val h = api.homework(homeworkId)
+                homework = h
+                if (h.status != "reading") {
+                    // Seeded only while empty, so a later retry or re-poll never overwrites the
+                    // child's edits. Questions are ordered by `questionIndex`, and each card's
+                    // position in this list is the index it writes back to.
+                    if (edits.isEmpty()) edits += h.questions.sortedBy { it.questionIndex }
+                    return@LaunchedEffect
+                }
+                // Polling ends on the first status other than "reading", or on the first API
+                // error; it does not retry by itself.
+                delay(1_000L)
+            } catch (e: KirtiApiException) {
+                error = e.friendly
+                return@LaunchedEffect
+            }
+        }
+    }
+
+    val h = homework
+    val who = BuddyNames.of(h?.childId, h?.teacherName)
+    // A homework already past review is routed to the step it is actually in.
+    LaunchedEffect(h?.status) {
+        val st = h?.status ?: return@LaunchedEffect
+        // Any status besides reading, ready or failed means review is over, so the screen hands
+        // off to that step's route. Keyed on status, so it fires once per change.
+        if (st !in setOf("reading", "ready", "failed")) kirtiStep(nav, KirtiRules.routeFor(homeworkId, st))
+    }
+    ScreenFrame {
+        TopRow("Your homework", onBack = { nav.popBackStack() })
+        when {
+            // The error takes priority over everything else, so a failed save also replaces the
+            // question list with this card. `!!` is needed because a delegated var can't be
+            // smart-cast.
+            error != null -> ErrorCard(error!!, onRetry = { retryKey++ })
+            h == null || h.status == "reading" -> {
+                ReadingProgress(who, h?.progress)
+                Text("Please keep this screen open. $who is still working while the bar moves.", color = BrandTokens.Ink)
+            }
+            h.status == "failed" && h.error == NO_TEXT -> {
+                // Nothing was read, so there is nothing to review: offer a retake in place.
+                NoTextCard(who, h.childId, h.title, nav)
+            }
+            h.status == "failed" -> ErrorCard(
+                if (h.error == "teacher_unavailable") "$who is resting right now. Please try again later."
+                else "$who couldn't read these pages. Try clearer photos.",
+                onRetry = { nav.popBackStack() },
+            )
+            else -> {
+                Heading("Did I read it right?", "Let's check each question together.")
+                if (edits.isEmpty()) StatusLine("!", "$who found no questions. Try clearer photos.")
+                h.readSeconds?.let {
+                    Text("Read in ${it.toInt()} seconds", modifier = Modifier.testTag("kirti-read-secs"), color = BrandTokens.InkSoft, style = MaterialTheme.typography.bodySmall)
+                }
+                edits.forEachIndexed { i, q ->
+                    val flagged = q.check?.status == "fixed" || q.check?.status == "unsure"
+                    // Confirmed questions show mint; all others show butter.
+                    Pastel(if (q.confirmed) BrandTokens.Mint else BrandTokens.Butter, Modifier.testTag("kirti-q-$i")) {
+                        QuestionItem(q, flagged, api, i, editing, { editing = it }, { zoom = it }, edits, voice)
+                    }
+                }
+                if (saving) {
+                    Busy("Saving…")
+                } else {
+                    PrimaryButton("Start with $who", Modifier.testTag("kirti-start"), enabled = edits.isNotEmpty()) {
+                        // `saving` flips before the launch so the button is swapped for Busy at
+                        // once, which blocks a second submit.
+                        saving = true; scope.launch {
+                            try {
+                                // Questions the child edited or touched are marked confirmed.
+                                val confirmed = edits.map { q ->
+                                    when {
+                                        // `edited` is cleared once it has been folded into
+                                        // `confirmed`. Questions the child never touched are sent
+                                        // unchanged.
+                                        q.edited -> q.copy(confirmed = true, edited = false)
+                                        q.interacted -> q.copy(confirmed = true)
+                                        else -> q
+                                    }
+                                }
+                                api.updateHomework(homeworkId, questions = confirmed, confirm = true)
+                                kirtiStep(nav, KirtiRules.routeFor(homeworkId, "collecting"))
+                            } catch (e: KirtiApiException) { error = e.friendly; saving = false }
+                        }
+                    }
+                    Text("Unchecked questions are confirmed when you start.", color = BrandTokens.Ink, style = MaterialTheme.typography.bodyMedium)
+                }
+            }
+        }
+    }
+}
+
+@Composable
+private fun QuestionItem(
+    q: KQuestion,
+    flagged: Boolean,
+    api: KirtiApi,
+    index: Int,
+    editing: String?,
+    onEditing: (String?) -> Unit,
+    onZoom: (Bitmap) -> Unit,
+    edits: SnapshotStateList<KQuestion>,
+    voice: KirtiVoice,
+) {
+    // Only one card is in edit mode at a time, tracked by question id.
+    val isEditing = editing == q.id
+    // Keyed on the question id, so the loaded page resets if this card slot ever shows a different
+    // question.
+    var source by remember(q.id) { mutableStateOf<Bitmap?>(null) }
+    var sourceLoaded by remember(q.id) { mutableStateOf(false) }
+    // Load this question's source page lazily, when its card composes.
+    LaunchedEffect(q.id) {
+        // Any failure, or a null `sourceRef`, leaves `source` null. `sourceLoaded` still turns
+        // true, so the card shows "unavailable" instead of loading forever.
+        source = try { q.sourceRef?.let { api.page(it) } } catch (_: Exception) { null }
+        sourceLoaded = true
+    }
+    // A blank or whitespace-only teacher fix counts as no proposal.
+    val teacherProposal = q.teacherFix?.trim()?.takeIf { it.isNotEmpty() }
+    val flowText = reviewFlow(q, flagged, isEditing, teacherProposal)
+        ?: "Everything looks readable. Read it aloud, then tap Start."
+
+    // Only the first card speaks.
+    LaunchedEffect(index) {
+        // Keyed on index rather than content, so typing in the first card does not make it speak
+        // again.
+        if (index != 0) return@LaunchedEffect
+        if (KirtiPersonality.enabled) {
+            voice.every(KirtiPersonality.questionLine(q, flagged), "q-$index-${q.questionIndex}", KirtiPersonality.DISCOVERY)
+        } else if (flowText.isNotBlank()) {
+            voice.every(flowText, "q-$index-${q.questionIndex}", KirtiPersonality.DISCOVERY)
+        }
+    }
+
+    Row(
+        Modifier.fillMaxWidth().padding(14.dp),
+        verticalAlignment = Alignment.Top,
+        horizontalArrangement = Arrangement.spacedBy(10.dp),
+    ) {
+        Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            Text("Question ${q.questionIndex}", color = BrandTokens.InkSoft, style = MaterialTheme.typography.labelLarge)
+            if (isEditing) {
+                // Every keystroke replaces this slot with a copy built from the `q` of the current
+                // composition, and marks it both edited and interacted.
+                WrittenBlockField(q.questionText, onValueChange = { t ->
+                    edits[index] = q.copy(questionText = t, edited = true, interacted = true)
+                })
+            } else {
+                Text(q.questionText, color = BrandTokens.Ink, style = MaterialTheme.typography.bodyLarge, fontWeight = FontWeight.SemiBold)
+            }
+            q.answerHint?.let {
+                Text("Teacher note: $it", color = BrandTokens.Ink, style = MaterialTheme.typography.bodyMedium)
+            }
+            // Companion bubble, shown only when it says something the flow card doesn't.
+            if (KirtiPersonality.enabled) {
+                val bubble = KirtiPersonality.questionLine(q, flagged)
+                // Identical text is skipped so the same line is not shown twice.
+                if (bubble.isNotBlank() && bubble != flowText) {
+                    BuddyBubble(bubble)
+                }
+            }
+            FlowCard(q, flagged, isEditing, teacherProposal)
+            // Off-syllabus question without a teacher fix: offer the library alternative.
+            if (q.libraryAlternative != null && q.offSyllabus && q.teacherFix.isNullOrBlank()) {
+                // Only the copy to `interacted` depends on `!isEditing`. `onEditing(q.id)` runs on
+                // every tap, so this button opens the editor but never closes it.
+                TextButton(
+                    onClick = { if (!isEditing) edits[index] = q.copy(interacted = true); onEditing(q.id) },
+                    modifier = Modifier.testTag("kirti-alt-$index"),
+                ) { Text("Try: ${q.libraryAlternative}", color = BrandTokens.Ink) }
+            }
+            if (isEditing && teacherProposal != null) {
+                ProposalCard(
+                    proposal = teacherProposal,
+                    label = if (flagged) "Teacher proposal - your wording stays" else "Teacher proof check",
+                )
+            }
+            // Only references of kind "page" get a source panel; other kinds show nothing here.
+            q.sourceRef?.takeIf { it.kind == "page" }?.let {
+                Pastel(BrandTokens.Butter, Modifier.testTag("kirti-source-$index")) {
+                    StatusLine("P${it.page}", "Source page ${it.page}")
+                    Text("Heavy source pages are available one at a time while you work.", color = BrandTokens.Ink, style = MaterialTheme.typography.bodySmall)
+                    when {
+                        // Looking at the source page counts as interaction. `!!` is safe in this
+                        // branch because the `when` has just checked `source` for null.
+                        source != null -> OutlinedButton(onClick = { edits[index] = q.copy(interacted = true); onZoom(source!!) }) {
+                            Text("Look again", color = BrandTokens.Ink)
+                        }
+                        sourceLoaded -> Text("Source page unavailable. You can still type your answer.", color = BrandTokens.Ink, style = MaterialTheme.typography.bodySmall)
+                        else -> Text("Loading source page…", color = BrandTokens.Ink, style = MaterialTheme.typography.bodySmall)
+                    }
+                }
+            }
+            // "Save" only closes the editor. Edits are already in `edits` and reach the server
+            // only when Start is pressed.
+            TextButton(
+                onClick = {
+                    // Opening the editor on an unflagged question counts as the child looking at it.
+                    if (!isEditing && !flagged) edits[index] = q.copy(interacted = true)
+                    onEditing(if (isEditing) null else q.id)
+                },
+                modifier = Modifier.testTag("kirti-edit-$index"),
+            ) { Text(if (isEditing) "Save" else "Edit", color = BrandTokens.Ink) }
+        }
+    }
+}

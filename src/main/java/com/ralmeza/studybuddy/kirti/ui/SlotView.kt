@@ -1,0 +1,17 @@
+package com.ralmeza.studybuddy.kirti.ui
+
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+
+// Compose-observable state for one player slot.
+private class SlotView {
+    /**
+     * Each field is its own state, so a change recomposes only code that reads that field.
+     */
+    var shown by mutableStateOf(false)
+    var ring by mutableStateOf(false)
+    var taken by mutableStateOf(false)
+    var hi by mutableIntStateOf(0)
+}

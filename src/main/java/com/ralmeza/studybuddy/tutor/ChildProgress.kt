@@ -1,0 +1,24 @@
+package com.ralmeza.studybuddy.tutor
+
+import com.ralmeza.studybuddy.data.ChildProfile
+import com.ralmeza.studybuddy.data.Homework
+
+/**
+ * Pure projection of the child model and homework record into the parent dashboard.
+ */
+object ChildProgress {
+
+    fun summary(child: ChildProfile, homework: List<Homework>): ProgressSummary {
+        // Only this child's homework counts towards both totals.
+        val session = homework.filter { it.childId == child.id }
+        // Order: points, proficient skills, non-proficient skills, homework with status exactly
+        // "done", total homework.
+        return ProgressSummary(
+            child.points,
+            child.skills.values.count { it.level == SkillLevel.PROFICIENT },
+            child.skills.values.count { it.level != SkillLevel.PROFICIENT },
+            session.count { hw -> hw.status == "done" },
+            session.size,
+        )
+    }
+}

@@ -1,0 +1,13 @@
+package com.ralmeza.studybuddy.ui.usage
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Every field defaults to null, so partial week objects still decode.
+ */
+@Serializable
+internal data class KUsageWeek(
+    val start: String? = null,
+    val end: String? = null,
+    val resetsAt: String? = null,
+)

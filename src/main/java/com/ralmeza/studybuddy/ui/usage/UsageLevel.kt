@@ -1,0 +1,11 @@
+package com.ralmeza.studybuddy.ui.usage
+
+/**
+ * Constants run from NONE up to BLOCKED; inserting one shifts ordinals.
+ */
+internal enum class UsageLevel {
+    NONE,
+    INFO,
+    WARN,
+    BLOCKED,
+}
