@@ -14,11 +14,11 @@ internal class AddChildFromSetupJob(
     private val school: String,
     private val childPin: String,
     private val schoolClass: Int,
-    private val board: String?,
+    private val board: String,
     private val mascot: Mascot,
     private val interests: List<String>,
     private val limits: Limits,
-    private val palette: String,
+    private val palette: String?,
     private val viewModel: AppViewModel,
     private val onDone: (String) -> Unit,
 ) {
@@ -33,7 +33,7 @@ internal class AddChildFromSetupJob(
             school = school.trim(),
             mascot = mascot,
             interests = interests,
-            pinHash = Pins.create(childPin),
+            pin = Pins.create(childPin),
             pinKind = "number",
             limits = limits,
             palette = palette,
@@ -50,7 +50,7 @@ internal class AddChildFromSetupJob(
                 children = state.children + child.copy(
                     botId = binding.botId,
                     agentId = binding.agentId,
-                    botStatus = binding.status.name.lowercase(),
+                    buddyStatus = binding.status.name.lowercase(),
                 ),
             )
         }

@@ -28,7 +28,7 @@ internal class AddChildJob(
             dob = dob.trim(),
             school = school.trim(),
             mascot = mascot,
-            pinHash = Pins.create(childPin),
+            pin = Pins.create(childPin),
             pinKind = "number",
         )
         // The bot load is computed from the state being updated, not an earlier snapshot, so the
@@ -43,7 +43,7 @@ internal class AddChildJob(
                 children = state.children + child.copy(
                     botId = binding.botId,
                     agentId = binding.agentId,
-                    botStatus = binding.status.name.lowercase(),
+                    buddyStatus = binding.status.name.lowercase(),
                 ),
             )
         }

@@ -38,7 +38,7 @@ internal class AddHomeworkJob(
                     id = UUID.randomUUID().toString(),
                     childId = childId,
                     date = it.toString(),
-                    kind = "homework",
+                    type = "homework",
                     title = "Homework: ${hw.title}",
                 ),
             )

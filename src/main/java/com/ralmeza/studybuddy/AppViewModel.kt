@@ -9,6 +9,7 @@ import androidx.lifecycle.viewModelScope
 import com.ralmeza.studybuddy.config.ClassroomResult
 import com.ralmeza.studybuddy.config.ServiceConfig
 import com.ralmeza.studybuddy.data.AccountClient
+import com.ralmeza.studybuddy.data.ChildPinMigration
 import com.ralmeza.studybuddy.data.BackupCodec
 import com.ralmeza.studybuddy.data.ChildProfile
 import com.ralmeza.studybuddy.data.ClassroomCreds
@@ -26,7 +27,9 @@ import com.ralmeza.studybuddy.data.Pins
 import com.ralmeza.studybuddy.data.Reward
 import com.ralmeza.studybuddy.data.RewardAssignment
 import com.ralmeza.studybuddy.data.recordSession
+import com.ralmeza.studybuddy.nav.ChildDraft
 import com.ralmeza.studybuddy.reminders.NotificationScheduler
+import com.ralmeza.studybuddy.reminders.NotificationSlot
 import com.ralmeza.studybuddy.rewards.EarnedThrough
 import com.ralmeza.studybuddy.rewards.RewardAssignments
 import com.ralmeza.studybuddy.rewards.RewardAwards
@@ -37,6 +40,7 @@ import com.ralmeza.studybuddy.tutor.TutorState
 import java.time.LocalDate
 import java.time.LocalDateTime
 import java.util.UUID
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
@@ -97,18 +101,21 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
 
     init {
         viewModelScope.launch {
-            state.collect { }
+            state.collect(FamilyIdCollector)
+        }
+        viewModelScope.launch {
+            loadedState.collect(FamilySyncCollector(this@AppViewModel, Ref.BooleanRef(), Ref.ObjectRef()))
         }
         viewModelScope.launch {
             // Reminders are rearmed once for the first stored state, then only when the list of
-            // (child id, reminder hour) pairs changes. Renaming a child leaves the list unchanged,
-            // so nothing is rearmed. Moving a reminder hour from 17 to 18 changes it, so alarms
-            // are rearmed.
+            // (child id, notification slots) pairs changes. Renaming a child leaves the list
+            // unchanged, so nothing is rearmed. Moving a slot from 17:00 to 18:00 changes it, so
+            // alarms are rearmed.
             var armed = false
-            var lastReminders: List<Pair<String, Int?>>? = null
+            var lastReminders: List<Pair<String, List<NotificationSlot>>>? = null
             loadedState.collect { loaded ->
                 if (loaded == null) return@collect
-                val reminders = loaded.children.map { it.id to it.reminderHour }
+                val reminders = loaded.children.map { it.id to it.notifications }
                 if (!armed || reminders != lastReminders) {
                     armed = true
                     lastReminders = reminders
@@ -141,7 +148,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     // ---- Parent ----
     fun setupParent(pin: String, onDone: () -> Unit) = viewModelScope.launch {
         // Creating the parent PIN also turns consent on.
-        store.update { it.copy(parentPin = Pins.create(pin), consentAllowed = true) }
+        store.update { it.copy(parentPin = Pins.create(pin), consentGiven = true) }
         onDone()
     }
 
@@ -155,12 +162,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         dob: String,
         onDone: () -> Unit,
     ) = viewModelScope.launch {
-        val child = ChildProfile(
-            id = UUID.randomUUID().toString(), name = name, schoolClass = schoolClass, dob = dob,
-            school = school, mascot = mascot, pin = Pins.create(childPin),
-        )
-        store.update { st -> st.copy(children = st.children + child) }
-        onDone()
+        AddChildJob(name, schoolClass, dob, school, mascot, childPin, this@AppViewModel, onDone).execute()
     }
 
     /** How many children each bot currently serves. */
@@ -188,10 +190,9 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         childId: String, topic: String, stuckOn: String?, states: List<TutorState>,
         passed: Boolean?, skill: String, helpUsed: HelpLevel,
     ) = viewModelScope.launch {
-        // Passing the store first makes this call resolve to the imported top-level function
-        // rather than this member. A member with a matching parameter list would call itself
-        // instead.
-        recordSession(store, childId, topic, stuckOn, states, passed, skill, helpUsed)
+        // The store as receiver makes this call resolve to the imported extension rather than
+        // this member.
+        store.recordSession(childId, topic, stuckOn, states, passed, skill, helpUsed)
     }
 
     // ---- My Day actions ----
@@ -216,13 +217,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         questions: List<String>,
         pages: List<String> = emptyList(),
     ) = viewModelScope.launch {
-        store.update { st ->
-            val hw = Homework(
-                id = UUID.randomUUID().toString(), childId = childId, title = title, dueDate = dueDate,
-                source = source, questions = questions, pages = pages,
-            )
-            st.copy(homework = st.homework + hw)
-        }
+        AddHomeworkJob(childId, title, dueDate, source, pages, questions, this@AppViewModel).execute()
     }
 
     // ---- Rewards ----
@@ -234,7 +229,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             if (RewardCatalog.findDuplicate(st.rewards, childId, title) != null) return@update st
             val reward = Reward(
                 UUID.randomUUID().toString(), childId, "parent_defined", title.trim(),
-                forWhat = forWhat, emoji = RewardCatalog.emojiFor(title),
+                forWhat = forWhat, symbolEmoji = RewardCatalog.emojiFor(title),
             )
             newId = reward.id
             st.copy(rewards = st.rewards + reward)
@@ -245,7 +240,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         // Matches by id, so the icon goes onto the reward added above. If that reward is gone by
         // now, nothing changes.
         store.update { st ->
-            st.copy(rewards = st.rewards.map { if (it.id == id) it.copy(iconPath = icon) else it })
+            st.copy(rewards = st.rewards.map { if (it.id == id) it.copy(symbolRef = icon) else it })
         }
     }
 
@@ -299,7 +294,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         updateChild(childId) { it.copy(reminderHour = hour) }
 
     fun setChildPhoto(childId: String, path: String) =
-        updateChild(childId) { it.copy(photoPath = path) }
+        updateChild(childId) { it.copy(photoRef = path) }
 
     fun fulfilReward(rewardId: String) = viewModelScope.launch {
         store.update { st ->
@@ -310,7 +305,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     fun saveLlmKey(provider: String, key: String) = viewModelScope.launch {
         // The key is trimmed before encryption, and every save resets the status to untested.
         val enc = vault.encrypt(key.trim())
-        store.update { it.copy(llm = LlmChoice(provider = provider, keyEnc = enc, status = "saved_not_tested")) }
+        store.update { it.copy(llm = LlmChoice(provider = provider, encryptedKey = enc, keyStatus = "saved_not_tested")) }
     }
 
     /** Switch off the parent's own API key: back to the Study Buddy managed models. */
@@ -325,17 +320,17 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun setJingle(on: Boolean) = viewModelScope.launch {
-        store.update { it.copy(jingleEnabled = on) }
+        store.update { it.copy(jingleOn = on) }
     }
 
-    fun setConsent(given: Boolean) = viewModelScope.launch { store.update { it.copy(consentAllowed = given) } }
+    fun setConsent(given: Boolean) = viewModelScope.launch { store.update { it.copy(consentGiven = given) } }
 
     fun setChildOnly(childId: String) = viewModelScope.launch {
-        store.update { it.copy(isChildOnly = true, forChildId = childId) }
+        store.update { it.copy(childOnlyMode = true, childOnlyChildId = childId) }
     }
 
     fun clearChildOnly() = viewModelScope.launch {
-        store.update { it.copy(isChildOnly = false, forChildId = null) }
+        store.update { it.copy(childOnlyMode = false, childOnlyChildId = null) }
     }
 
     /**
@@ -361,7 +356,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
 
     // ---- Onboarding writes ----
     fun resetChildPin(childId: String, pin: String) =
-        updateChild(childId) { it.copy(pin = Pins.create(pin), pinKind = "number", pinLocked = false) }
+        updateChild(childId) { it.copy(pin = Pins.create(pin), pinKind = "number", pinDefaulted = false) }
 
     fun updateFamily(transform: (FamilyState) -> FamilyState) = viewModelScope.launch { store.update(transform) }
 
@@ -370,13 +365,48 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         dob: String, mascot: Mascot, interests: List<String>, palette: String?,
         limits: Limits, childPin: String, onDone: (String) -> Unit,
     ) = viewModelScope.launch {
-        val child = ChildProfile(
-            id = UUID.randomUUID().toString(), name = name, schoolClass = schoolClass, board = board,
-            school = school, dob = dob, mascot = mascot, interests = interests, palette = palette,
-            limits = limits, pin = Pins.create(childPin),
+        AddChildFromSetupJob(
+            name, dob, school, childPin, schoolClass, board, mascot, interests, limits, palette,
+            this@AppViewModel, onDone,
+        ).execute()
+    }
+
+    /**
+     * Saves the P05 form: updates child [editingId], or adds a new child whose PIN is the default
+     * one until a PIN is chosen. Returns the saved profile; the store write follows.
+     */
+    fun saveChild(draft: ChildDraft, editingId: String?): ChildProfile {
+        val existing = editingId?.let { id -> state.value.children.firstOrNull { it.id == id } }
+        val base = existing ?: ChildProfile(
+            id = UUID.randomUUID().toString(), name = "", schoolClass = draft.schoolClass,
+            pin = Pins.create(ChildPinMigration.DEFAULT_PIN), pinKind = "number", pinDefaulted = true,
         )
-        store.update { st -> st.copy(children = st.children + child) }
-        onDone(child.id)
+        val child = base.copy(
+            name = draft.name.trim(), dob = draft.dob.trim(), schoolClass = draft.schoolClass,
+            board = draft.board, school = draft.school.trim(), mascot = draft.mascot,
+            interests = draft.interests.toList(), palette = draft.palette,
+            limits = base.limits.copy(
+                sessionMinutes = draft.minutes, quietStartHour = draft.quietStart, quietEndHour = draft.quietEnd,
+            ),
+        )
+        viewModelScope.launch {
+            store.update { st ->
+                if (st.children.any { it.id == child.id }) {
+                    st.copy(children = st.children.map { if (it.id == child.id) child else it })
+                } else {
+                    st.copy(children = st.children + child)
+                }
+            }
+        }
+        return child
+    }
+
+    /** Saves an edited profile in place of the stored one with its id. */
+    fun saveChild(child: ChildProfile) = updateChild(child.id) { child }
+
+    /** Makes [childId] the active profile. */
+    fun selectChild(childId: String?) {
+        activeChildId = childId
     }
 
     /** Wipes everything back to an empty family. */
@@ -487,7 +517,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     fun connectClassroom(onResult: (ClassroomResult) -> Unit) = viewModelScope.launch {
         val creds = state.value.classroom
         // Credentials are decrypted only when connecting.
-        onResult(accountClient.connectClassroom(vault.decrypt(creds.userEnc), vault.decrypt(creds.passEnc)))
+        onResult(accountClient.connectClassroom(vault.decrypt(creds.encryptedUser), vault.decrypt(creds.encryptedPass)))
     }
 
     // ---- Data backup ----

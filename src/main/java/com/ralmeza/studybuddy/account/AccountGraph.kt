@@ -59,7 +59,7 @@ object AccountGraph {
         val app = context.applicationContext
         return ChildDeletionController(
             api = api,
-            sessions = { sessions(app).current() },
+            session = { sessions(app).current() },
             parked = FileParkedStore(File(app.filesDir, "account/parked-children.json")),
             family = StoreFamilyOps(app, familyBridge(app)),
             scheduler = scheduler,

@@ -24,7 +24,7 @@ class AccountSessions(
     fun load(): StoredSession? {
         val blob = slot.read() ?: return null
         val session = runCatching {
-            json.decodeFromString(StoredSession.serializer(), sealer.open(blob))
+            sealer.open(blob)?.let { json.decodeFromString(StoredSession.serializer(), it) }
         }.getOrNull()
         // An expiry equal to now counts as dead.
         if (session == null || session.token.isBlank() || session.expiresAt <= now()) {

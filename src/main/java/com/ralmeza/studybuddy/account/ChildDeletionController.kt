@@ -295,7 +295,6 @@ class ChildDeletionController(
             }
         }
         publish()
-        scheduler.schedule(nextCheckAt())
     }
 
     /**

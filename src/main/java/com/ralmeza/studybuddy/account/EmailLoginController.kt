@@ -34,7 +34,7 @@ class EmailLoginController(
   }
 
   fun tick() {
-    _ui.update { it.copy(secondsLeft = secondsLeft()) }
+    _ui.update { it.copy(resendInSec = secondsLeft()) }
   }
 
   /**
@@ -66,7 +66,7 @@ class EmailLoginController(
         _ui.update {
           it.copy(
             email = email, stage = EmailSignInStage.EnterCode, error = null,
-            secondsLeft = secondsLeft(),
+            resendInSec = secondsLeft(),
             code = if (prefillDevCode) r.value.devCode ?: "" else "",
           )
         }
@@ -75,7 +75,7 @@ class EmailLoginController(
         // The countdown moves only when the error carries a retry time; otherwise the old deadline
         // stays.
         if (r.retryInSec != null) resendAt = now() + r.retryInSec * 1000L
-        _ui.update { it.copy(error = friendly(r), secondsLeft = secondsLeft()) }
+        _ui.update { it.copy(error = friendly(r), resendInSec = secondsLeft()) }
       }
       ApiResult.Offline -> _ui.update { it.copy(error = OFFLINE) }
     }

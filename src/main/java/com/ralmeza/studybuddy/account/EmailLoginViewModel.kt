@@ -25,8 +25,7 @@ class EmailLoginViewModel(app: Application) : AndroidViewModel(app) {
         EmailLoginController(
             api = it,
             sessions = AccountGraph.sessions(app),
-            familyBridge = AccountGraph.familyBridge(app),
-            restoreOnLogin = false,
+            family = AccountGraph.familyBridge(app),
         )
     }
 

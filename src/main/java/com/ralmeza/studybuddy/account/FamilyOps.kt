@@ -10,9 +10,10 @@ package com.ralmeza.studybuddy.account
  */
 interface FamilyOps {
     /**
-     * Returns the ParkedChild that unpark and dropForGood later take back.
+     * Returns the ParkedChild that unpark and dropForGood later take back, or null when the child
+     * is not on this device.
      */
-    suspend fun park(childId: String, purgeAt: Long): ParkedChild
+    suspend fun park(childId: String, purgeAt: Long): ParkedChild?
     suspend fun pushNow(): Boolean
     suspend fun unpark(parked: ParkedChild)
     suspend fun dropForGood(parked: ParkedChild)

@@ -51,24 +51,16 @@ class HttpAccountApi(private val baseUrl: String) : AccountApi {
             // A null or blank family id is left out of the body rather than sent empty.
             if (!deviceFamilyId.isNullOrBlank()) put("deviceFamilyId", deviceFamilyId)
         }
-        return call("POST", "/auth/email/verify", null, body) { o ->
-            LoginResult(
-                token = o.str("token").orEmpty(),
-                familyId = o.str("familyId").orEmpty(),
-                email = o.str("email") ?: email,
-                isNew = (o["isNew"] as? JsonPrimitive)?.booleanOrNull ?: false,
-                expiresAt = o.long("expiresAt") ?: 0L,
-            )
-        }
+        return call("POST", "/auth/email/verify", null, body) { o -> o.login(email) }
     }
 
     /**
      * The response body is ignored; any 2xx is success.
      */
-    override suspend fun logout(token: String?): ApiResult<Unit> =
+    override suspend fun logout(token: String): ApiResult<Unit> =
         call("POST", "/auth/logout", token, JsonObject(emptyMap())) {}
 
-    override suspend fun reauth(token: String?, code: String): ApiResult<String> {
+    override suspend fun reauth(token: String, code: String): ApiResult<String> {
         val body = buildJsonObject { put("code", code) }
         return call("POST", "/auth/reauth", token, body) { o -> o.str("reauthToken").orEmpty() }
     }
@@ -76,23 +68,22 @@ class HttpAccountApi(private val baseUrl: String) : AccountApi {
     // ----- child lifecycle -------------------------------------------------
 
     override suspend fun deleteChild(
-        token: String?,
+        token: String,
         childId: String,
-        reauthToken: String?,
+        reauthToken: String,
     ): ApiResult<DeletionInfo> {
         val path = "/children/${enc(childId)}/delete"
-        // A null reauthToken is still sent, as JSON null.
         val body = buildJsonObject { put("reauthToken", reauthToken) }
         return call("POST", path, token, body) { it.deletion() }
     }
 
-    override suspend fun restoreChild(token: String?, childId: String): ApiResult<Unit> =
+    override suspend fun restoreChild(token: String, childId: String): ApiResult<Unit> =
         call("POST", "/children/${enc(childId)}/restore", token, JsonObject(emptyMap())) {}
 
     /**
      * A missing array gives an empty list; non-object entries are skipped.
      */
-    override suspend fun pendingDeletions(token: String?): ApiResult<List<DeletionInfo>> =
+    override suspend fun pendingDeletions(token: String): ApiResult<List<DeletionInfo>> =
         call("GET", "/children/deleted", token, null) { o ->
             (o["pending"] as? JsonArray)?.mapNotNull { it as? JsonObject }?.map { it.deletion() }.orEmpty()
         }
@@ -100,7 +91,7 @@ class HttpAccountApi(private val baseUrl: String) : AccountApi {
     /**
      * A missing or unrecognised status maps to None.
      */
-    override suspend fun deletionStatus(token: String?, childId: String): ApiResult<DeletionStatus> =
+    override suspend fun deletionStatus(token: String, childId: String): ApiResult<DeletionStatus> =
         call("GET", "/children/${enc(childId)}/deletion", token, null) { o ->
             when (o.str("status")) {
                 "pending" -> DeletionStatus.Pending
@@ -112,10 +103,10 @@ class HttpAccountApi(private val baseUrl: String) : AccountApi {
 
     // ----- profile ---------------------------------------------------------
 
-    override suspend fun getProfile(token: String?): ApiResult<ParentProfile> =
+    override suspend fun getProfile(token: String): ApiResult<ParentProfile> =
         call("GET", "/profile", token, null) { it.profile() }
 
-    override suspend fun updateMobile(token: String?, mobile: String?): ApiResult<ParentProfile> {
+    override suspend fun updateMobile(token: String, mobile: String?): ApiResult<ParentProfile> {
         // A null mobile is sent as an empty string, so the key is always present.
         val body = buildJsonObject { put("mobile", mobile ?: "") }
         return call("PUT", "/profile", token, body) { it.profile() }
@@ -128,7 +119,7 @@ class HttpAccountApi(private val baseUrl: String) : AccountApi {
 
     // ----- transport -------------------------------------------------------
 
-    private suspend fun <T> call(
+    internal suspend fun <T> call(
         method: String,
         path: String,
         token: String?,
@@ -174,7 +165,7 @@ class HttpAccountApi(private val baseUrl: String) : AccountApi {
         fun errorOf(status: Int, o: JsonObject): ApiResult.Err = ApiResult.Err(
             status = status,
             message = o.str("error") ?: "Something went wrong ($status)",
-            resendInSec = o.int("resendInSec") ?: o.int("retryInSec"),
+            retryInSec = o.int("resendInSec") ?: o.int("retryInSec"),
             attemptsLeft = o.int("attemptsLeft"),
             reauthRequired = (o["reauthRequired"] as? JsonPrimitive)?.booleanOrNull ?: false,
             purgeAt = o.long("purgeAt"),
@@ -183,9 +174,18 @@ class HttpAccountApi(private val baseUrl: String) : AccountApi {
         /**
          * Only string primitives count; a number like 5 under this key yields null.
          */
-        private fun JsonObject.str(k: String): String? = (this[k] as? JsonPrimitive)?.takeIf { it.isString }?.content
+        internal fun JsonObject.str(k: String): String? = (this[k] as? JsonPrimitive)?.takeIf { it.isString }?.content
         private fun JsonObject.int(k: String): Int? = (this[k] as? JsonPrimitive)?.intOrNull
         private fun JsonObject.long(k: String): Long? = (this[k] as? JsonPrimitive)?.longOrNull
+
+        /** A sign-in answer; the expiry may come as epoch seconds, epoch ms or ISO-8601. */
+        internal fun JsonObject.login(email: String): LoginResult = LoginResult(
+            token = str("token").orEmpty(),
+            familyId = str("familyId").orEmpty(),
+            email = str("email") ?: email,
+            isNew = (this["isNew"] as? JsonPrimitive)?.booleanOrNull ?: false,
+            expiresAt = AuthRules.expiresAtMs(this["expiresAt"] as? JsonPrimitive),
+        )
 
         private fun JsonObject.deletion(): DeletionInfo =
             DeletionInfo(childId = str("childId").orEmpty(), childName = str("childName"), purgeAt = long("purgeAt") ?: 0L)

@@ -10,9 +10,9 @@ interface PasswordAuthApi {
     suspend fun methods(): ApiResult<AuthMethods>
     suspend fun login(email: String, password: String): ApiResult<LoginResult>
     /**
-     * Unlike login, registration also sends the device family id.
+     * Unlike login, registration also sends the device family id; null sends none.
      */
-    suspend fun register(email: String, password: String, deviceFamilyId: String): ApiResult<LoginResult>
+    suspend fun register(email: String, password: String, deviceFamilyId: String?): ApiResult<LoginResult>
     /** Forgot-password request. Default = 404. */
     suspend fun forgot(email: String): ApiResult<ForgotResult> =
         ApiResult.Err(404, "not found")

@@ -1,49 +1,8 @@
 package com.ralmeza.studybuddy.account
 
-import androidx.compose.runtime.Immutable
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.update
-
-/** Which screen the shared auth UI is on. */
-enum class PasswordStage { Edit, Busy, Exists, Done }
-
-/** UI state of one email/password screen. */
-@Immutable
-data class PasswordAuthUi(
-    val email: String = "",
-    val password: String = "",
-    val confirm: String = "",
-    /** Register mode; only then is the confirm field checked. */
-    val registering: Boolean,
-    val stage: PasswordStage = PasswordStage.Edit,
-    val error: String? = null,
-    val methods: AuthMethods = AuthMethods.ALL,
-    /** Null = not on forgot-password; otherwise that screen's state. */
-    val forgot: ForgotUi? = null,
-)
-
-/** Forgot-password screen state; it lives inside [PasswordAuthUi]. */
-@Immutable
-data class ForgotUi(
-    val step: ForgotStep = ForgotStep.Email,
-    val email: String = "",
-    val code: String = "",
-    val newPassword: String = "",
-    val confirm: String = "",
-    val showPassword: Boolean = false,
-    val busy: Boolean = false,
-    /** Validation or the server's reason. */
-    val error: String? = null,
-    /** Confirmation that the code was sent. */
-    val sentMessage: String? = null,
-    /** Seconds until Send again is allowed; 0 = allowed. */
-    val resendLeftSec: Int = 0,
-    /** Code echoed by the server, if any. */
-    val devCode: String? = null,
-    /** Server's attemptsLeft after a failed reset. */
-    val attemptsLeft: Int? = null,
-)
 
 /**
  * Shared controller for email+password auth: sign-in, registration and the
@@ -152,7 +111,7 @@ class PasswordAuthController(
     fun closeForgot() = _ui.update { it.copy(forgot = null, error = null) }
 
     /** "Use a different email" — back to the email step, keeping the email and clearing the code. */
-    fun forgotChangeEmail() = forgotUpdate { it.copy(step = ForgotStep.Email, code = "", error = null, sentMessage = null) }
+    fun forgotChangeEmail() = forgotUpdate { it.copy(step = ForgotStep.Email, code = "", error = null, info = null) }
 
     /**
      * The email is trimmed here and trimmed and lowercased again at send time.
@@ -193,7 +152,7 @@ class PasswordAuthController(
                         busy = false,
                         step = ForgotStep.Code,
                         code = "",
-                        sentMessage = ForgotRules.sentMessage(email, r.expiresInSec),
+                        info = ForgotRules.sentMessage(email, r.expiresInSec),
                         resendLeftSec = r.resendInSec.coerceAtLeast(0),
                         devCode = r.devCode,
                         attemptsLeft = null,

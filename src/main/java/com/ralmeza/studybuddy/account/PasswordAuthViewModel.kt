@@ -43,8 +43,8 @@ class PasswordAuthViewModel(app: Application) : AndroidViewModel(app) {
             current = PasswordAuthController(
                 api = authApi,
                 sessions = AccountGraph.sessions(getApplication()),
-                familyBridge = AccountGraph.familyBridge(getApplication()),
-                initialRegistering = returning,
+                family = AccountGraph.familyBridge(getApplication()),
+                returning = returning,
             )
             controller = current
             // Methods load only when the controller is first built; reloadMethods runs the load
@@ -58,7 +58,7 @@ class PasswordAuthViewModel(app: Application) : AndroidViewModel(app) {
      * Forwards the controller's flag telling whether the signed-in family state
      * was restored from the server. False before the controller exists.
      */
-    fun getRestoredFromServer(): Boolean = controller?.restoredFromServer ?: false
+    val restoredFromServer: Boolean get() = controller?.restoredFromServer ?: false
 
     // -- user intent (forwarded; the controller owns all logic) ---------------
 

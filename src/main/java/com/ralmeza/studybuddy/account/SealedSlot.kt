@@ -6,5 +6,6 @@ interface SealedSlot {
      * The result may be null, so callers must check it before use.
      */
     fun read(): String?
-    fun write(value: String)
+    /** Null empties the slot. */
+    fun write(value: String?)
 }

@@ -41,9 +41,9 @@ object ActivityRepo {
     private val demo: FakeActivitiesApi by lazy { FakeActivitiesApi() }
 
     fun api(context: Context): ActivitiesApi = apiOverride ?: run {
-        // Demo mode is read, but the HTTP API is used either way.
-        KirtiServices.demoMode
-        http ?: HttpActivitiesApi(KirtiServices.baseUrl(context.applicationContext))
+        // Demo mode uses the in-memory fake.
+        if (KirtiServices.demoMode) demo
+        else http ?: HttpActivitiesApi(KirtiServices.baseUrl(context.applicationContext))
             .also { http = it }
     }
 

@@ -28,7 +28,7 @@ class FakeActivitiesApi : ActivitiesApi {
         val created = Instant.now().toString()
         val act = ServerActivity(
             id = id, clientId = clientId, type = type, title = title, createdAt = created,
-            imageUrl = "/api/kirti/children/$childId/activities/$id/image", dataJson = data,
+            imageUrl = "/api/kirti/children/$childId/activities/$id/image", data = data,
         )
         // Null when no PNG was sent, which makes image() answer 404 for that row.
         rows[id] = act to (pngBase64?.let { Base64.getDecoder().decode(it) })

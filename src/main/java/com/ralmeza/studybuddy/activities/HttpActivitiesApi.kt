@@ -77,19 +77,20 @@ class HttpActivitiesApi(
         }
 
     override suspend fun create(
-        childId: String, type: String, clientId: String, title: String?,
+        childId: String, type: String, clientId: String, title: String,
         pngBase64: String?, data: Map<String, String>,
     ): ServerActivity {
         val body = buildJsonObject {
             put("type", type)
             put("clientId", clientId)
-            // A null title is sent as JSON null, while a null image is left out.
+            // A null image is left out.
             put("title", title)
             if (pngBase64 != null) put("imagePng", pngBase64)
             putJsonObject("data") { for ((k, v) in data) put(k, v) }
         }
         val bytes = raw("POST", root(childId), body.toString(), timeoutMs = 60_000)
         return ActivitiesJson.created(bytes.toString(Charsets.UTF_8))
+            ?: throw KirtiApiException(0, "bad_response")
     }
 
     override suspend fun list(childId: String, type: String?, limit: Int): List<ServerActivity> {

@@ -15,9 +15,10 @@ class AgentReplySource(
      * cannot tell these apart.
      */
     override suspend fun reply(prompt: String): String? {
-        if (agentId == null || transport == null) return null
+        val agent = agentId ?: return null
+        val via = transport ?: return null
         // Use the agent's answer if it gave a non-blank one; otherwise null.
-        return runCatching { transport.ask(agentId, prompt) }.getOrNull()
+        return runCatching { via.ask(agent, prompt) }.getOrNull()
             ?.takeIf { it.isNotBlank() }
     }
 }

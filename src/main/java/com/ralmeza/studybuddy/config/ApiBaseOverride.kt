@@ -17,13 +17,29 @@ object ApiBaseOverride {
     @Volatile var base: String? = null
         private set
 
-    /** Currently a no-op. */
-    fun load(@Suppress("UNUSED_PARAMETER") context: Context) {
+    /** Reads the saved override, if any, into [base]. */
+    fun load(context: Context) {
+        base = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString(KEY, null)
+            ?.takeIf { valid(it) }?.trim()?.trimEnd('/')
     }
 
-    /** Currently a no-op; always returns null. */
-    fun save(@Suppress("UNUSED_PARAMETER") context: Context, @Suppress("UNUSED_PARAMETER") url: String?): String? =
-        null
+    /**
+     * Saves [url] as the override and returns it as stored (trimmed, no trailing slash). A blank
+     * or null [url] clears the override; an invalid one changes nothing and returns null.
+     */
+    fun save(context: Context, url: String?): String? {
+        val prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
+        if (url.isNullOrBlank()) {
+            prefs.edit().remove(KEY).apply()
+            base = null
+            return null
+        }
+        if (!valid(url)) return null
+        val clean = url.trim().trimEnd('/')
+        prefs.edit().putString(KEY, clean).apply()
+        base = clean
+        return clean
+    }
 
     /** True if [url], trimmed, is a full http(s) URL. */
     fun valid(url: String?): Boolean =

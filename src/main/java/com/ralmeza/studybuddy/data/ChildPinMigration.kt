@@ -14,16 +14,16 @@ object ChildPinMigration {
 
 	/**
 	 * Returns [children] with every legacy-PIN child reset to [DEFAULT_PIN]: `pinKind="number"`,
-	 * `pinHash=hash(DEFAULT_PIN)`, `pinVerified=true`. Non-legacy children are returned UNCHANGED.
+	 * `pin=hash(DEFAULT_PIN)`, `pinDefaulted=true`. Non-legacy children are returned UNCHANGED.
 	 */
 	fun migrate(children: List<ChildProfile>, hash: (String) -> HashedSecret): List<ChildProfile> =
 		children.map { c ->
 			if (c.pinKind != "number") {
 				// Afterwards pinKind is "number", so needed() turns false and a second run changes
 				// nothing.
-				c.copy(pinHash = hash(DEFAULT_PIN), pinKind = "number", pinVerified = true)
+				c.copy(pin = hash(DEFAULT_PIN), pinKind = "number", pinDefaulted = true)
 			} else {
-				// Same instance, existing pinHash and pinVerified kept.
+				// Same instance, existing pin and pinDefaulted kept.
 				c
 			}
 		}

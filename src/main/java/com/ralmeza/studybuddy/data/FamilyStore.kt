@@ -1,12 +1,18 @@
 package com.ralmeza.studybuddy.data
 
 import android.content.Context
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
+
+/** The one Preferences DataStore of the app, shared by every [FamilyStore] of the process. */
+private val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "family")
 
 /**
  * DataStore (Preferences) backed store for [FamilyState], kept as a JSON
@@ -19,15 +25,15 @@ class FamilyStore(private val context: Context) {
      * falling back to the default.
      */
     private val json = Json { ignoreUnknownKeys = true }
-    private val key = PreferencesKeys.stringKey("family_state")
+    private val key = stringPreferencesKey("family_state")
 
-    val state: Flow<FamilyState> = context.getDataStore().data.map { prefs ->
+    val state: Flow<FamilyState> = context.dataStore.data.map { prefs ->
         prefs[key]?.let { runCatching { json.decodeFromString(FamilyState.serializer(), it) }.getOrNull() }
             ?: FamilyState()
     }
 
     suspend fun update(transform: (FamilyState) -> FamilyState) {
-        context.getDataStore().edit { prefs ->
+        context.dataStore.edit { prefs ->
             val cur = prefs[key]?.let {
                 runCatching { json.decodeFromString(FamilyState.serializer(), it) }.getOrNull()
             } ?: FamilyState()

@@ -12,4 +12,6 @@ data class ReminderPrefs(
     val play: Boolean = false,
     val parentSummary: Boolean = false,
     val explained: Boolean = false,
+    /** Reminders play a sound (P08). */
+    val playSound: Boolean = true,
 )

@@ -51,7 +51,7 @@ suspend fun FamilyStore.recordSession(
             states = states.map { it.name },
             passedIndependentCheck = passed,
             helpUsed = helpUsed.number,
-            recap = "Today's topic: $topic. " +
+            handover = "Today's topic: $topic. " +
                 (if (stuckOn != null) "Where they got stuck: $stuckOn. " else "No sticking points today. ") +
                 "Ask tonight: \"Can you show me how you worked out one of today's sums?\"",
         )
@@ -62,7 +62,7 @@ suspend fun FamilyStore.recordSession(
                 id = UUID.randomUUID().toString(),
                 childId = childId,
                 date = due.toString(),
-                kind = "recall",
+                type = "recall",
                 title = "Quick recall: $topic (2 to 3 minutes)",
             )
         }
@@ -71,8 +71,8 @@ suspend fun FamilyStore.recordSession(
         val newReward = Reward(
             id = UUID.randomUUID().toString(),
             childId = childId,
-            kind = "recognition",
-            label = "You kept trying on $topic!",
+            type = "recognition",
+            title = "You kept trying on $topic!",
         )
 
         // ── Gamification roll-up: points and medals depend on the child's history, so they are
@@ -85,10 +85,10 @@ suspend fun FamilyStore.recordSession(
         val skills = child.skills + (skill to after)
         val earned = Medals.newlyEarned(
             childId = childId,
-            grandTotal = grandTotal,
+            points = grandTotal,
             skills = skills,
-            earnedSoFar = family.achievements,
-            todayIso = today.toString(),
+            existing = family.achievements,
+            earnedAt = today.toString(),
         )
 
         // ── Unlock rule: compare the learning score before this session against one including
@@ -114,7 +114,7 @@ suspend fun FamilyStore.recordSession(
         family.copy(
             sessions = family.sessions + record,
             myDay = family.myDay + recallTasks,
-            rewards = (family.rewards + newReward).map { if (it.id in unlockedIds) it.copy(unlocked = true) else it },
+            rewards = (family.rewards + newReward).map { if (it.id in unlockedIds) it.copy(earned = true) else it },
             achievements = family.achievements + earned,
             children = family.children.map {
                 // Other children are passed through untouched.

@@ -70,7 +70,7 @@ object HistoryJson {
         if (root is JsonArray) {
             // All fields except the turns keep their defaults.
             return Transcript(
-                transcript = json.decodeFromJsonElement(ListSerializer(TranscriptTurn.serializer()), root),
+                turns = json.decodeFromJsonElement(ListSerializer(TranscriptTurn.serializer()), root),
             )
         }
         // An object may nest the transcript under `transcript`; otherwise the object itself is decoded.

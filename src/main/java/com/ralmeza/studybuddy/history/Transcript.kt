@@ -1,5 +1,6 @@
 package com.ralmeza.studybuddy.history
 
+import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 /**
@@ -8,5 +9,5 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class Transcript(
     val homeworkId: String = "", val childId: String = "",
-    val turns: List<TranscriptTurn> = emptyList()
+    @SerialName("transcript") val turns: List<TranscriptTurn> = emptyList()
 )

@@ -55,10 +55,10 @@ class FakeJob81Api(private val kirti: FakeKirtiApi? = null) : Job81Api {
         // Only minutes follows the strip; the other totals stay fixed whatever the range.
         val totals = KInsightTotals(
             minutes = days.sumOf { it.minutes },
-            questionsSeen = 42,
-            questionsCorrect = 9,
-            hintsUsed = 5,
-            songsHeard = 6,
+            correct = 42,
+            wrong = 9,
+            improved = 5,
+            rewards = 6,
         )
         return KInsights(from = from, to = to, days = days, totals = totals)
     }
@@ -70,10 +70,10 @@ class FakeJob81Api(private val kirti: FakeKirtiApi? = null) : Job81Api {
     ): KQuestion {
         calls += "override:$homeworkId:$questionId"
 
-        // The returned question carries both answers so the parent can compare them.
+        // The returned question carries both verdicts so the parent can compare them.
         val override = KOverride(
-            active = true,
-            overriddenAt = Instant.now().toString(),
+            correct = true,
+            at = Instant.now().toString(),
             by = "parent",
             note = note,
         )
@@ -82,8 +82,8 @@ class FakeJob81Api(private val kirti: FakeKirtiApi? = null) : Job81Api {
 
         val base = question(homeworkId, questionId)
         return base.copy(
-            correctAnswer = "correct",
-            wrongAnswer = "wrong",
+            verdict = "correct",
+            buddyVerdict = "wrong",
             override = override,
         )
     }
@@ -96,8 +96,8 @@ class FakeJob81Api(private val kirti: FakeKirtiApi? = null) : Job81Api {
 
         val base = question(homeworkId, questionId)
         return base.copy(
-            correctAnswer = "wrong",
-            wrongAnswer = "wrong",
+            verdict = "wrong",
+            buddyVerdict = "wrong",
             override = null,
         )
     }
@@ -117,7 +117,7 @@ class FakeJob81Api(private val kirti: FakeKirtiApi? = null) : Job81Api {
     override fun localOverrides(homeworkId: String): Map<String, KOverride> =
         overrides[homeworkId].orEmpty().toMap()
 
-    override suspend fun songs(childId: String): KSongs {
+    override suspend fun songs(childId: String?): KSongs {
         calls += "songs:$childId"
         val base = kirti?.songs()?.songs
             ?: listOf(
@@ -128,8 +128,8 @@ class FakeJob81Api(private val kirti: FakeKirtiApi? = null) : Job81Api {
             s.copy(
                 id = id,
                 liked = "$childId:$id" in liked,
-                likeCount = likes[id] ?: (3 + i),
-                order = i + 10,
+                likes = likes[id] ?: (3 + i),
+                plays = i + 10,
             )
         }
         return KSongs(version = 2, songs = songs)
@@ -137,7 +137,7 @@ class FakeJob81Api(private val kirti: FakeKirtiApi? = null) : Job81Api {
 
     override suspend fun songEvent(
         songId: String,
-        childId: String,
+        childId: String?,
         kind: String,
         channel: String?,
     ): KSongEventReply {
@@ -154,8 +154,8 @@ class FakeJob81Api(private val kirti: FakeKirtiApi? = null) : Job81Api {
         }
         // Every kind is accepted, including ones that changed nothing.
         return KSongEventReply(
-            accepted = true,
-            likeCount = likes[songId] ?: before,
+            ok = true,
+            likes = likes[songId] ?: before,
             liked = key in liked,
         )
     }

@@ -32,7 +32,7 @@ import kotlinx.serialization.json.putJsonArray
  */
 class HttpKirtiApi(
     private val baseUrl: String?,
-    private val auth: (HttpURLConnection) -> Unit = AuthSession::authorize,
+    private val auth: (HttpURLConnection) -> Unit = AuthSession::apply,
 ) : KirtiApi {
 
     private fun enc(s: String): String = URLEncoder.encode(s, "UTF-8")
@@ -246,7 +246,7 @@ class HttpKirtiApi(
      * Speech through the relay: returns audio bytes. Connect and read are capped
      * at [TTS_TIMEOUT_MS]; a timeout throws like any other failure.
      */
-    override suspend fun tts(childId: String, text: String, voice: String): ByteArray = raw(
+    override suspend fun tts(childId: String, text: String, voice: String?): ByteArray = raw(
         "POST", "",
         buildJsonObject {
             put("childId", childId)
@@ -274,7 +274,7 @@ class HttpKirtiApi(
         )
     }
 
-    override suspend fun heartbeat(childId: String, homeworkId: String, active: Boolean): KHeartbeat =
+    override suspend fun heartbeat(childId: String, homeworkId: String, active: Boolean): KHeartbeat? =
         KirtiRewardsJson.heartbeat(
             call(
                 "POST", "/children/${enc(childId)}/heartbeat",
@@ -348,7 +348,7 @@ class HttpKirtiApi(
         Job79Json.requests(call("GET", "/requests$q", readMs = 15_000, prefix = "/api/rewards"))
     }
 
-    override suspend fun decideShopRequest(requestId: String, approve: Boolean): KShopRequest = parse {
+    override suspend fun decideShopRequest(requestId: String, approve: Boolean): KShopRequest? = parse {
         Job79Json.request(
             call(
                 "POST", "/requests/${enc(requestId)}/${if (approve) "approve" else "decline"}",
@@ -514,7 +514,7 @@ class HttpKirtiApi(
 
     /** Runs the JSON [fallback] and forwards its events into this channel. */
     private suspend fun ProducerScope<KStreamEvent>.sendTurn(fallback: suspend () -> KTurn) {
-        KirtiStreams.fromTurn(fetch = fallback).collect { send(it) }
+        KirtiStreams.fromTurn(block = fallback).collect { send(it) }
     }
 
     /**

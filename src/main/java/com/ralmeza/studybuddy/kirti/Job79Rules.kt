@@ -6,6 +6,9 @@ import kotlinx.serialization.json.intOrNull
 /** Pure rules for hints, debt, songs, page lookup, zoom and cheers, free of UI code. */
 object Job79Rules {
 
+    /** The warning line of the hint confirmation: what the child gives up by taking a hint. */
+    const val WARNING = "You won't earn coins for this question."
+
     /** Label, enabled state and next hint level for the hint button. */
     data class HintButton(val label: String, val enabled: Boolean, val nextLevel: Int)
 

@@ -11,7 +11,7 @@ interface KirtiApi {
     /**
      * Has no default, so every implementation must supply it; turnStream's default builds on it.
      */
-    suspend fun turn(id: String, questionId: String, childText: String, inputMode: String): KTurn
+    suspend fun turn(id: String, questionId: String?, childText: String, inputMode: String): KTurn
 
     // Streaming turns. The defaults wrap the buffered call in a one-shot flow
     // via `KirtiStreams.fromTurn`; implementations may override them to stream.
@@ -39,12 +39,12 @@ interface KirtiApi {
         throw KirtiApiException(404, "not_found")
 
     // Homework mode.
-    suspend fun createHomework(childId: String, title: String, pages: List<KPageUpload>): KCreated
+    suspend fun createHomework(childId: String, title: String?, pages: List<KPageUpload>): KCreated
     suspend fun homework(id: String): KHomework
     suspend fun hint(childId: String, homeworkId: String, questionIndex: Int, level: Int): KHint =
         throw KirtiApiException(404, "not_found")
     suspend fun submitAttempt(id: String, pages: List<KPageUpload>): KAttemptCreated
-    suspend fun decide(id: String, decision: String, rewardId: String, note: String): KHomework
+    suspend fun decide(id: String, decision: String, rewardId: String?, note: String?): KHomework
     suspend fun fixup(id: String, accept: Boolean): KFixupResult
     suspend fun saveQuestions(id: String, questions: List<KQuestion>): KHomework
 
@@ -56,7 +56,7 @@ interface KirtiApi {
     suspend fun awards(childId: String): List<KAward> = throw KirtiApiException(404, "not_found")
     suspend fun pageBytes(id: String, pageId: String): ByteArray
     /** Voice usage report; the default does nothing. */
-    suspend fun reportVoice(childId: String, homeworkId: String, sttSec: Double, ttsSec: Double) {}
+    suspend fun reportVoice(childId: String, homeworkId: String?, sttSec: Double, ttsSec: Double) {}
     suspend fun saveProfile(childId: String, profile: KProfile): KProfile
     suspend fun deleteMemory(childId: String, memoryId: String)
     suspend fun setTeacherName(childId: String, name: String): KTeacher
@@ -85,9 +85,9 @@ interface KirtiApi {
     /**
      * Called with no argument, this asks only for requests with status "pending".
      */
-    suspend fun shopRequests(status: String = "pending"): List<KShopRequest> =
+    suspend fun shopRequests(status: String? = "pending"): List<KShopRequest> =
         throw KirtiApiException(404, "not_found")
-    suspend fun decideShopRequest(requestId: String, approve: Boolean): KShopRequest =
+    suspend fun decideShopRequest(requestId: String, approve: Boolean): KShopRequest? =
         throw KirtiApiException(404, "not_found")
     suspend fun addShopItem(title: String, emoji: String, price: Int, metal: String): KShopItem =
         throw KirtiApiException(404, "not_found")
@@ -102,7 +102,7 @@ interface KirtiApi {
     // Rewards.
     suspend fun rewards(childId: String): KRewards = throw KirtiApiException(404, "not_found")
     /** Ask for a coin recharge; the default does nothing. */
-    suspend fun requestRecharge(childId: String, note: String) {}
+    suspend fun requestRecharge(childId: String?, note: String?) {}
     suspend fun questionImage(id: String, questionId: String): ByteArray =
         throw KirtiApiException(404, "not_found")
     /** Learn-mode song catalogue. */

@@ -89,10 +89,10 @@ internal object KirtiRewardsJson {
     fun mathsObjects(text: String): KMathsObjects {
         // Malformed text throws, and so does a failed object decode below.
         val el = json.parseToJsonElement(text)
-        // A bare array (no `unlockedUpTo`) → `{unlockedUpTo:0, objects}`.
+        // A bare array (no `version`) → `{version:0, objects}`.
         if (el is JsonArray) {
             val objs = el.mapNotNull { safe(it, KMathsObject.serializer()) }
-            return KMathsObjects(unlockedUpTo = 0, objects = objs)
+            return KMathsObjects(version = 0, objects = objs)
         }
         return json.decodeFromJsonElement(KMathsObjects.serializer(), el)
     }

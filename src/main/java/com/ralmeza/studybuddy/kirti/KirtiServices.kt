@@ -48,7 +48,7 @@ object KirtiServices {
   @Volatile var demoMode: Boolean = false
 
   /** Offline demo backend with gamification on. */
-  private val demo: FakeKirtiApi by lazy { FakeKirtiApi(500L).also { it.gamify = true } }
+  internal val demo: FakeKirtiApi by lazy { FakeKirtiApi(500L).also { it.gamify = true } }
 
 
   // ---- Always-listen opt-in (beta, off by default) ----------------------
@@ -77,6 +77,12 @@ object KirtiServices {
    *  Default off. */
   @Volatile var alwaysListen: Boolean = false
 
+  /** Turns always-listen on or off for this run only (the saved setting stays). */
+  @JvmName("updateAlwaysListen")
+  fun setAlwaysListen(on: Boolean) {
+    alwaysListen = on
+  }
+
   @Volatile var listenEnabled: Boolean = true
 
   /** When set, [voice] uses this instead of the shared [SupertonicVoice]. */
@@ -86,6 +92,7 @@ object KirtiServices {
     // Checked on every call, so setting or clearing the override takes effect immediately and the
     // cached HTTP client is kept.
     apiOverride?.let { return it }
+    if (demoMode) return demo
     return http ?: HttpKirtiApi(baseUrl(ctx.applicationContext))
       .also { http = it }
   }
@@ -129,7 +136,7 @@ object KirtiServices {
    *  or barge-in is on. */
   fun vosk(ctx: Context): VoskEars =
     VoskEars(ctx.applicationContext,
-      continuous = alwaysListen || bargeInEnabled)
+      echoCancel = alwaysListen || bargeInEnabled)
 
   fun voskReady(ctx: Context) = VoskModels.isReady(ctx)
 

@@ -156,13 +156,13 @@ class KirtiSessionController(
     suspend fun start(mode: String, firstTurn: KTurn? = null) {
         // Kept so retry and the watchdog crash log know the mode after later turns.
         lastMode = mode
-        _state.update { it.copy(mode = mode, phase = KirtiPhase.LOADING, friendly = null) }
+        _state.update { it.copy(mode = mode, phase = KirtiPhase.LOADING, error = null) }
         if (firstTurn != null) {
             present(firstTurn)
         } else {
             // Latency is measured only for the streamed path. A given firstTurn is spoken at once
             // with no latency record.
-            newLatency(KirtiLatency(startAt = clock(), engine = "start"))
+            newLatency(KirtiLatency(sentAt = clock(), engine = "start"))
             runStream(api.startStream(homeworkId, mode))
         }
     }
@@ -217,9 +217,9 @@ class KirtiSessionController(
                 turn = t,
                 caption = t.say,
                 heard = "",
-                volume = 0f,
-                noAudio = false,
-                friendly = null,
+                level = 0f,
+                quietHint = false,
+                error = null,
                 cheers = Job79Rules.cheers(it.cheers, it.turn, t),
             )
         }
@@ -308,18 +308,33 @@ class KirtiSessionController(
         cancelQueue()
         streaming = true
         pending = null
-        _state.update { it.copy(streaming = true, friendly = null) }
+        _state.update { it.copy(streaming = true, error = null) }
         val q = newQueue()
-        var speculative = true   // stays true while no chunk has streamed
+        var speculative = true   // stays true while no sentence has streamed
         var done: KStreamEvent.Done? = null
         try {
             flow.collect { ev ->
                 when (ev) {
-                    is KStreamEvent.Chunk -> {
-                        speculative = false
-                        // Chunks are appended to the existing caption and queued as they come.
-                        _state.update { it.copy(caption = it.caption + ev.text) }
-                        q.add(ev.text)
+                    is KStreamEvent.Sentence -> {
+                        if (speculative) {
+                            // The first sentence replaces the caption and starts the speech.
+                            speculative = false
+                            latency = latency?.copy(firstSentenceAt = clock())
+                            newCaption()
+                            _state.update { it.copy(caption = ev.text) }
+                            // Skip starting speech if a newer run replaced this queue or the
+                            // session is paused.
+                            if (q === queue && phase != KirtiPhase.PAUSED) {
+                                move(VoiceEvent.SpeakStart)
+                                speechEndedAt = 0L
+                                openBargeInEars()    // barge-in window opens WITH the speech
+                            }
+                        } else {
+                            // Later sentences join the caption with a space.
+                            _state.update { it.copy(caption = (it.caption + " " + ev.text).trim()) }
+                        }
+                        // Sentences that arrive while paused are captioned but not spoken.
+                        if (q === queue && phase == KirtiPhase.SPEAKING) q.add(ev.text)
                     }
 
                     is KStreamEvent.Done -> done = ev
@@ -344,7 +359,7 @@ class KirtiSessionController(
         latency = latency?.copy(
             doneAt = clock(),
             streamed = d.streamed,
-            timings = d.timings,
+            server = d.timings,
         )
         // Nothing streamed: the done turn's words become the caption.
         if (speculative) newCaption()
@@ -474,7 +489,7 @@ class KirtiSessionController(
         listenStartedAt = clock()
         // During speech the heard text is kept so a barge-in partial is not wiped; otherwise it is
         // cleared for the new window.
-        _state.update { it.copy(engine = e.engine.name, heard = if (it.phase == KirtiPhase.SPEAKING) it.heard else "", noAudio = false) }
+        _state.update { it.copy(listeningWith = e.engine.name, heard = if (it.phase == KirtiPhase.SPEAKING) it.heard else "", quietHint = false) }
         e.listen(
             EarsListener(
                 onPartial = { p ->
@@ -490,17 +505,17 @@ class KirtiSessionController(
                         else -> Unit
                     }
                 },
-                onFinal = { h -> onHeard(e, h) },
-                onVolume = { level ->
+                onResult = { h -> onHeard(e, h) },
+                onLevel = { level ->
                     val smoothed = level.toFloat()
                     measureGap("legacy")
-                    if (phase == KirtiPhase.LISTENING) _state.update { it.copy(volume = smoothed) }
+                    if (phase == KirtiPhase.LISTENING) _state.update { it.copy(level = smoothed) }
                 },
-                onNoAudio = { _state.update { it.copy(noAudio = true) } },
-                onError = { msg ->
+                onQuiet = { _state.update { it.copy(quietHint = true) } },
+                onFailure = { msg ->
                     CrashLog.auto("mic_error", "listening failed: $msg", mapOf("phase" to phase.name))
                     ears = null
-                    _state.update { it.copy(volume = 0f, error = msg) }
+                    _state.update { it.copy(level = 0f, notice = msg) }
                     if (phase == KirtiPhase.LISTENING) move(VoiceEvent.MicDenied)
                 },
             ),
@@ -541,31 +556,31 @@ class KirtiSessionController(
     // longer change state.
     private fun listenAlways(e: KirtiEars) {
         if (phase == KirtiPhase.LISTENING) sttOpen()                  // first open
-        _state.update { it.copy(engine = e.engine.name, noAudio = false) }
+        _state.update { it.copy(listeningWith = e.engine.name, quietHint = false) }
         e.listen(
             EarsListener(
                 onPartial = { p -> if (ears === e) onPartialAlways(p) },
-                onFinal = { h -> if (ears === e) onHeardAlways(h) },
-                onVolume = { level ->
+                onResult = { h -> if (ears === e) onHeardAlways(h) },
+                onLevel = { level ->
                     val smoothed = level.toFloat()
                     if (ears === e) {
                         // The gate records every level with whether Kirti is audible, which later
                         // overlap and loudness checks read.
                         gate.onLevel(smoothed, clock(), speakingNow)
                         measureGap("continuous")
-                        if (phase == KirtiPhase.LISTENING) _state.update { it.copy(volume = smoothed) }
+                        if (phase == KirtiPhase.LISTENING) _state.update { it.copy(level = smoothed) }
                         // Levels arrive steadily, so the watchdog is also checked when no final
                         // comes.
                         watchdog(clock())
                     }
                 },
-                onNoAudio = { if (ears === e && phase == KirtiPhase.LISTENING) _state.update { it.copy(noAudio = true) } },
-                onError = { msg ->
+                onQuiet = { if (ears === e && phase == KirtiPhase.LISTENING) _state.update { it.copy(quietHint = true) } },
+                onFailure = { msg ->
                     CrashLog.auto("mic_error", "listening failed: $msg", mapOf("phase" to phase.name))
                     if (ears === e) {
                         ears = null
                         sttClosed()
-                        _state.update { it.copy(volume = 0f, error = msg) }
+                        _state.update { it.copy(level = 0f, notice = msg) }
                         if (phase == KirtiPhase.LISTENING) move(VoiceEvent.MicDenied)
                     }
                 },
@@ -806,7 +821,7 @@ class KirtiSessionController(
         if (streaming) {
             if (alwaysOn) sttClosed() else stopEars()
             pending = heard to inputMode         // answered before the stream closed: send on close
-            _state.update { it.copy(heard = show(heard), volume = 0f) }
+            _state.update { it.copy(heard = show(heard), level = 0f) }
             return
         }
         submit(heard, inputMode)
@@ -829,7 +844,7 @@ class KirtiSessionController(
         if (bargeStreak >= MAX_BARGE_STREAK) {
             KirtiLog.i("KirtiLatency", "barge-in paused after $bargeStreak barge-in turns in a row")
         }
-        _state.update { it.copy(heard = show(h), volume = 0f) }
+        _state.update { it.copy(heard = show(h), level = 0f) }
         if (phase == KirtiPhase.SPEAKING) cancelQueue()        // a typed/later answer supersedes
         // Heard is applied from LISTENING or TOUCH, so other phases are forced to TOUCH first.
         if (phase != KirtiPhase.LISTENING && phase != KirtiPhase.TOUCH) {
@@ -839,7 +854,7 @@ class KirtiSessionController(
         newLatency(
             KirtiLatency(
                 speechEndAt = h.speechEndAt, finalAt = h.finalAt,
-                startAt = clock(), engine = h.engine ?: mode,
+                sentAt = clock(), engine = h.engine ?: mode,
             ),
         )
         // The question id is taken from the turn being answered, before runStream replaces the
@@ -934,7 +949,7 @@ class KirtiSessionController(
         if (t != null) present(t)       // the held turn speaks now
     }
 
-    // True only when the fixup gives a new turn. A homework result raises needsHomework, and an
+    // True only when the fixup gives a new turn. A homework result raises fixupDone, and an
     // api error goes to fail.
     suspend fun fixupAnswer(accept: Boolean): Boolean = try {
         when (val r = api.fixup(homeworkId, accept)) {
@@ -946,7 +961,7 @@ class KirtiSessionController(
             }
 
             is KFixupResult.Homework -> {
-                _state.update { it.copy(needsHomework = true) }
+                _state.update { it.copy(fixupDone = true) }
                 false
             }
         }
@@ -955,9 +970,25 @@ class KirtiSessionController(
         false
     }
 
+    suspend fun acceptFixup(): Boolean = fixupAnswer(true)
+
+    suspend fun decline(): Boolean = fixupAnswer(false)
+
+    /** A typed answer, sent like a touch answer. */
+    suspend fun sendTyped(text: String) = answer(text, "touch")
+
+    /** The child wrote the answer on paper: on to the next question. */
+    suspend fun wroteIt(turn: KTurn?) = answer("next", "touch")
+
+    /** The child's reply to the offer to go back to the skipped questions. */
+    suspend fun skippedReply(turn: KTurn?, yes: Boolean) = answer(if (yes) "yes" else "no", "touch")
+
+    /** The child is ready to go on after a turn that expects no answer. */
+    suspend fun finish() = answer("I'm ready", "touch")
+
     suspend fun retry() {
         val t = _state.value.turn
-        _state.update { it.copy(phase = KirtiPhase.LOADING, friendly = null, limitReached = false) }
+        _state.update { it.copy(phase = KirtiPhase.LOADING, error = null, limitReached = false) }
         // With no turn yet the session starts over in the last mode; otherwise the current turn is
         // spoken again.
         if (t == null) start(lastMode) else present(t)
@@ -975,12 +1006,12 @@ class KirtiSessionController(
         stopEars()
         // Any answer held for the stream is dropped with the failure.
         pending = null
-        _state.update { it.copy(friendly = e.friendly, limitReached = e.limitReached) }
+        _state.update { it.copy(error = e.friendly, limitReached = e.limitReached) }
         move(VoiceEvent.Failed)
     }
 
-    // Clears only the mic error; friendly and limitReached stay.
-    fun clearNotice() = _state.update { it.copy(error = null) }
+    // Clears only the mic notice; the error and limitReached stay.
+    fun clearNotice() = _state.update { it.copy(notice = null) }
 
     // Stops speech and the mic. A running stream or delayed reopen in scope is not cancelled here.
     fun release() {

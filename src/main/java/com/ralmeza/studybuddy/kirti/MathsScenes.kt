@@ -113,13 +113,13 @@ object MathsScenes {
      *  the final question. */
     private fun compact(type: String, o: KMathsObject, ask: String, prompt: String, answer: Int, intro: String) =
         ScenePlan(
-            type = type, obj = o, groups = emptyList(), slots = emptyList(), perRow = 5,
+            type = type, obj = o, groups = emptyList(), slots = emptyList(), columns = 5,
             steps = listOf(
                 SceneStep.Say(intro),
                 SceneStep.Equation(ask),
                 SceneStep.Final(prompt),
             ),
-            ask = ask, finalPrompt = prompt, goal = null, answerSpoken = answer, compact = true,
+            ask = ask, prompt = prompt, goal = null, answer = answer, compact = true,
         )
 
     // ── ADDITION ────────────────────────────────────────────────────────────────
@@ -145,8 +145,8 @@ object MathsScenes {
             add(SceneStep.Final(prompt))
         }
         return ScenePlan(
-            type = "add", obj = o, groups = listOf(null), slots = slots, perRow = 5,
-            steps = steps, ask = ask, finalPrompt = prompt, goal = null, answerSpoken = answer,
+            type = "add", obj = o, groups = listOf(null), slots = slots, columns = 5,
+            steps = steps, ask = ask, prompt = prompt, goal = null, answer = answer,
         )
     }
 
@@ -178,8 +178,8 @@ object MathsScenes {
         }
         return ScenePlan(
             type = "missing_addend", obj = o, groups = listOf(null), slots = filled + empty,
-            perRow = 5, steps = steps, ask = ask, finalPrompt = prompt, goal = "We need $b",
-            answerSpoken = answer,
+            columns = 5, steps = steps, ask = ask, prompt = prompt, goal = "We need $b",
+            answer = answer,
         )
     }
 
@@ -208,8 +208,8 @@ object MathsScenes {
             add(SceneStep.Final(prompt))
         }
         return ScenePlan(
-            type = "sub", obj = o, groups = listOf(null), slots = slots, perRow = 5,
-            steps = steps, ask = ask, finalPrompt = prompt, goal = null, answerSpoken = answer,
+            type = "sub", obj = o, groups = listOf(null), slots = slots, columns = 5,
+            steps = steps, ask = ask, prompt = prompt, goal = null, answer = answer,
         )
     }
 
@@ -232,8 +232,8 @@ object MathsScenes {
             add(SceneStep.Final(prompt))
         }
         return ScenePlan(
-            type = "count", obj = o, groups = listOf(null), slots = slots, perRow = 5,
-            steps = steps, ask = "How many?", finalPrompt = prompt, goal = null, answerSpoken = a,
+            type = "count", obj = o, groups = listOf(null), slots = slots, columns = 5,
+            steps = steps, ask = "How many?", prompt = prompt, goal = null, answer = a,
         )
     }
 
@@ -264,8 +264,8 @@ object MathsScenes {
         // perRow is capped at 8 and is at least 1 when both are 0.
         return ScenePlan(
             type = "compare", obj = o, groups = listOf("$a", "$b"), slots = slots,
-            perRow = maxOf(a, b, 1).coerceAtMost(8), steps = steps, ask = ask,
-            finalPrompt = prompt, goal = null, answerSpoken = a - b,
+            columns = maxOf(a, b, 1).coerceAtMost(8), steps = steps, ask = ask,
+            prompt = prompt, goal = null, answer = a - b,
         )
     }
 
@@ -291,8 +291,8 @@ object MathsScenes {
         }
         return ScenePlan(
             type = "mul", obj = o, groups = (0 until a).map { "Group ${GROUP_NAMES[it]}" }, slots = slots,
-            perRow = b.coerceIn(1, 5), steps = steps, ask = ask, finalPrompt = prompt,
-            goal = null, answerSpoken = answer,
+            columns = b.coerceIn(1, 5), steps = steps, ask = ask, prompt = prompt,
+            goal = null, answer = answer,
         )
     }
 
@@ -316,8 +316,8 @@ object MathsScenes {
             add(SceneStep.Final(prompt))
         }
         return ScenePlan(
-            type = "div", obj = o, groups = listOf(null), slots = slots, perRow = 5,
-            steps = steps, ask = ask, finalPrompt = prompt, goal = null, answerSpoken = answer,
+            type = "div", obj = o, groups = listOf(null), slots = slots, columns = 5,
+            steps = steps, ask = ask, prompt = prompt, goal = null, answer = answer,
         )
     }
 

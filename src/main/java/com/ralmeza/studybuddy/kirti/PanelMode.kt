@@ -1,4 +1,4 @@
 package com.ralmeza.studybuddy.kirti
 
 /** Which state the panel is in — drives the circle's colour + label. */
-internal enum class PanelMode { LISTENING, SPEAKING, MUTED, THINKING, PAUSED, IDLE }
+enum class PanelMode { LISTENING, SPEAKING, MUTED, THINKING, PAUSED, IDLE }

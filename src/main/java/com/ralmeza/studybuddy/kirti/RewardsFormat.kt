@@ -148,7 +148,7 @@ object RewardsFormat {
         KCoins(
             gold = old.gold + r.gold,
             silver = silver,
-            partsTowardGold = if (silver < 0) -silver else 0,
+            silverDebt = if (silver < 0) -silver else 0,
         )
     }
 

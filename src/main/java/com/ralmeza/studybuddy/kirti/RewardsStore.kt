@@ -45,7 +45,7 @@ object RewardsStore {
                     rewards.streak.copy(
                         days = bumped.days,
                         best = maxOf(rewards.streak.best, bumped.days, bumped.best),
-                        lastWeek = true,
+                        todayDone = true,
                     )
                 } else {
                     bumped

@@ -7,7 +7,7 @@ package com.ralmeza.studybuddy.kirti
 data class ScenePlan(
     val type: String,
     val obj: KMathsObject,
-    val groups: List<String>,
+    val groups: List<String?>,
     val slots: List<SceneSlot>,
     val columns: Int,
     val steps: List<SceneStep>,

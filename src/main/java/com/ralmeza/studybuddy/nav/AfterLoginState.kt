@@ -9,7 +9,7 @@ import com.ralmeza.studybuddy.wire.WireRules
  * Sends a signed-in or restored session to its first screen once the store has settled.
  * [retry] is raised when no route could be worked out.
  */
-private class AfterLoginState {
+internal class AfterLoginState {
     var retry by mutableStateOf(false)
     var retrying by mutableStateOf(false)
 

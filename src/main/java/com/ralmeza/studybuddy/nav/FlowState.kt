@@ -16,7 +16,7 @@ class FlowState : ViewModel() {
     var childId by mutableStateOf<String?>(null)
     var parentChildId: String? by mutableStateOf(null)   // which kid the dashboard is looking at
     var draft by mutableStateOf(ChildDraft())            // a kid opened for editing
-    var setupMode by mutableStateOf(SetupMode.ONBOARDING)
+    var setupMode by mutableStateOf<SetupMode?>(SetupMode.ONBOARDING)
     var returning by mutableStateOf(false)
     var afterGate: String? by mutableStateOf(null)       // where the PIN gate returns to
     var resetParentPin by mutableStateOf(false)

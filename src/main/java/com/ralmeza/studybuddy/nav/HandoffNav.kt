@@ -53,7 +53,7 @@ fun HandoffNavHost(app: AppViewModel, openReminder: Boolean = false) {
         HandoffNavHostLoaded(app, loaded, openReminder)
     } else {
         // Plain canvas until the stored state loads.
-        Box(Modifier.fillMaxSize().background(BrandTokens.Canvas))
+        Box(Modifier.fillMaxSize().background(BrandTokens.canvas))
     }
 }
 

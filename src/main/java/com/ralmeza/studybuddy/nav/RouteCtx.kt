@@ -46,6 +46,11 @@ class RouteCtx(
     launchSingleTop = true
   }
 
+  /** Stores [state] as the family's state. */
+  fun persist(state: FamilyState) {
+    app.updateFamily { state }
+  }
+
   /** Back to the previous screen, or to the default home when nothing can be popped. */
   fun back() {
     // popBackStack returns false on the last entry. Resetting then avoids leaving the host with no

@@ -48,7 +48,7 @@ object Medals {
                     childId = childId,
                     kind = "rank",
                     code = it.code,
-                    rankLevel = it.tier,
+                    tier = it.tier,
                     earnedAt = earnedAt,
                 )
             }
@@ -62,7 +62,7 @@ object Medals {
                     childId = childId,
                     kind = "badge",
                     code = code,
-                    rankLevel = 0,
+                    tier = 0,
                     subject = subject,
                     earnedAt = earnedAt,
                 )

@@ -12,13 +12,16 @@ object ChildProgress {
         // Only this child's homework counts towards both totals.
         val session = homework.filter { it.childId == child.id }
         // Order: points, proficient skills, non-proficient skills, homework with status exactly
-        // "done", total homework.
+        // "done", total homework, then the same two counts in questions, and the homework itself.
         return ProgressSummary(
             child.points,
             child.skills.values.count { it.level == SkillLevel.PROFICIENT },
             child.skills.values.count { it.level != SkillLevel.PROFICIENT },
             session.count { hw -> hw.status == "done" },
             session.size,
+            session.filter { hw -> hw.status == "done" }.sumOf { it.questions.size },
+            session.sumOf { it.questions.size },
+            session,
         )
     }
 }

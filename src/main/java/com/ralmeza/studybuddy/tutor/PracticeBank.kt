@@ -35,7 +35,7 @@ object PracticeBank {
         }
         // Equal operands are allowed, giving zero.
         if (op == Operator.SUBTRACT && a < b) return null // keep results non-negative
-        return Item.Arithmetic(skill = skill, a = a, b = b, operator = op)
+        return Item.Arithmetic(skill = skill, left = a, right = b, operator = op)
     }
 
     /** Built-in fallback practice, alternating addition and reading items. */

@@ -8,6 +8,7 @@ import androidx.compose.material3.Typography
 import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.ExperimentalTextApi
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.Font
 import androidx.compose.ui.text.font.FontFamily
@@ -18,6 +19,7 @@ import androidx.compose.ui.unit.sp
 import com.ralmeza.studybuddy.R
 
 /** Nunito typography, bundled as a variable font (one file, all weights). */
+@OptIn(ExperimentalTextApi::class)
 val Nunito = FontFamily(
     listOf(400, 500, 600, 700, 800).map { w ->
         Font(
@@ -30,25 +32,25 @@ val Nunito = FontFamily(
 
 /** Material 3 light scheme built from the brand tokens. */
 private val Light: ColorScheme = lightColorScheme(
-    primary = BrandTokens.Action,
+    primary = BrandTokens.action,
     onPrimary = Color.White,
-    primaryContainer = BrandTokens.Lilac,
-    onPrimaryContainer = BrandTokens.Ink,
-    secondary = BrandTokens.Action,
+    primaryContainer = BrandTokens.lilac,
+    onPrimaryContainer = BrandTokens.ink,
+    secondary = BrandTokens.action,
     onSecondary = Color.White,
-    secondaryContainer = BrandTokens.Blush,
-    onSecondaryContainer = BrandTokens.Ink,
+    secondaryContainer = BrandTokens.blush,
+    onSecondaryContainer = BrandTokens.ink,
     tertiary = Color(0xFF2E7D57),
-    tertiaryContainer = BrandTokens.Mint,
-    onTertiaryContainer = BrandTokens.Ink,
-    background = BrandTokens.Canvas,
-    onBackground = BrandTokens.Ink,
+    tertiaryContainer = BrandTokens.mint,
+    onTertiaryContainer = BrandTokens.ink,
+    background = BrandTokens.canvas,
+    onBackground = BrandTokens.ink,
     surface = Color.White,
-    onSurface = BrandTokens.Ink,
-    surfaceVariant = BrandTokens.Lilac,
-    onSurfaceVariant = BrandTokens.InkSoft,
+    onSurface = BrandTokens.ink,
+    surfaceVariant = BrandTokens.lilac,
+    onSurfaceVariant = BrandTokens.inkSoft,
     error = Color(0xFF8C1D18),
-    outline = BrandTokens.Line,
+    outline = BrandTokens.line,
 )
 
 /**

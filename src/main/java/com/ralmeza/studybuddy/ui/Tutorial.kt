@@ -9,7 +9,9 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -81,7 +83,7 @@ fun CoachMarkOverlay(
                     // On the last step the button ends the tour instead of advancing, so the
                     // button alone never moves index past lastIndex.
                     PrimaryButton(
-                        text = if (isLast) "Done" else "Next",
+                        label = if (isLast) "Done" else "Next",
                         modifier = Modifier.weight(1f),
                         onClick = { if (isLast) onDone() else index += 1 },
                     )

@@ -1,5 +1,8 @@
 package com.ralmeza.studybuddy.ui
 
+/** One coach-mark step: a short title and what it explains. */
+data class TutorialStep(val title: String, val body: String)
+
 /** The two coach-mark sequences, one per [TutorialRole]. */
 object TutorialSteps {
 

@@ -52,7 +52,7 @@ import com.ralmeza.studybuddy.ui.design.systemReducedMotion
 fun BuddyTvStage(
     picture: Bitmap,
     mood: BuddyMood,
-    face: BuddyFaceTheme,
+    reactKey: Any?,
     label: String,
     maxWidth: Dp = 104.dp,
     tvHeight: Dp = 170.dp,
@@ -95,9 +95,9 @@ fun BuddyTvStage(
             // rolled off to the left before easing into place
             .graphicsLayer { translationX = -(1f - roll.value) * size.width * 1.4f },
             contentAlignment = Alignment.Center) {
-            BuddyFace(mood = mood, theme = face, width = maxWidth)
+            BuddyFace(mood = mood, key = reactKey, size = maxWidth)
             // Hearts get 40dp more width than the face, so they can spread past its edges.
-            if (mood == BuddyMood.HAPPY) HeartsBurst(theme = face, width = maxWidth + 40.dp)
+            if (mood == BuddyMood.HAPPY) HeartsBurst(trigger = reactKey, height = maxWidth + 40.dp)
         }
     }
 }

@@ -54,26 +54,12 @@ class ChildRewardsShopItemContent(
             }
         }
         PrimaryButton(
-            text = if (busy.value == item.id) "Asking…" else "Ask for it",
+            if (busy.value == item.id) "Asking…" else "Ask for it",
             enabled = need <= 0 && busy.value == null,
             onClick = {
                 // Mark this item as in flight, then send the request in the background.
                 busy.value = item.id
-                scope.launch {
-                    try {
-                        api.requestShopItem(childId, item.id)
-                        note.value = null
-                        // A successful request clears any earlier error and bumps reload so
-                        // observers fetch fresh data.
-                        reload.intValue += 1
-                    } catch (e: Exception) {
-                        // A null exception message leaves no note.
-                        note.value = e.message
-                    } finally {
-                        // Runs after success and failure alike, so the button is enabled again.
-                        busy.value = null
-                    }
-                }
+                scope.launch(block = KirtiChildRewardsRequestLambda(api, childId, item, note, reload, busy))
             },
             modifier = Modifier.testTag("kirti-shop-ask"),
         )

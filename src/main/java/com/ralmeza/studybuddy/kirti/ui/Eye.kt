@@ -1,4 +1,4 @@
 package com.ralmeza.studybuddy.kirti.ui
 
 /** One face feature ellipse (center, half-axes). */
-private data class Eye(val cx: Float, val cy: Float, val rx: Float, val ry: Float)
+internal data class Eye(val cx: Float, val cy: Float, val rx: Float, val ry: Float)

@@ -18,7 +18,7 @@ internal suspend fun fixupAndReload(
 ) {
     try {
         // The result is ignored; only the refresh that follows matters.
-        api.fixup(homeworkId, coach = false)
+        api.fixup(homeworkId, accept = false)
         // Reached only if fixup did not throw, so a failure skips the reload.
         reload.intValue++
     } catch (e: KirtiApiException) {

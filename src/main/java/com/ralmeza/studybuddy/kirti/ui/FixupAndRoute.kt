@@ -27,7 +27,7 @@ internal suspend fun fixupAndRoute(
     // Only KirtiApiException is caught; other exceptions still propagate, but only after the
     // finally block has cleared busy.
     try {
-        when (val r = api.fixup(homeworkId, coach = true)) {
+        when (val r = api.fixup(homeworkId, accept = true)) {
             is KFixupResult.Turn -> {
                 // Stored before navigating so the session screen, which gets only homeworkId, can
                 // find the turn under that key.

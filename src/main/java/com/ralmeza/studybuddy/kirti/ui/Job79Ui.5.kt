@@ -1,5 +1,8 @@
 package com.ralmeza.studybuddy.kirti.ui
 
+// Foreign reader screen among the Job 79 pieces: nothing in the app opens it, and the reader,
+// engine and chat types it names are not part of this app. Kept apart from Job79Ui.kt, outside the build.
+
 import android.graphics.Bitmap
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.FastOutSlowInEasing
@@ -52,6 +55,7 @@ import com.ralmeza.studybuddy.kirti.KRegion
 import java.io.File
 import kotlinx.coroutines.launch
 import kotlin.ranges.coerceAtLeast
+
 
 @Composable
 fun TeachingViewScreen(
@@ -129,91 +133,6 @@ fun TeachingViewScreen(
     }
 }
 
-// Shows the page fitted to the viewport, zooms in on the region and outlines it.
-@Composable
-fun PageZoomView(page: Bitmap, region: KRegion?, reduced: Boolean) {
-    val safeRegion = Job79Rules.validRegion(region)
-    BoxWithConstraints(Modifier.fillMaxSize().clipToBounds().testTag("kirti-tv-page")) {
-        val viewportWidth = constraints.maxWidth.toFloat()
-        val viewportHeight = constraints.maxHeight.toFloat()
-        // Guards against dividing by zero for a bitmap with zero height.
-        val pageRatio = page.width.toFloat() / page.height.coerceAtLeast(1)
-        val viewportRatio = viewportWidth / viewportHeight
-        // Fit the page inside the viewport. A 1000x500 viewport (ratio 2) with an 800x1000 page
-        // (ratio 0.8) gives a base of 400x500.
-        val baseWidth = if (viewportRatio > pageRatio) viewportHeight * pageRatio else viewportWidth
-        val baseHeight = if (viewportRatio > pageRatio) viewportHeight else viewportWidth / pageRatio
-        val fit = Job79Rules.zoomTo(safeRegion, baseWidth, baseHeight, viewportWidth, viewportHeight)
-        // A new page or region creates a fresh Animatable at 0, so the zoom-in intro plays again.
-        val intro = remember(page, safeRegion) { Animatable(0f) }
-        LaunchedEffect(page, safeRegion, reduced) {
-            // With reduced motion or no region, this jumps straight to the end instead of
-            // animating.
-            if (reduced || safeRegion == null) intro.snapTo(1f) else intro.animateTo(1f, tween(520, easing = FastOutSlowInEasing))
-        }
-        // Keyed on page and region, so a new page or region drops any pinch and pan from the
-        // previous one.
-        var gestureZoom by remember(page, safeRegion) { mutableFloatStateOf(1f) }
-        var gesturePanX by remember(page, safeRegion) { mutableFloatStateOf(0f) }
-        var gesturePanY by remember(page, safeRegion) { mutableFloatStateOf(0f) }
-        val eased = intro.value
-        // Zoom eases from 1 to fit.first as the intro runs, e.g. fit.first 2.5 at eased 0.5 gives
-        // 1.75.
-        val zoom = 1f + (fit.first - 1f) * eased
-        val finalZoom = zoom * gestureZoom
-        // The fitted pan is scaled by gestureZoom so the region stays in the same place under a
-        // pinch. The user's own pan is added unscaled.
-        val panX = fit.second * eased * gestureZoom + gesturePanX
-        val panY = fit.third * eased * gestureZoom + gesturePanY
-        // The clamp applies to the combined pan each frame, so the raw gesture offsets themselves
-        // are never limited.
-        val safePan = Job79Rules.clampPan(panX, panY, finalZoom, baseWidth, baseHeight, viewportWidth, viewportHeight)
-        // Keyed on the viewport size too, so the double-tap handler reads the current fit and base
-        // size after a resize.
-        Box(Modifier.fillMaxSize().pointerInput(page, safeRegion, viewportWidth, viewportHeight) {
-            // Double tap drops the user's gestures and returns to the fitted region view
-            detectTapGestures(onDoubleTap = {
-                val introZoom = 1f + (fit.first - 1f) * intro.value
-                val reset = Job79Rules.clampPan(fit.second * intro.value, fit.third * intro.value, introZoom, baseWidth, baseHeight, viewportWidth, viewportHeight)
-                gestureZoom = 1f
-                gesturePanX = reset.first - fit.second * intro.value
-                gesturePanY = reset.second - fit.third * intro.value
-            })
-        }.pointerInput(page, safeRegion) {
-            detectTransformGestures { _, pan, gesture, _ ->
-                gestureZoom = (gestureZoom * gesture).coerceIn(1f, 4f)
-                gesturePanX += pan.x
-                gesturePanY += pan.y
-            }
-        }.graphicsLayer {
-            scaleX = finalZoom
-            scaleY = finalZoom
-            translationX = safePan.first
-            translationY = safePan.second
-        }) {
-            Image(page.asImageBitmap(), null, Modifier.fillMaxSize().testTag("kirti-tv-picture"), contentScale = ContentScale.Fit)
-            if (safeRegion != null) Canvas(Modifier.fillMaxSize().testTag("kirti-tv-highlight")) {
-                // ContentScale.Fit centres the image inside the box, so the highlight starts at
-                // the same letterbox offset as the picture.
-                val offsetX = (size.width - baseWidth) / 2f
-                val offsetY = (size.height - baseHeight) / 2f
-                // Line width is divided by finalZoom because graphicsLayer scales the canvas too,
-                // so the outline stays 3dp on screen at any zoom; the corner radius below is
-                // divided for the same reason.
-                val stroke = 3.dp.toPx() / finalZoom
-                // Region coordinates are fractions of the fitted page. Growing the box by one
-                // stroke on each side keeps the outline outside the region instead of covering its
-                // edge.
-                val left = offsetX + (safeRegion.x * baseWidth).toFloat() - stroke
-                val top = offsetY + (safeRegion.y * baseHeight).toFloat() - stroke
-                val width = (safeRegion.w * baseWidth).toFloat() + stroke * 2f
-                val height = (safeRegion.h * baseHeight).toFloat() + stroke * 2f
-                drawRoundRect(Color(0x33FFC83D), Offset(left, top), Size(width, height), CornerRadius(6.dp.toPx() / finalZoom, 6.dp.toPx() / finalZoom))
-                drawRoundRect(Color(0xFFFF8A3D), Offset(left, top), Size(width, height), CornerRadius(6.dp.toPx() / finalZoom, 6.dp.toPx() / finalZoom), Stroke(3.dp.toPx() / finalZoom))
-            }
-        }
-    }
-}
 
 @Composable
 private fun StoryCanvas(title: String, text: String, reduced: Boolean) {
@@ -226,3 +145,5 @@ private fun StoryCanvas(title: String, text: String, reduced: Boolean) {
         }
     }
 }
+
+

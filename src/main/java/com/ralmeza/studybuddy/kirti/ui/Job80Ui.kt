@@ -91,7 +91,7 @@ fun CompactQuestionCard(
     .fillMaxWidth()
     .clip(RoundedCornerShape(18.dp))
     .background(Color.White)
-    .border(1.dp, BrandTokens.Line, RoundedCornerShape(18.dp))
+    .border(1.dp, BrandTokens.line, RoundedCornerShape(18.dp))
     .padding(horizontal = Space.M, vertical = Space.S)
     .testTag("kirti-question-card")
     .semantics { contentDescription = "$label. ${caption.orEmpty()}" },
@@ -101,7 +101,7 @@ fun CompactQuestionCard(
     Text(
       text,
       modifier = Modifier.weight(1f).testTag("kirti-question-text"),
-      color = BrandTokens.Ink,
+      color = BrandTokens.ink,
       fontWeight = FontWeight.SemiBold,
       style = MaterialTheme.typography.titleMedium,
     )
@@ -112,8 +112,8 @@ fun CompactQuestionCard(
         modifier = Modifier
           .size(width = 72.dp, height = 56.dp)
           .clip(RoundedCornerShape(10.dp))
-          .background(if (expanded) BrandTokens.Lilac else BrandTokens.Canvas)
-          .border(1.dp, if (expanded) BrandTokens.Action else BrandTokens.Line, RoundedCornerShape(10.dp))
+          .background(if (expanded) BrandTokens.lilac else BrandTokens.canvas)
+          .border(1.dp, if (expanded) BrandTokens.action else BrandTokens.line, RoundedCornerShape(10.dp))
           .clickable(role = Role.Button, onClick = onToggle)
           .semantics {
             contentDescription =
@@ -140,7 +140,7 @@ fun CompactQuestionCard(
             .align(Alignment.BottomEnd)
             .padding(2.dp)
             .clip(RoundedCornerShape(50))
-            .background(BrandTokens.Action)
+            .background(BrandTokens.action)
             .padding(horizontal = 5.dp),
           color = Color.White,
           fontWeight = FontWeight.Bold,
@@ -194,7 +194,7 @@ fun BuddyBubble(teacher: String, caption: String?) {
     modifier = Modifier
       .fillMaxWidth()
       .clip(RoundedCornerShape(18.dp))
-      .background(BrandTokens.Lilac) // flat lilac card, never a gradient
+      .background(BrandTokens.lilac) // flat lilac card, never a gradient
       .padding(horizontal = Space.M, vertical = Space.S)
       .testTag("kirti-caption")
       .semantics { liveRegion = LiveRegionMode.Polite },
@@ -203,14 +203,14 @@ fun BuddyBubble(teacher: String, caption: String?) {
   ) {
     Text(
       "$teacher:",
-      color = BrandTokens.Action,
+      color = BrandTokens.action,
       fontWeight = FontWeight.ExtraBold,
       style = MaterialTheme.typography.titleMedium,
     )
     Text(
       caption,
       modifier = Modifier.weight(1f),
-      color = BrandTokens.Ink,
+      color = BrandTokens.ink,
       style = MaterialTheme.typography.titleMedium,
     )
   }
@@ -241,7 +241,7 @@ fun VoicePanel(
       .testTag("kirti-voice-panel"),
     verticalArrangement = Arrangement.spacedBy(4.dp),
   ) {
-    Box(Modifier.fillMaxWidth().height(1.dp).background(BrandTokens.Line)) // quiet edge
+    Box(Modifier.fillMaxWidth().height(1.dp).background(BrandTokens.line)) // quiet edge
     Row(
       modifier = Modifier.fillMaxWidth(),
       horizontalArrangement = Arrangement.spacedBy(Space.S),
@@ -256,7 +256,7 @@ fun VoicePanel(
           .weight(1f)
           .semantics { liveRegion = LiveRegionMode.Polite }
           .testTag(if (s.mode == PanelMode.THINKING) "kirti-thinking" else "kirti-phase"),
-        color = BrandTokens.Ink,
+        color = BrandTokens.ink,
         fontWeight = FontWeight.SemiBold,
         maxLines = 2,
         style = MaterialTheme.typography.labelLarge,
@@ -288,8 +288,8 @@ fun VoicePanel(
             .testTag("kirti-volume-slider"),
           valueRange = 0f..1f,
           colors = SliderDefaults.colors(
-            thumbColor = BrandTokens.Action,
-            activeTrackColor = BrandTokens.Action,
+            thumbColor = BrandTokens.action,
+            activeTrackColor = BrandTokens.action,
           ),
         )
         SmallRound("+", "Louder") { onVolume(Job80Rules.stepVolume(s.volume, true)) }
@@ -355,7 +355,7 @@ private fun PanelButton(
     modifier = modifier
       .heightIn(min = 52.dp)
       .clip(RoundedCornerShape(14.dp))
-      .background(if (!enabled) BrandTokens.Line else if (selected) BrandTokens.Action else BrandTokens.Lilac)
+      .background(if (!enabled) BrandTokens.line else if (selected) BrandTokens.action else BrandTokens.lilac)
       .clickable(enabled = enabled, role = Role.Button, onClick = onClick)
       .semantics(mergeDescendants = true) { contentDescription = description }
       .testTag(tag)
@@ -365,7 +365,7 @@ private fun PanelButton(
   ) {
     // Text turns white only on a selected, enabled button. A disabled button keeps dark ink on its
     // grey fill.
-    val ink = if (selected && enabled) Color.White else BrandTokens.Ink
+    val ink = if (selected && enabled) Color.White else BrandTokens.ink
     Text(icon, color = ink, style = MaterialTheme.typography.titleMedium)
     Text(
       label,
@@ -384,12 +384,12 @@ private fun SmallRound(label: String, description: String, onClick: () -> Unit) 
     modifier = Modifier
       .size(44.dp)
       .clip(RoundedCornerShape(50))
-      .background(BrandTokens.Lilac)
+      .background(BrandTokens.lilac)
       .clickable(role = Role.Button, onClick = onClick)
       .semantics { contentDescription = description },
     contentAlignment = Alignment.Center,
   ) {
-    Text(label, color = BrandTokens.Ink, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleLarge)
+    Text(label, color = BrandTokens.ink, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleLarge)
   }
 }
 
@@ -450,7 +450,7 @@ fun VoiceIndicator(s: VoicePanelState, modifier: Modifier = Modifier) {
         bars.forEachIndexed { i, h ->
           val bh = (size.height * h).coerceAtLeast(3f)
           drawRoundRect(
-            color = BrandTokens.Action,
+            color = BrandTokens.action,
             topLeft = Offset(i * (bw + gap), (size.height - bh) / 2f),
             size = Size(bw, bh),
             cornerRadius = CornerRadius(bw / 2f),
@@ -467,7 +467,7 @@ fun VoiceIndicator(s: VoicePanelState, modifier: Modifier = Modifier) {
           // edge at mid-height, so the 100° sweep around 0° draws arcs opening to the right.
           val r = size.height * (0.25f + i * 0.22f)
           drawArc(
-            color = BrandTokens.Action.copy(alpha = a),
+            color = BrandTokens.action.copy(alpha = a),
             startAngle = -50f, sweepAngle = 100f, useCenter = false,
             topLeft = Offset(-r, size.height / 2f - r), size = Size(r * 2, r * 2),
             style = Stroke(width = 2.5f.dp.toPx(), cap = StrokeCap.Round),
@@ -483,7 +483,7 @@ fun VoiceIndicator(s: VoicePanelState, modifier: Modifier = Modifier) {
         repeat(3) { i ->
           val a = if (reduced) 1f else 0.3f + 0.7f * ((sin(phase - i * 0.8f) + 1f) / 2f)
           Box(
-            Modifier.size(6.dp).clip(RoundedCornerShape(50)).background(BrandTokens.Action.copy(alpha = a)),
+            Modifier.size(6.dp).clip(RoundedCornerShape(50)).background(BrandTokens.action.copy(alpha = a)),
           )
         }
       }

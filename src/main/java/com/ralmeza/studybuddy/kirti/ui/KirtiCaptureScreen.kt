@@ -122,7 +122,7 @@ fun KirtiCaptureScreen(childId: String, nav: NavHostController) {
             "Fit the whole page in the photo, or choose a PDF or picture. Add every page of the homework.",
         )
         PageReview(pages, capture)
-        CaptureButtons(pages, capture, labels = listOf("MATHS / FRACTIONS", "1. What is one half of 8?", "2. Which is bigger: 1/2 or 1/4?", "3. How many quarters make one whole?", "4. 3 of 4 pizza slices eaten: what fraction?"), pickLabel = "Upload PDF or picture")
+        CaptureButtons(pages, capture, sampleLines = listOf("MATHS / FRACTIONS", "1. What is one half of 8?", "2. Which is bigger: 1/2 or 1/4?", "3. How many quarters make one whole?", "4. 3 of 4 pizza slices eaten: what fraction?"), chooseLabel = "Upload PDF or picture")
         error.value?.let { ErrorCard(it) }
 
         // While sending, the button is replaced by progress, so the same pages cannot be sent

@@ -15,7 +15,7 @@ internal class KirtiChildRewardsRequestLambda(
     private val note: MutableState<String?>,
     private val reload: MutableIntState,
     private val busy: MutableState<String?>
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend operator fun invoke(scope: CoroutineScope) {
         try {
             val r = api.requestShopItem(childId, item.id)

@@ -214,11 +214,11 @@ fun rememberPageCapture(pages: MutableList<PageDraft>, onError: (String) -> Unit
 fun PageReview(pages: MutableList<PageDraft>, capture: PageCapture) {
     pages.forEachIndexed { i, p ->
         val bmp by androidx.compose.runtime.produceState<Bitmap?>(null, p) {
-            value = withContext(Dispatchers.IO) { loadThumbnail(p) }
+            value = withContext(Dispatchers.IO) { pageThumbnail(p) }
         }
         // A PDF's page count is read off the main thread; an image counts as one page.
         val pdfPages by androidx.compose.runtime.produceState(1, p) {
-            value = if (p.mime == "application/pdf") withContext(Dispatchers.IO) { countPdfPages(p) } else 1
+            value = if (p.mime == "application/pdf") withContext(Dispatchers.IO) { pdfPageCount(p) } else 1
         }
         Pastel(Color.White, Modifier.testTag("kirti-page-$i")) {
             val header = if (p.mime == "application/pdf")
@@ -318,7 +318,7 @@ fun QuestionPicture(api: com.ralmeza.studybuddy.kirti.KirtiApi, homeworkId: Stri
         value = QuestionPics.get(imageUrl)
         if (value != null) return@produceState
         value = withContext(Dispatchers.IO) {
-            loadQuestionBitmap(api, homeworkId, questionId)
+            questionBitmap(api, homeworkId, questionId)
         }?.also { QuestionPics.put(imageUrl, it) }
     }.value ?: return
     // Tapping hands the picture to onZoom.
@@ -352,7 +352,7 @@ fun rememberQuestionBitmap(api: com.ralmeza.studybuddy.kirti.KirtiApi, homeworkI
         value = QuestionPics.get(imageUrl)
         if (value != null) return@produceState
         value = withContext(Dispatchers.IO) {
-            loadQuestionBitmap(api, homeworkId, questionId)
+            questionBitmap(api, homeworkId, questionId)
         }?.also { QuestionPics.put(imageUrl, it) }
     }.value
 
@@ -461,7 +461,7 @@ fun ZoomDialog(bitmap: Bitmap, onClose: () -> Unit) {
 // --- Parent area: behind the parent PIN. Open straight away when no PIN is set or there is
 // no view model. ---
 @Composable
-fun ParentOnly(onForgot: (() -> Unit)? = null, content: @Composable () -> Unit) {
+fun ParentOnly(onExit: (() -> Unit)? = null, content: @Composable () -> Unit) {
     val model = rememberAppViewModel()
     // Once through the gate, stay in for the whole session.
     var unlocked by remember { mutableStateOf(KirtiServices.parentUnlocked || model == null || model.state.value.parentPin == null) }
@@ -487,8 +487,8 @@ fun ParentOnly(onForgot: (() -> Unit)? = null, content: @Composable () -> Unit) 
                 }
             },
             null,
+            onExit,
             null,
-            onForgot,
         )
     }
 }

@@ -91,27 +91,27 @@ fun NoTextCard(
         }
     }
     Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
-        BuddyFace(mood = BuddyMood.ENCOURAGE, size = 130.dp)
+        BuddyFace(mood = BuddyMood.ENCOURAGE, key = null, size = 130.dp)
     }
-    Pastel(color = BrandTokens.Peach, modifier = Modifier.testTag("kirti-no-text")) {
+    Pastel(color = BrandTokens.peach, modifier = Modifier.testTag("kirti-no-text")) {
         Text(
             "Hmm, no writing here",
-            color = BrandTokens.Ink,
+            color = BrandTokens.ink,
             fontWeight = FontWeight.Bold,
             style = MaterialTheme.typography.titleLarge,
         )
         Text(
             "I can't see any writing in this photo. Let's take a clearer one: hold the phone flat over the sheet, in good light, so the whole page fits.",
-            color = BrandTokens.Ink,
+            color = BrandTokens.ink,
             style = MaterialTheme.typography.bodyLarge,
         )
         Text(
             "$teacher is ready when you are!",
-            color = BrandTokens.InkSoft,
+            color = BrandTokens.inkSoft,
             style = MaterialTheme.typography.bodyMedium,
         )
     }
-    retakeError?.let { Text(it, color = BrandTokens.Ink) }
+    retakeError?.let { Text(it, color = BrandTokens.ink) }
     if (retaking) {
         Busy("Sending your new photo to $teacher…")
     } else {
@@ -194,7 +194,7 @@ fun KirtiReviewScreen(homeworkId: String, nav: NavHostController) {
             error != null -> ErrorCard(error!!, onRetry = { retryKey++ })
             h == null || h.status == "reading" -> {
                 ReadingProgress(who, h?.progress)
-                Text("Please keep this screen open. $who is still working while the bar moves.", color = BrandTokens.Ink)
+                Text("Please keep this screen open. $who is still working while the bar moves.", color = BrandTokens.ink)
             }
             h.status == "failed" && h.error == NO_TEXT -> {
                 // Nothing was read, so there is nothing to review: offer a retake in place.
@@ -209,12 +209,12 @@ fun KirtiReviewScreen(homeworkId: String, nav: NavHostController) {
                 Heading("Did I read it right?", "Let's check each question together.")
                 if (edits.isEmpty()) StatusLine("!", "$who found no questions. Try clearer photos.")
                 h.readSeconds?.let {
-                    Text("Read in ${it.toInt()} seconds", modifier = Modifier.testTag("kirti-read-secs"), color = BrandTokens.InkSoft, style = MaterialTheme.typography.bodySmall)
+                    Text("Read in ${it.toInt()} seconds", modifier = Modifier.testTag("kirti-read-secs"), color = BrandTokens.inkSoft, style = MaterialTheme.typography.bodySmall)
                 }
                 edits.forEachIndexed { i, q ->
                     val flagged = q.check?.status == "fixed" || q.check?.status == "unsure"
                     // Confirmed questions show mint; all others show butter.
-                    Pastel(if (q.confirmed) BrandTokens.Mint else BrandTokens.Butter, Modifier.testTag("kirti-q-$i")) {
+                    Pastel(if (q.confirmed) BrandTokens.mint else BrandTokens.butter, Modifier.testTag("kirti-q-$i")) {
                         QuestionItem(q, flagged, api, i, editing, { editing = it }, { zoom = it }, edits, voice)
                     }
                 }
@@ -242,7 +242,7 @@ fun KirtiReviewScreen(homeworkId: String, nav: NavHostController) {
                             } catch (e: KirtiApiException) { error = e.friendly; saving = false }
                         }
                     }
-                    Text("Unchecked questions are confirmed when you start.", color = BrandTokens.Ink, style = MaterialTheme.typography.bodyMedium)
+                    Text("Unchecked questions are confirmed when you start.", color = BrandTokens.ink, style = MaterialTheme.typography.bodyMedium)
                 }
             }
         }
@@ -297,7 +297,7 @@ private fun QuestionItem(
         horizontalArrangement = Arrangement.spacedBy(10.dp),
     ) {
         Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-            Text("Question ${q.questionIndex}", color = BrandTokens.InkSoft, style = MaterialTheme.typography.labelLarge)
+            Text("Question ${q.questionIndex}", color = BrandTokens.inkSoft, style = MaterialTheme.typography.labelLarge)
             if (isEditing) {
                 // Every keystroke replaces this slot with a copy built from the `q` of the current
                 // composition, and marks it both edited and interacted.
@@ -305,10 +305,10 @@ private fun QuestionItem(
                     edits[index] = q.copy(questionText = t, edited = true, interacted = true)
                 })
             } else {
-                Text(q.questionText, color = BrandTokens.Ink, style = MaterialTheme.typography.bodyLarge, fontWeight = FontWeight.SemiBold)
+                Text(q.questionText, color = BrandTokens.ink, style = MaterialTheme.typography.bodyLarge, fontWeight = FontWeight.SemiBold)
             }
             q.answerHint?.let {
-                Text("Teacher note: $it", color = BrandTokens.Ink, style = MaterialTheme.typography.bodyMedium)
+                Text("Teacher note: $it", color = BrandTokens.ink, style = MaterialTheme.typography.bodyMedium)
             }
             // Companion bubble, shown only when it says something the flow card doesn't.
             if (KirtiPersonality.enabled) {
@@ -326,7 +326,7 @@ private fun QuestionItem(
                 TextButton(
                     onClick = { if (!isEditing) edits[index] = q.copy(interacted = true); onEditing(q.id) },
                     modifier = Modifier.testTag("kirti-alt-$index"),
-                ) { Text("Try: ${q.libraryAlternative}", color = BrandTokens.Ink) }
+                ) { Text("Try: ${q.libraryAlternative}", color = BrandTokens.ink) }
             }
             if (isEditing && teacherProposal != null) {
                 ProposalCard(
@@ -336,17 +336,17 @@ private fun QuestionItem(
             }
             // Only references of kind "page" get a source panel; other kinds show nothing here.
             q.sourceRef?.takeIf { it.kind == "page" }?.let {
-                Pastel(BrandTokens.Butter, Modifier.testTag("kirti-source-$index")) {
+                Pastel(BrandTokens.butter, Modifier.testTag("kirti-source-$index")) {
                     StatusLine("P${it.page}", "Source page ${it.page}")
-                    Text("Heavy source pages are available one at a time while you work.", color = BrandTokens.Ink, style = MaterialTheme.typography.bodySmall)
+                    Text("Heavy source pages are available one at a time while you work.", color = BrandTokens.ink, style = MaterialTheme.typography.bodySmall)
                     when {
                         // Looking at the source page counts as interaction. `!!` is safe in this
                         // branch because the `when` has just checked `source` for null.
                         source != null -> OutlinedButton(onClick = { edits[index] = q.copy(interacted = true); onZoom(source!!) }) {
-                            Text("Look again", color = BrandTokens.Ink)
+                            Text("Look again", color = BrandTokens.ink)
                         }
-                        sourceLoaded -> Text("Source page unavailable. You can still type your answer.", color = BrandTokens.Ink, style = MaterialTheme.typography.bodySmall)
-                        else -> Text("Loading source page…", color = BrandTokens.Ink, style = MaterialTheme.typography.bodySmall)
+                        sourceLoaded -> Text("Source page unavailable. You can still type your answer.", color = BrandTokens.ink, style = MaterialTheme.typography.bodySmall)
+                        else -> Text("Loading source page…", color = BrandTokens.ink, style = MaterialTheme.typography.bodySmall)
                     }
                 }
             }
@@ -359,7 +359,7 @@ private fun QuestionItem(
                     onEditing(if (isEditing) null else q.id)
                 },
                 modifier = Modifier.testTag("kirti-edit-$index"),
-            ) { Text(if (isEditing) "Save" else "Edit", color = BrandTokens.Ink) }
+            ) { Text(if (isEditing) "Save" else "Edit", color = BrandTokens.ink) }
         }
     }
 }

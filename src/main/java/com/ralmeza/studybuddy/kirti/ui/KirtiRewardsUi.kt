@@ -188,7 +188,7 @@ fun Flame(iconSize: Dp, lit: Boolean) {
 fun StreakCard(streak: KStreak, today: String?, modifier: Modifier = Modifier) {
     Pastel(Color(0xFFFFF1E2), modifier.testTag("kirti-streak")) {
         Row(
-            horizontalArrangement = Arrangement.spacedBy(Space.m),
+            horizontalArrangement = Arrangement.spacedBy(Space.M),
             verticalAlignment = Alignment.CenterVertically
         ) {
             // The flame is drawn unlit when the streak is 0 days.
@@ -212,7 +212,7 @@ fun StreakCard(streak: KStreak, today: String?, modifier: Modifier = Modifier) {
             }
         }
         Row(
-            Modifier.fillMaxWidth().padding(top = Space.xs),
+            Modifier.fillMaxWidth().padding(top = Space.XS),
             horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.Top
         ) {
             RewardsFormat.weekDots(streak.week, today).forEach { dot ->
@@ -267,7 +267,7 @@ fun JackpotCard(jackpot: KJackpot, fetchedAt: Long, modifier: Modifier = Modifie
     val left = liveSecondsLeft(jackpot, fetchedAt)
     Pastel(BrandTokens.butter, modifier.testTag("kirti-jackpot")) {
         Row(
-            horizontalArrangement = Arrangement.spacedBy(Space.m),
+            horizontalArrangement = Arrangement.spacedBy(Space.M),
             verticalAlignment = Alignment.CenterVertically
         ) {
             // Only "won" gets the party emoji; cooldown and every other state show the gift.
@@ -316,7 +316,7 @@ fun ChildRewardsPanel(
     val entry = all[childId]
     Column(
         Modifier.fillMaxWidth().testTag("kirti-rewards-panel"),
-        verticalArrangement = Arrangement.spacedBy(Space.m), horizontalAlignment = Alignment.Start
+        verticalArrangement = Arrangement.spacedBy(Space.M), horizontalAlignment = Alignment.Start
     ) {
         onRewards?.let { RewardsButton(Modifier.fillMaxWidth(), onClick = it) }
         if (entry != null) {
@@ -351,7 +351,7 @@ fun HomeCoinsCard(coins: KCoins, unlocked: Int, total: Int, onAwards: () -> Unit
             Modifier.clip(androidx.compose.foundation.shape.RoundedCornerShape(50))
                 .background(BrandTokens.lilac)
                 .clickable(role = Role.Button, onClick = onAwards)
-                .padding(horizontal = Space.m, vertical = Space.s)
+                .padding(horizontal = Space.M, vertical = Space.S)
                 .testTag("kirti-awards-open")
         ) {
             CountText(RewardsFormat.awardsLabel(unlocked, total),
@@ -373,7 +373,7 @@ fun SessionRewardsRow(childId: String?, gainText: String?, trigger: Any?) {
     // rewards are not cached yet.
     val entry = childId?.let { all[it] } ?: return
     Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.TopStart) {
-        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(Space.m),
+        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(Space.M),
             verticalAlignment = Alignment.CenterVertically) {
             CoinCounters(entry.rewards.coins)
             Spacer1()
@@ -455,7 +455,7 @@ fun GainPop(text: String?, trigger: Any?, modifier: Modifier = Modifier) {
 @Composable
 fun RewardsOfferCard(offer: KRewardsOffer) {
     Pastel(BrandTokens.butter, Modifier.testTag("kirti-offer")) {
-        Row(horizontalArrangement = Arrangement.spacedBy(Space.s),
+        Row(horizontalArrangement = Arrangement.spacedBy(Space.S),
             verticalAlignment = Alignment.CenterVertically) {
             CoinIcon(true, 26.dp)
             Text(RewardsFormat.offerText(offer), fontWeight = FontWeight.SemiBold,
@@ -492,8 +492,8 @@ fun AwardUnlockDialog(awards: List<KAwardBrief>, onDone: () -> Unit) {
             Column(
                 Modifier.fillMaxWidth()
                     .clip(androidx.compose.foundation.shape.RoundedCornerShape(28.dp))
-                    .background(Color.White).clickable(onClick = onDone).padding(Space.xl),
-                verticalArrangement = Arrangement.spacedBy(Space.s),
+                    .background(Color.White).clickable(onClick = onDone).padding(Space.XL),
+                verticalArrangement = Arrangement.spacedBy(Space.S),
                 horizontalAlignment = Alignment.CenterHorizontally
             ) {
                 Text("New award!", fontWeight = FontWeight.ExtraBold,

@@ -26,7 +26,7 @@ import com.ralmeza.studybuddy.kirti.KirtiServices
 fun NavGraphBuilder.kirtiRoutes(nav: NavHostController) {
     // Called on every graph build, before any kirti destination is registered.
     KirtiServices.attach(nav)
-    activityRoutes(this, nav)
+    activityRoutes(nav)
 
     val childArgs = listOf(
         navArgument("childId") { type = NavType.StringType }
@@ -115,12 +115,12 @@ fun NavGraphBuilder.kirtiRoutes(nav: NavHostController) {
  * Navigate within the kirti flow with singleTop + pruning of the kirti
  * back-stack (except the capture route, which is kept).
  */
-fun NavHostController.kirtiStep(route: String) {
+fun kirtiStep(nav: NavHostController, route: String) {
     // Read before navigate, while the top entry is still the one being left. destination.route is
     // the pattern, e.g. "kirti/review/{homeworkId}", not the filled-in path, so it matches the
     // capture pattern string below.
-    val current = currentBackStackEntry?.destination?.route
-    navigate(route) {
+    val current = nav.currentBackStackEntry?.destination?.route
+    nav.navigate(route) {
         // A null route, as with no current entry, pops nothing.
         if (current != null && current.startsWith("kirti/") &&
             current != "kirti/capture/{childId}"

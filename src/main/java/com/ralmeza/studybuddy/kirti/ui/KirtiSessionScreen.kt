@@ -76,6 +76,22 @@ import com.ralmeza.studybuddy.ui.design.SecondaryButton
 import com.ralmeza.studybuddy.ui.design.Space
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.semantics.LiveRegionMode
+import androidx.compose.ui.semantics.liveRegion
+import androidx.compose.ui.semantics.semantics
+import android.content.Intent
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.role
+import com.ralmeza.studybuddy.ui.design.clickableCard
+import java.io.File
 
 /**
  * Interval between server heartbeats while the session is beating.
@@ -385,8 +401,10 @@ fun KirtiSessionScreen(homeworkId: String, nav: NavHostController) {
             header ?: if (state.mode == "fixup") "Fix-up round" else "Getting ready",
             state.turn?.questionIndex,
             state.turn?.total ?: 0,
-            { TimerChip(model.timerSec, model.timerPaused) },
-            { SessionRewardsRow(model.childId, gainText, gainKey) },
+            actions = {
+                SessionRewardsRow(model.childId, gainText, gainKey)
+                TimerChip(model.timerSec, model.timerPaused)
+            },
         )
         Column(
             Modifier.weight(1f).fillMaxWidth()
@@ -559,7 +577,7 @@ fun KirtiSessionScreen(homeworkId: String, nav: NavHostController) {
                 Text("I'm still listening. Take your time!", color = BrandTokens.ink)
             }
             if (KirtiServices.listenEnabled) {
-                VoiceEngineRow(voiceHidden = true)
+                VoiceEngineRow(child = true)
             }
             // Shown after the microphone permission was refused from the mic button.
             if (micNote) {
@@ -673,119 +691,128 @@ fun KirtiSessionScreen(homeworkId: String, nav: NavHostController) {
     }
 }
 
-/**
- * Debug broadcast hooks that seed in-session states for testing.
- * Skipped when BuildConfig.AUTO_SBOM is set.
- */
-@SuppressLint("UnspecifiedRegisterReceiverFlag")
-@Composable
-private fun DebugReceiver(model: KirtiSessionViewModel) {
-    if (BuildConfig.AUTO_SBOM) {
-        return
-    }
-
-    val ctx = LocalContext.current
-    // Each receiver is remembered, so the instance unregistered on dispose is the one registered.
-    val debugCrash = remember(model) { DebugCrashReceiver(model) }
-    val debugTimeout = remember(model) { DebugTimeoutReceiver(model) }
-    val debugTom = remember(model) { DebugTomReceiver(model) }
-    val debugWatch = remember(ctx) { DebugWatchReceiver(ctx) }
-    val debugSilentClock = remember(model) { DebugSilentClockReceiver(model) }
-    val debugAudioFx = remember(model) { DebugAudioFxReceiver(model) }
-    val debugFamilyState = remember(ctx) { DebugFamilyStateReceiver(ctx.applicationContext) }
-
-    DisposableEffect(ctx) {
-        fun arm(receiver: BroadcastReceiver, action: String) {
-            // Senders must hold the DUMP permission for a broadcast to reach these receivers.
-            try {
-                ctx.registerReceiver(
-                    receiver,
-                    IntentFilter(action),
-                    Manifest.permission.DUMP,
-                    null,
-                    Context.RECEIVER_EXPORTED,
-                )
-            } catch (error: SecurityException) {
-                // A refused registration is logged and the session carries on without that hook.
-                CrashLog.crumb(
-                    "audio",
-                    "debug receiver register refused: ${error.javaClass.simpleName}: ${error.message}",
-                )
-            }
-        }
-
-        arm(debugCrash, "com.ralmeza.studybuddy.DEBUG_CRASH")
-        arm(debugTimeout, "com.ralmeza.studybuddy.DEBUG_TIMEOUT")
-        arm(debugTom, "com.ralmeza.studybuddy.DEBUG_T_O_M")
-        arm(debugWatch, "com.ralmeza.studybuddy.DEBUG_WATCH")
-        arm(debugSilentClock, "com.ralmeza.studybuddy.DEBUG_SILENT_CLOCK")
-        arm(debugAudioFx, "com.ralmeza.studybuddy.DEBUG_AUDIO_FX")
-        arm(debugFamilyState, "com.ralmeza.studybuddy.DEBUG_FAMILY_STATE")
-
-        onDispose {
-            ctx.unregisterReceiver(debugCrash)
-            ctx.unregisterReceiver(debugTimeout)
-            ctx.unregisterReceiver(debugTom)
-            ctx.unregisterReceiver(debugWatch)
-            ctx.unregisterReceiver(debugSilentClock)
-            ctx.unregisterReceiver(debugAudioFx)
-            ctx.unregisterReceiver(debugFamilyState)
-        }
-    }
-}
-
+// Top bar of the Kirti session screen: a title pill, an optional progress bar,
+// and two slots for extra content.
 @Composable
 private fun SessionTopBar(
     title: String,
-    questionIndex: Int?,
+    step: Int?,
     total: Int,
-    timer: @Composable () -> Unit,
-    rewards: @Composable () -> Unit,
+    actions: @Composable () -> Unit = {},
+    footer: @Composable () -> Unit = {},
 ) {
-    Row(
+    Column(
         Modifier
             .fillMaxWidth()
-            .background(BrandTokens.ink)
-            .padding(horizontal = Space.L, vertical = Space.M),
-        verticalAlignment = Alignment.CenterVertically,
-        horizontalArrangement = Arrangement.spacedBy(Space.S),
+            .background(Color.White)
+            .padding(horizontal = Space.L, vertical = 6.dp),
+        verticalArrangement = Arrangement.spacedBy(Space.XS),
     ) {
-        Column(Modifier.weight(1f)) {
-            Text(
-                title,
-                color = BrandTokens.card,
-                style = MaterialTheme.typography.titleMedium,
-                fontWeight = FontWeight.Bold,
-            )
-            // The index is zero-based and shown plus one, so index 0 with total 5 reads "Q1 of 5".
-            // The line is hidden when the index is unknown or the total is 0.
-            if (questionIndex != null && total > 0) {
-                val stepWord = androidx.compose.ui.platform.LocalConfiguration.current.fontScale * 160f <
-                    androidx.compose.ui.platform.LocalDensity.current.density * 160f
+        Row(
+            Modifier.fillMaxWidth(),
+            verticalAlignment = Alignment.CenterVertically,
+            horizontalArrangement = Arrangement.spacedBy(Space.S),
+        ) {
+            // The pill takes all width not used by the actions. Its polite live region lets
+            // accessibility services announce title changes.
+            Box(
+                Modifier
+                    .weight(1f)
+                    .clip(RoundedCornerShape(50))
+                    .background(BrandTokens.action)
+                    .padding(horizontal = Space.M, vertical = 6.dp)
+                    .semantics { liveRegion = LiveRegionMode.Polite },
+            ) {
                 Text(
-                    if (stepWord) "Step ${questionIndex + 1} of $total" else "Q${questionIndex + 1} of $total",
-                    color = BrandTokens.card.copy(alpha = 0.7f),
-                    style = MaterialTheme.typography.labelSmall,
+                    title,
+                    modifier = Modifier.testTag("kirti-progress"),
+                    color = Color.White,
+                    style = MaterialTheme.typography.titleLarge,
+                    fontWeight = FontWeight.Bold,
+                    maxLines = 1,
                 )
             }
+            actions()
         }
-        rewards()
-        timer()
+        // The bar is hidden when there is no step or the total is zero, which also keeps the
+        // division below from dividing by zero.
+        if (step != null && total > 0) {
+            // The step is zero-based, so one is added and the result capped at total. For example,
+            // step 2 of 5 gives 3/5 = 0.6, and any step at or past the last gives 1.0.
+            LinearProgressIndicator(
+                progress = { ((step + 1).coerceAtMost(total)).toFloat() / total },
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .height(6.dp)
+                    .clip(RoundedCornerShape(3.dp)),
+                color = BrandTokens.action,
+                trackColor = BrandTokens.lilac,
+            )
+        }
+        // The footer always renders last, below the progress bar when one is shown.
+        footer()
     }
 }
 
-// Mic button with a label for the listening and thinking phases.
+
 @Composable
 private fun MicButton(phase: KirtiPhase, onClick: () -> Unit) {
-    val label = when (phase) {
-        KirtiPhase.LISTENING -> "Listening…"
-        KirtiPhase.THINKING -> "Thinking…"
-        else -> null
+    // Only LISTENING shows the active colour and the stop label; every other phase looks idle.
+    val listening = phase == KirtiPhase.LISTENING
+    val shape = CircleShape
+    Box(
+        modifier = Modifier
+            .size(64.dp)
+            .clip(shape)
+            .background(if (listening) BrandTokens.action else BrandTokens.lilac)
+            .clickableCard(onClick)
+            .semantics {
+                contentDescription = if (listening) "Listening — tap to stop" else "Tap to talk"
+                role = Role.Button
+            }
+            .testTag("kirti-mic"),
+        contentAlignment = Alignment.Center,
+    ) {
+        Text(
+            "🎤",
+            color = if (listening) Color.White else BrandTokens.ink,
+            style = MaterialTheme.typography.headlineSmall,
+        )
     }
-    Column(horizontalAlignment = Alignment.CenterHorizontally) {
-        PrimaryButton("Mic") { onClick() }
-        if (label != null) {
-            Text(label, style = MaterialTheme.typography.labelMedium, color = BrandTokens.ink)
-        }
+}
+
+/** Debug-only hands-free drive via the `DEBUG_SAY` broadcast. */
+@Composable
+private fun DebugReceiver(model: KirtiSessionViewModel) {
+    // Release builds return before registering anything.
+    if (!BuildConfig.DEBUG) return
+    val context = androidx.compose.ui.platform.LocalContext.current
+    // Keyed on model, so a new view model disposes the old receiver and registers a fresh one.
+    DisposableEffect(model) {
+        // Broadcasts carry "text", "mic" or "wav" extras; see KirtiDebugReceiver.
+        val receiver = KirtiDebugReceiver(model)
+        // Exported so that broadcasts sent from outside the app, such as from the shell, can reach
+        // this receiver.
+        androidx.core.content.ContextCompat.registerReceiver(
+            context,
+            receiver,
+            android.content.IntentFilter(KirtiSessionViewModel.ACTION_DEBUG_SAY),
+            androidx.core.content.ContextCompat.RECEIVER_EXPORTED,
+        )
+        KirtiDebugReceiverDisposable(this, context, receiver)
     }
+}
+
+/** Resolves a WAV path the device can read: the path as given first, then a file
+ *  of the same name in the external-files dir. */
+internal fun resolveWav(context: Context, path: String): File {
+    val primary = File(path)
+    if (primary.canRead()) return primary
+    // getExternalFilesDir can return null when shared storage is unavailable. Only the file name
+    // is kept; the directories in path are dropped.
+    val ext = context.getExternalFilesDir(null)?.let { File(it, primary.name) }
+    if (ext != null && ext.canRead()) return ext
+    // Throws IllegalStateException. The message names the external path to push to, or "null" when
+    // there is no external dir.
+    error("cannot read $path (grant storage or push to ${ext?.absolutePath})")
 }

@@ -15,6 +15,7 @@ import com.ralmeza.studybuddy.kirti.KHint
 import com.ralmeza.studybuddy.kirti.KPage
 import com.ralmeza.studybuddy.kirti.KQuestion
 import com.ralmeza.studybuddy.kirti.KirtiApi
+import com.ralmeza.studybuddy.kirti.KTurn
 import com.ralmeza.studybuddy.kirti.KirtiApiException
 import com.ralmeza.studybuddy.kirti.KirtiRules
 import com.ralmeza.studybuddy.kirti.KirtiServices
@@ -65,7 +66,7 @@ class KirtiSessionViewModel(app: Application) : AndroidViewModel(app) {
   var pages by mutableStateOf<List<KPage>>(emptyList())
 
   // --- Active-time clock ---
-  val clock = ActiveClock(startedAt = System.currentTimeMillis())
+  val clock = ActiveClock(now = System.currentTimeMillis())
   var timerSec by mutableStateOf(0L)
   var timerPaused by mutableStateOf(false)
   var autoPaused by mutableStateOf(false)
@@ -99,7 +100,7 @@ class KirtiSessionViewModel(app: Application) : AndroidViewModel(app) {
     outVoice!!.setVolume(volume)
     val c = KirtiSessionController(
       api, outVoice!!, viewModelScope, homeworkId, { ears() },
-      bargeIn = KirtiServices.bargeInEnabled,
+      bargeInEnabled = KirtiServices.bargeInEnabled,
       alwaysListen = KirtiServices.alwaysListen,
     )
     controller = c
@@ -172,8 +173,8 @@ class KirtiSessionViewModel(app: Application) : AndroidViewModel(app) {
     viewModelScope.launch(start = CoroutineStart.UNDISPATCHED) {
       c.answer(
         SttHeard(text = text.trim(), alternatives = listOf(SttAlt(text.trim(), 1.0)),
-          engine = "debug_text", confidence = 1.0, startedAt = now, endedAt = now),
-        via = "voice",
+          engine = "debug_text", confidence = 1.0, speechStartAt = now, speechEndAt = now),
+        inputMode = "voice",
       )
     }
   }
@@ -262,9 +263,19 @@ class KirtiSessionViewModel(app: Application) : AndroidViewModel(app) {
     }
   }
 
+  /** The hint button's ask for the open question; the screen opens the scene itself. */
+  fun requestHint(homeworkId: String, turn: KTurn) {
+    askHint(homeworkId, turn.questionId ?: return, turn.questionIndex ?: return, false) {}
+  }
+
+  /** Typing in the answer field counts as activity for the active-time clock. */
+  fun onTyping() {
+    clock.input(System.currentTimeMillis())
+  }
+
   fun setMute(on: Boolean) {
     muted = on
-    outVoice?.setMuted(on)
+    outVoice?.muted = on
     CrashLog.crumb("kirti", "voice panel: mute=$on")
     if (on) controller?.skipSpeech()  // stop speaking right away
   }
@@ -280,7 +291,7 @@ class KirtiSessionViewModel(app: Application) : AndroidViewModel(app) {
     // Set before the request and left set even if it fails, since failures are ignored.
     rechargeSent = true
     viewModelScope.launch {
-      runCatching { api.requestRecharge(controller?.childId, reason = "from Kirti session") }
+      runCatching { api.requestRecharge(controller?.childId, note = "from Kirti session") }
     }
   }
 

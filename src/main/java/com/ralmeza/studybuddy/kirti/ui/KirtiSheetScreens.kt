@@ -303,7 +303,7 @@ fun KirtiResultScreen(homeworkId: String, nav: NavHostController) {
  * Whole values print with no decimals and others with one, e.g. 3.0 gives "3" and 2.46 gives
  * "2.5". String.format uses the device's default locale, so the separator may be a comma.
  */
-private fun fmt(d: Double) =
+internal fun fmt(d: Double) =
     if (d % 1.0 == 0.0) "${d.toLong()}" else String.format("%.1f", d)
 
 /** The per-question list shared by the result and report screens: each

@@ -34,7 +34,7 @@ private fun ColumnScope.KirtiShopRequestContent(
     api: KirtiApi,
     busy: MutableState<Boolean>,
     reload: MutableIntState,
-    error: MutableState<String?>
+    error: MutableState<String>
 ) {
     // A null emoji falls back to the gift icon.
     Text("${req.emoji ?: "🎁"}  ${req.title} · ${price(req.price, req.metal)}",
@@ -46,14 +46,14 @@ private fun ColumnScope.KirtiShopRequestContent(
     Text("Asked by $who", color = BrandTokens.ink,
         style = MaterialTheme.typography.bodyMedium)
 
-    Row(horizontalArrangement = Arrangement.spacedBy(Space.s),
+    Row(horizontalArrangement = Arrangement.spacedBy(Space.S),
         verticalAlignment = Alignment.Top) {
         // Both buttons are disabled while busy is true; equal weights split the row evenly.
         PrimaryButton("Approve",
             Modifier.weight(1f).testTag("kirti-admin-approve"),
             enabled = !busy.value,
             onClick = {
-                kirtiShopAdminScreenAct(scope, busy, reload, error, {
+                act(scope, busy, reload, error, {
                     // true approves this request; Decline passes false.
                     api.decideShopRequest(req.id, true)
                 })
@@ -62,7 +62,7 @@ private fun ColumnScope.KirtiShopRequestContent(
             Modifier.weight(1f).testTag("kirti-admin-decline"),
             enabled = !busy.value,
             onClick = {
-                kirtiShopAdminScreenAct(scope, busy, reload, error, {
+                act(scope, busy, reload, error, {
                     api.decideShopRequest(req.id, false)
                 })
             })

@@ -99,7 +99,7 @@ fun KirtiTeacherScreen(childId: String, nav: NavHostController) {
             Heading(buddyName, "$childName's study buddy. Never gives answers, only clues.")
         }
 
-        message?.let { m -> Pastel(BrandTokens.Peach) { Text(m, color = BrandTokens.Ink) } }
+        message?.let { m -> Pastel(BrandTokens.peach) { Text(m, color = BrandTokens.ink) } }
 
         // The spinner hides once loading succeeds or an error message is shown.
         if (!loaded && message == null) Busy("Loading…")
@@ -117,7 +117,7 @@ fun KirtiTeacherScreen(childId: String, nav: NavHostController) {
             voice.speak("Hi $childName! I'm $buddyName. Let's do your homework together, one question at a time.") {}
         })
         Text(LikesSync.sectionTitle(childName) + ": set them in Subjects & preferences.",
-            color = BrandTokens.InkSoft, style = MaterialTheme.typography.bodyMedium)
+            color = BrandTokens.inkSoft, style = MaterialTheme.typography.bodyMedium)
 
         // ---- Tuning ----
         Eyebrow("Pace")

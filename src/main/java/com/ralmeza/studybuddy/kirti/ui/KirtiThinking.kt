@@ -155,14 +155,14 @@ fun KirtiThinking(
                                 scaleY = if (lit) 1.25f else 1f
                             }
                             .clip(CircleShape)
-                            .background(if (lit) BrandTokens.Action else BrandTokens.Lilac),
+                            .background(if (lit) BrandTokens.action else BrandTokens.lilac),
                 )
             }
         }
         Text(
             text = label,
             style = MaterialTheme.typography.titleMedium,
-            color = BrandTokens.Ink,
+            color = BrandTokens.ink,
             fontWeight = FontWeight.SemiBold,
         )
     }
@@ -179,36 +179,36 @@ fun KirtiRechargeCard(
     sent: Boolean,
 ) {
     Pastel(
-        background = BrandTokens.Butter,
+        color = BrandTokens.butter,
         modifier = Modifier.testTag("kirti-recharge"),
     ) {
         Text(
             text = "$teacher needs a recharge",
             style = MaterialTheme.typography.titleMedium,
             fontWeight = FontWeight.SemiBold,
-            color = BrandTokens.Ink,
+            color = BrandTokens.ink,
         )
         Text(
             text = "This week's talking time with $teacher is used up. " +
                 "A grown-up can recharge, or it refills next Monday.",
-            color = BrandTokens.Ink,
+            color = BrandTokens.ink,
         )
         // Once sent is true the button leaves the composition, so onRecharge cannot be triggered
         // again from this card.
         if (sent) {
             Text(
                 text = "We told your grown-up. Thank you!",
-                color = BrandTokens.Ink,
+                color = BrandTokens.ink,
                 modifier = Modifier.testTag("kirti-recharge-sent"),
             )
         } else {
             PrimaryButton(
-                text = "Ask a grown-up to recharge",
+                "Ask a grown-up to recharge",
                 modifier = Modifier.testTag("kirti-recharge-ask"),
                 onClick = onRecharge,
             )
         }
         // Back is shown in both states so the child can always leave the card.
-        SecondaryButton(text = "Back", onClick = onBack)
+        SecondaryButton("Back", onClick = onBack)
     }
 }

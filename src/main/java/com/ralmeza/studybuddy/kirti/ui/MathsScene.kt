@@ -67,14 +67,6 @@ private val GREEN = Color(0xFF4E8A1F)
 private val ORANGE = Color(0xFFFF8A3D)
 private val BLUE = Color(0xFF1E88E5)
 
-/** Mutable per-slot presentation state, timeline-driven. */
-private class SlotView {
-    var shown by mutableStateOf(false)
-    var ring by mutableStateOf(false)
-    var taken by mutableStateOf(false)
-    var hi by mutableStateOf(0)
-}
-
 /**
  * Renders a [ScenePlan] as a timeline-driven scene: objects pop into a
  * labelled grid, rings pulse until they are filled, taken objects are

@@ -37,7 +37,7 @@ fun ColumnScope.ShopItemRowContent(
 ) {
     Row(
         verticalAlignment = Alignment.CenterVertically,
-        horizontalArrangement = Arrangement.spacedBy(Space.m),
+        horizontalArrangement = Arrangement.spacedBy(Space.M),
     ) {
         // A blank emoji shows the gift fallback, the same one the add form posts, so the leading
         // cell is never empty.

@@ -5,8 +5,8 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 
-// Compose-observable state for one player slot.
-private class SlotView {
+/** Mutable per-slot presentation state, timeline-driven. */
+internal class SlotView {
     /**
      * Each field is its own state, so a change recomposes only code that reads that field.
      */

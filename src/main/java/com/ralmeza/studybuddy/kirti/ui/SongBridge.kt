@@ -6,7 +6,7 @@ import android.webkit.JavascriptInterface
 
 // JS -> Kotlin bridge: the page reports player state / errors / end through
 // here. Each callback is posted to the main thread.
-private class SongBridge(
+internal class SongBridge(
     val onError: (Int) -> Unit,
     val onEnded: () -> Unit,
     val onState: (String) -> Unit,

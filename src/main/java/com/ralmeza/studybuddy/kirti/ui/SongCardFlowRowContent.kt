@@ -10,8 +10,8 @@ import com.ralmeza.studybuddy.ui.BrandTokens
 import com.ralmeza.studybuddy.ui.design.Pill
 import kotlinx.coroutines.CoroutineScope
 
-@Suppress("FunctionName")
-private fun SongCardFlowRowContent(
+@Composable
+internal fun FlowRowScope.ShareTargets(
     whatsApp: String?,
     context: Context,
     song: KSong,
@@ -19,31 +19,31 @@ private fun SongCardFlowRowContent(
     api: Job81Api,
     childId: String?,
     liked: MutableState<Boolean>,
-    likes: MutableState<Int>,
-    sharing: MutableState<Boolean>,
-    note: MutableState<String?>,
-): @Composable FlowRowScope.() -> Unit = {
+    likes: MutableState<Int?>,
+    onSharing: (Boolean) -> Unit,
+    onNote: (String?) -> Unit,
+) {
     if (whatsApp != null) {
         // Shown only when a WhatsApp target exists. Every pill closes the share sheet, whether or
         // not sharing worked.
-        Pill("WhatsApp", accent = BrandTokens.Mint) {
+        Pill("WhatsApp", container = BrandTokens.mint) {
             val ok = SongShare.whatsApp(context, whatsApp, song)
             // Recorded only when the share call reports success, so failed handoffs aren't
             // counted.
-            if (ok) songCardEvent(song, scope, api, childId, liked, likes, eventType = "share", surface = "whatsapp")
-            sharing.value = false
+            if (ok) songEvent(song, scope, api, childId, liked, likes, eventType = "share", surface = "whatsapp")
+            onSharing(false)
         }
     }
-    Pill("Copy link", accent = BrandTokens.Lilac) {
+    Pill("Copy link", container = BrandTokens.lilac) {
         SongShare.copy(context, song)
         // Copy gives no result to check, so this share is always recorded.
-        songCardEvent(song, scope, api, childId, liked, likes, eventType = "share", surface = "clipboard")
-        note.value = "Link copied"
-        sharing.value = false
+        songEvent(song, scope, api, childId, liked, likes, eventType = "share", surface = "clipboard")
+        onNote("Link copied")
+        onSharing(false)
     }
-    Pill("More apps", accent = BrandTokens.Peach) {
+    Pill("More apps", container = BrandTokens.peach) {
         val ok = SongShare.system(context, song)
-        if (ok) songCardEvent(song, scope, api, childId, liked, likes, eventType = "share", surface = "system")
-        sharing.value = false
+        if (ok) songEvent(song, scope, api, childId, liked, likes, eventType = "share", surface = "system")
+        onSharing(false)
     }
 }

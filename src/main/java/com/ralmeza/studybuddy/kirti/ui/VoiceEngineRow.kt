@@ -74,7 +74,7 @@ fun VoiceEngineRow(forceShow: Boolean = false, child: Boolean = false) {
                 // Lets the parent start the download right away instead of waiting for a retry.
                 SecondaryButton(
                     "Download now (40 MB)",
-                    announce = child,
+                    childTarget = child,
                 ) { VoskModels.download(context) }
             else -> Unit // Queued / Ready: nothing extra to show
         }
@@ -93,7 +93,7 @@ fun VoiceEngineRow(forceShow: Boolean = false, child: Boolean = false) {
             )
             SecondaryButton(
                 "Install the voice",
-                announce = child,
+                childTarget = child,
             ) {
                 // Failures to launch the installer are ignored.
                 runCatching {

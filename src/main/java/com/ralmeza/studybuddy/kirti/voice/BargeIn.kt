@@ -174,9 +174,9 @@ object BargeIn {
         val grammar = h.grammarWords.filter(childAt).takeIf { it.isNotEmpty() }
             ?.let { SttAlt(it.joinToString(" ") { w -> w.text }, it.mapNotNull { w -> w.conf }.minOrNull() ?: 0.0) }
         val spoken = if (Utterance.isReal(window)) listOf(SttAlt(window, 1.0)) else emptyList()
-        val (kept, fromGrammar) = Utterance.choose(spoken, grammar, answerWords, grammarWords = answerWords)
+        val (kept, fromGrammar) = Utterance.choose(spoken, grammar, answerWords, turnWords = answerWords)
         val best = kept.firstOrNull()?.takeIf { Utterance.isReal(it.text) } ?: return null
-        return h.copy(text = best.text, alternatives = kept, confidence = best.confidence, fromGrammar = fromGrammar)
+        return h.copy(text = best.text, alternatives = kept, confidence = best.confidence, grammarPicked = fromGrammar)
     }
 
 }

@@ -332,7 +332,7 @@ class VoskEars(
                         pick,
                         grammarAlt,
                         answerWords,
-                        promptWords = promptWords,
+                        turnWords = promptWords,
                     ) { phrase ->
                         VoiceBias.fits(phrase, question, answerWords)
                     }
@@ -474,7 +474,7 @@ class VoskEars(
         } catch (t: Throwable) {
             crumb("always-listening mic failed (${t.javaClass.simpleName} ${t.message}); falling back to the 0.2.3 mic")
             // Falling back also turns always-listening off globally, not only for this loop.
-            KirtiServices.setAlwaysListen(false)
+            KirtiServices.alwaysListen = false
             MicSource(RATE, false)
         }
     }

@@ -23,7 +23,7 @@ class WavSource(bytes: ByteArray, private val pace: Boolean = true) : PcmSource 
         check(info.voskReady) {
             "WAV must be mono 16-bit (got ${info.channels} ch, ${info.bitsPerSample} bit)"
         }
-        // Append three seconds of trailing silence.
+        // Append a second and a half of trailing silence (16-bit samples).
         data = bytes.copyOfRange(info.dataOffset, info.dataOffset + info.dataSize) +
             ByteArray(info.sampleRate * 6 / 2)
     }
@@ -36,7 +36,7 @@ class WavSource(bytes: ByteArray, private val pace: Boolean = true) : PcmSource 
         if (pos >= data.size) return -1
         if (pace) {
             // Emit at wall-clock rate, not instantly.
-            val ahead = started + VoskAudio.ms(pos, rate) - System.currentTimeMillis()
+            val ahead = started + VoskAudio.ms(pos.toLong(), rate) - System.currentTimeMillis()
             if (ahead > 0) Thread.sleep(ahead)
         }
         // The last read may fill less than buf.

@@ -5,12 +5,12 @@ import androidx.compose.runtime.Composable
 import com.ralmeza.studybuddy.ui.BrandTokens
 
 /**
- * Shows name as a tag in BrandTokens.Lilac.
+ * Shows name as a tag in BrandTokens.lilac.
  */
-private class BuddyHomeTagContent(private val name: String) {
+internal class BuddyHomeTagContent(private val name: String) {
     @Composable
     operator fun invoke() {
-        Tag(name, BrandTokens.Lilac)
+        Tag(name, BrandTokens.lilac)
     }
 
 }

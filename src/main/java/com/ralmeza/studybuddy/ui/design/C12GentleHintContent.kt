@@ -15,7 +15,7 @@ internal fun C12GentleHintContent(
     // The Butter accent marks the card as a hint. Title and body are passed through unchanged.
     ItemCard(
         title = hintTitle,
-        supporting = hintBody,
+        body = hintBody,
         accent = BrandTokens.butter,
     )
 }

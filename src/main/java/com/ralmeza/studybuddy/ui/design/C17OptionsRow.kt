@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.dp
 import com.ralmeza.studybuddy.ui.BrandTokens
 
 @Composable
-private fun RowScope.C17OptionsRow(
+internal fun RowScope.C17OptionsRow(
     options: List<String>,
     typed: String?,
     onPick: (String) -> Unit
@@ -18,7 +18,7 @@ private fun RowScope.C17OptionsRow(
     // the typed answer gets an outline.
     options.forEach { opt ->
         SecondaryButton(
-            text = "I wrote $opt",
+            label = "I wrote $opt",
             modifier =
                 Modifier.weight(1f).then(
                     if (typed == opt) {

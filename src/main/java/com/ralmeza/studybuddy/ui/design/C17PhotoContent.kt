@@ -21,7 +21,7 @@ import com.ralmeza.studybuddy.ui.BrandTokens
  * with no gap left for an image.
  */
 @Composable
-private fun ColumnScope.C17PhotoContent(
+internal fun ColumnScope.C17PhotoContent(
     photo: ImageBitmap?,
     question: String,
     ask: String
@@ -39,7 +39,7 @@ private fun ColumnScope.C17PhotoContent(
         Image(
             bitmap = photo,
             contentDescription = "Photo of your written work",
-            modifier = Modifier.fillMaxWidth().height(180.dp).clip(RoundedCornerShape(Space.l)),
+            modifier = Modifier.fillMaxWidth().height(180.dp).clip(RoundedCornerShape(Space.L)),
             contentScale = ContentScale.Crop
         )
     }

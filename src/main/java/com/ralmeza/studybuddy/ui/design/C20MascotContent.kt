@@ -5,7 +5,7 @@ import androidx.compose.ui.unit.dp
 import com.ralmeza.studybuddy.data.Mascot
 
 @Composable
-private fun C20MascotContent(mascot: Mascot) {
+internal fun C20MascotContent(mascot: Mascot) {
     // The stage is a fixed 220dp, whatever the space around it.
     MascotStage(mascot, stageSize = 220.dp)
 }

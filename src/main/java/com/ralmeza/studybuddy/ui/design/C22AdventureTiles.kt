@@ -6,7 +6,7 @@ import androidx.compose.ui.Modifier
 import com.ralmeza.studybuddy.ui.BrandTokens
 
 @Composable
-private fun RowScope.C22AdventureTiles(
+internal fun RowScope.C22AdventureTiles(
     onGame: () -> Unit,
     onSong: () -> Unit
 ) {

@@ -9,7 +9,7 @@ import com.ralmeza.studybuddy.ui.BrandTokens
  * A zero or negative n draws no stars, since repeat does nothing then.
  */
 @Composable
-private fun FlowRowScope.C23StarRow(n: Int) {
+internal fun FlowRowScope.C23StarRow(n: Int) {
     // One 26dp line-icon star per count.
     repeat(n) { LineIcon(SbIcon.STAR, size = 26.dp, tint = BrandTokens.action) }
 }

@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 
-private class CaptureHomeworkLinks(private val onPdf: () -> Unit, private val onImage: () -> Unit) {
+internal class CaptureHomeworkLinks(private val onPdf: () -> Unit, private val onImage: () -> Unit) {
     @Composable
     fun RowScope.invoke() {
         // Equal weights split the row in half. Only the PDF link passes false; the image link

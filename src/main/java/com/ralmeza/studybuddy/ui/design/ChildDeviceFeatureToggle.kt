@@ -8,7 +8,7 @@ import com.ralmeza.studybuddy.data.ChildProfile
 import com.ralmeza.studybuddy.data.FamilyState
 
 @Composable
-private fun ColumnScope.ChildDeviceFeatureToggle(
+internal fun ColumnScope.ChildDeviceFeatureToggle(
     child: ChildProfile,
     app: AppViewModel,
     familyState: State<FamilyState>

@@ -24,7 +24,7 @@ import com.ralmeza.studybuddy.tutor.ProgressSummary
 import com.ralmeza.studybuddy.ui.BrandTokens
 
 @Composable
-private fun ColumnScope.ChildProfileFeatureContent(
+internal fun ColumnScope.ChildProfileFeatureContent(
     child: ChildProfile,
     bitmap: ImageBitmap?,
     camera: ManagedActivityResultLauncher<Uri, Boolean>,
@@ -45,7 +45,7 @@ private fun ColumnScope.ChildProfileFeatureContent(
         }
     }
     TwoUp {
-        SecondaryButton("Take a photo", Modifier.weight(1f), leadingIcon = SbIcon.CAMERA) {
+        SecondaryButton("Take a photo", Modifier.weight(1f), icon = SbIcon.CAMERA) {
             // The camera saves its picture to the profile file built from childId, handed over as
             // a Uri; the result only reports success.
             camera.launch(photoUri(context, profileFile(context, childId)))

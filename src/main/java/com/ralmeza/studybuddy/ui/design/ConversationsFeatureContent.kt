@@ -10,7 +10,7 @@ import com.ralmeza.studybuddy.data.ConversationTurn
 import com.ralmeza.studybuddy.ui.BrandTokens
 
 @Composable
-private fun ColumnScope.ConversationsFeatureContent(child: ChildProfile, turns: List<ConversationTurn>) {
+internal fun ColumnScope.ConversationsFeatureContent(child: ChildProfile, turns: List<ConversationTurn>) {
     Text(child.name, style = MaterialTheme.typography.titleLarge, color = BrandTokens.ink)
     for (t in turns) {
         // Any role other than "buddy" is shown under the child's name in bold, so unknown roles

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.graphics.Color
 
-private class DayRowItemContent(
+internal class DayRowItemContent(
     private val row: DayRow,
     private val onDone: (String) -> Unit,
     private val onSnooze: (String) -> Unit,
@@ -19,14 +19,14 @@ private class DayRowItemContent(
             StatusLine("✓", "Done")
         } else {
             Row(
-                horizontalArrangement = Arrangement.spacedBy(Space.s),
+                horizontalArrangement = Arrangement.spacedBy(Space.S),
                 verticalAlignment = Alignment.Top,
             ) {
-                Pill("Done", color = Color.White) { onDone(row.id) }
+                Pill("Done", container = Color.White) { onDone(row.id) }
                 // Snooze is offered only when row.canSnooze. Both pills pass row.id to their
                 // callback.
                 if (row.canSnooze) {
-                    Pill("In 10 minutes", color = Color.White) { onSnooze(row.id) }
+                    Pill("In 10 minutes", container = Color.White) { onSnooze(row.id) }
                 }
             }
         }

@@ -8,7 +8,7 @@ import com.ralmeza.studybuddy.ui.BrandTokens
 /**
  * Renders the evidence string unchanged, in the small style and ink colour.
  */
-private class EvidenceText(private val evidence: String) {
+internal class EvidenceText(private val evidence: String) {
     @Composable
     operator fun ColumnScope.invoke() {
         Text(evidence, style = smallStyle(), color = BrandTokens.ink)

@@ -3,4 +3,4 @@ package com.ralmeza.studybuddy.ui.design
 import com.ralmeza.studybuddy.account.ParentProfileViewModel
 
 /** Passes typed text on to the profile view model. */
-private fun FamilyAccountFeatureInput(viewModel: ParentProfileViewModel): (String) -> Unit = viewModel::onInput
+internal fun FamilyAccountFeatureInput(viewModel: ParentProfileViewModel): (String) -> Unit = viewModel::onInput

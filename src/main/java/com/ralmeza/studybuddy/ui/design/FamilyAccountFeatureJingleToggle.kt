@@ -10,7 +10,7 @@ import com.ralmeza.studybuddy.data.FamilyState
  * Reads the family state during composition, so the row redraws whenever that state changes, not
  * just the jingle flag.
  */
-private class FamilyAccountFeatureJingleToggle(
+internal class FamilyAccountFeatureJingleToggle(
     private val model: AppViewModel,
     private val family: State<FamilyState>,
 ) {

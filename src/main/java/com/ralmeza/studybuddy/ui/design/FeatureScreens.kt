@@ -30,6 +30,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -68,7 +69,7 @@ import java.io.File
         s.children.forEach { child ->
             val list = Conversations.forChild(s.conversations, child.id)
             if (list.isNotEmpty()) Pastel(Color.White) {
-                ConversationsBlock(child, list)
+                ConversationsFeatureContent(child, list)
             }
         }
     }
@@ -95,7 +96,7 @@ import java.io.File
         // This line appears only when the stored status is exactly "saved".
         if (s.classroom.status == "saved") StatusLine("✓", "A Classroom login is saved on this phone.")
         Field("Classroom username or email", user, { user = it })
-        Field("Classroom password", pass, { pass = it }, secure = true)
+        Field("Classroom password", pass, { pass = it }, secret = true)
         PrimaryButton("Save Classroom login", enabled = user.isNotBlank() && pass.isNotBlank()) {
             // Both fields are cleared right after saving, so the password does not stay in screen
             // state.
@@ -174,7 +175,7 @@ import java.io.File
             SecondaryButton("Share a local backup", icon = SbIcon.SHARE) { shareText(ctx, app.exportBackup()) }
             Body("Cloud backup turns on once the service is set up. A local backup is available now.")
         }
-        Pastel(Color.White) { BackupExtras(app, s) }
+        Pastel(Color.White) { with(FamilyAccountFeatureJingleToggle(app, rememberUpdatedState(s))) { invoke() } }
         ItemCard("App tour", "Show the parent tutorial again", icon = SbIcon.PLAY, onClick = { app.replayTutorial() })
         ItemCard("Child profiles", "Go back to Who's learning today?", icon = SbIcon.HOME, onClick = onSignedOut)
         Centered("Study Buddy · Version 0.2.17 (25)")
@@ -210,7 +211,7 @@ import java.io.File
         Body("Only for contacting you about your family account. You always sign in with your email.")
         PrimaryButton(
             "Save mobile number",
-            busy = ui.saving, busyLabel = "Saving…",
+            loading = ui.saving, loadingLabel = "Saving…",
             enabled = !ui.saving && !ui.loading && (ui.input.isNotBlank() || ui.savedMobile != null),
             onClick = onSave
         )
@@ -237,7 +238,7 @@ import java.io.File
         else ItemCard("Change PIN", "Choose four new numbers with ${child.name}", icon = SbIcon.LOCK, onClick = { onRoute("P09") })
         ItemCard("Set up homework", "Bring in homework, build questions, set the reminder", icon = SbIcon.CHEVRON, onClick = { onRoute("setup") })
         ItemCard("Homework reports", "${child.name}'s marked sheets, attempts and highlights", icon = SbIcon.CHEVRON, onClick = { onRoute("kirti-reports") })
-        Pastel(Color.White) { ChildExtras(child, app, s) }
+        Pastel(Color.White) { ChildDeviceFeatureToggle(child, app, rememberUpdatedState(s)) }
         TextLink("Delete ${child.name}'s profile") { onRoute("P21") }
     }
 }
@@ -252,10 +253,6 @@ import java.io.File
     // The photo file path never changes between shots, so photoRef may stay the same after a
     // retake. Bumping this version is what makes the preview below reload.
     var photoVersion by remember { mutableStateOf(0) }
-
-    // Where the child's photo is stored on this device.
-    fun profileFile(ctx: Context, childId: String): File =
-        File(ctx.filesDir, "profile").apply { mkdirs() }.let { File(it, "$childId.jpg") }
 
     // A true result means the camera wrote to the file from cameraUri(). The stored path is that
     // same file.
@@ -276,7 +273,7 @@ import java.io.File
     // recomposition.
     val bitmap = remember(child.photoRef, photoVersion) { loadPreview(ctx, child.photoRef, 600) }
     CompositionBand(childId, app) {
-        SbScreen(LocalChildBand.current, "My profile", child.name, onBack, action = nav) {
+        SbScreen(LocalChildBand.current, "My profile", child.name, onBack, bottomBar = nav) {
             // Target file for the camera, shared through the app's FileProvider.
             fun cameraUri(): Uri =
                 FileProvider.getUriForFile(ctx, "${ctx.packageName}.fileprovider", profileFile(ctx, childId))
@@ -311,7 +308,7 @@ import java.io.File
             }
             Body("This stays only on this device. It is the record of what ${child.name}'s homework already knows. Tap the photo to add it.")
             // What Buddy already knows, from data held on this device.
-            Card(Modifier.fillMaxWidth(), originSize = 40.dp, surfaceSize = 200.dp, innerPadding = Space.m, color = Color.White, shadow = false, origin = listOf(BrandTokens.sage, BrandTokens.sageDeep)) {
+            Card(Modifier.fillMaxWidth(), originSize = 40.dp, surfaceSize = 200.dp, innerPadding = Space.M, color = Color.White, shadow = false, origin = listOf(BrandTokens.sage, BrandTokens.sageDeep)) {
                 Eyebrow("What Buddy knows")
                 Micro("COMPLETED LESSONS", progress = summary.questionsDone, target = summary.questionsTotal)
                 Body("${summary.questionsDone} of ${summary.questionsTotal} questions done", color = BrandTokens.ink)
@@ -323,7 +320,7 @@ import java.io.File
             }
             Micro("INTERESTS")
             if (child.interests.isEmpty()) Body("None chosen yet.")
-            else child.interests.forEach { Chip(interestLabel(it)); Spacer(Modifier.height(Space.s)) }
+            else child.interests.forEach { Pill(interestLabel(it)); Spacer(Modifier.height(Space.S)) }
         }
     }
 }
@@ -363,32 +360,20 @@ import java.io.File
             else -> {
                 ItemCard("Step 3: when should Buddy remind ${child?.name ?: ""}?",
                     "Times shown in IST", accent = BrandTokens.butter)
-                FlowRow(horizontalArrangement = Arrangement.spacedBy(Space.s),
-                    verticalArrangement = Arrangement.spacedBy(Space.s)) {
-                    // Each key is minutes since midnight (h * 60 + m), and it is both the value
-                    // stored in reminderHours and the value tested for the selected state. For
-                    // example, 18:00 gives 1080.
-                    listOf(Pair(4 * 60, 0), Pair(4 * 60 + 30, 0), Pair(16, 0), Pair(17, 0),
-                        Pair(18, 0), Pair(19, 0), Pair(20, 0), Pair(21, 0)).forEach { (h, m) ->
-                        val key = h * 60 + m
-                        // With no matching child, the selection set is empty, so no chip shows as
-                        // selected and taps do nothing.
-                        val on = key in child?.reminderHours.orEmpty()
-                        Chip(hourLabel(h, m), selected = on, onClick = {
-                            child?.let { c ->
-                                val hs = c.reminderHours.toMutableSet(); if (on) hs.remove(key) else hs.add(key)
-                                app.saveChild(c.copy(reminderHours = hs))
-                            }
-                        })
-                    }
+                FlowRow(horizontalArrangement = Arrangement.spacedBy(Space.S),
+                    verticalArrangement = Arrangement.spacedBy(Space.S)) {
+                    with(SetupFlowHourPills(child, app, childId)) { invoke() }
                 }
-                // Done just returns. Each reminder time was already saved when its chip was
-                // tapped.
+                // Done just returns. The reminder hour was already saved when its pill was tapped.
                 PrimaryButton("Done", onClick = onBack); TextLink("Back") { step = 1 }
             }
         }
     }
 }
+
+// Where the child's photo is stored on this device.
+internal fun profileFile(ctx: Context, childId: String): File =
+    File(ctx.filesDir, "profile").apply { mkdirs() }.let { File(it, "$childId.jpg") }
 
 /**
  * Takes a 24-hour hour. For example, 0 gives "12:00 am", 12 gives "12:00 pm", and (17, 30) gives

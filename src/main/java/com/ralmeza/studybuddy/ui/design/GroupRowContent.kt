@@ -25,7 +25,7 @@ import com.ralmeza.studybuddy.ui.BrandTokens
  * Two side-by-side group cards. The RowScope receiver is what lets each card take an equal share
  * of the row through weight(1f).
  */
-private class GroupRowContent(
+internal class GroupRowContent(
     private val group1: Int,
     private val group2: Int,
     private val onGroup: (Int) -> Unit,
@@ -57,7 +57,7 @@ private class GroupRowContent(
             ) {
                 Text("Group $number", style = MaterialTheme.typography.titleMedium, color = BrandTokens.ink)
                 FlowRow(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
-                    GroupStars(stars)
+                    C23StarRow(stars)
                 }
             }
         }

@@ -8,6 +8,7 @@ import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.core.content.FileProvider
 import com.ralmeza.studybuddy.data.ChildProfile
+import com.ralmeza.studybuddy.rewards.EarnedThrough
 import com.ralmeza.studybuddy.tutor.SkillLevel
 import java.io.File
 import java.io.FileInputStream
@@ -117,6 +118,20 @@ fun buddyStatusText(status: String): String = when (status) {
     "waiting_for_slot" -> "Buddy is getting a space ready for you…"
     else -> "Buddy is ready to help."
 }
+
+/** Character likes offered on the interests screen (P07), before the topic likes. */
+val CHARACTERS: List<String> = listOf("Superheroes", "Princesses", "Robots", "Fairies", "Pirates", "Astronauts")
+
+/** Topic likes offered on the interests screen (P07). */
+val INTERESTS: List<String> = listOf(
+    "Animals", "Dinosaurs", "Space", "Cricket", "Football", "Drawing", "Music", "Dancing", "Cars", "Cooking", "Stories",
+)
+
+/** A saved like as shown on a chip: trimmed, with a capital first letter ("dinosaurs" → "Dinosaurs"). */
+fun interestLabel(like: String): String = like.trim().replaceFirstChar { it.uppercase() }
+
+/** The "earned through" choices for a reward, as (id, label). */
+val EARNED_THROUGH: List<Pair<String, String>> = EarnedThrough.OPTIONS
 
 /**
  * STRICT rejects impossible dates such as 31/02 instead of adjusting them. "uuuu" is needed

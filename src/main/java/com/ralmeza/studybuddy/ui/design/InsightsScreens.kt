@@ -67,7 +67,7 @@ fun P13Insights(ui: InsightsUi, onChild: (String) -> Unit, onPreset: (Preset) ->
     SbScreen(Audience.PARENT, "Insights", ui.who, onBack = onBack, bottomBar = nav) {
         // Child chips appear only when there is more than one child to switch between.
         if (ui.children.size > 1) FlowRow(horizontalArrangement = Arrangement.spacedBy(Space.S), verticalArrangement = Arrangement.spacedBy(Space.S)) {
-            ui.children.forEach { chip(it.displayName, it.id == ui.selectedChild) { onChild(it.id) } }
+            P13InsightsPills(ui, onChild)
         }
         // A custom range shows only its dates, because its preset label would not describe them.
         val dateText = if (ui.range.preset == Preset.CUSTOM) "${InsightsRules.rangeLabel(ui.range)} (custom)" else "${ui.range.preset.label} · ${InsightsRules.rangeLabel(ui.range)}"
@@ -84,29 +84,20 @@ fun P13Insights(ui: InsightsUi, onChild: (String) -> Unit, onPreset: (Preset) ->
             onPick = selectDate,
             tag = "p13-dates",
         )
-        ui.note?.let { Pastel(BrandTokens.butter, Modifier.testTag("p13-note")) { PastelNote(it) } }
+        ui.note?.let { Pastel(BrandTokens.butter, Modifier.testTag("p13-note")) { P13InsightsPastelText(it) } }
         Eyebrow("Time used each day (minutes)")
         // "Loading…" appears only before any totals exist; during a reload the previous bars stay
         // on screen.
         if (ui.loading && ui.totals == null) Body("Loading…") else UsageBars(ui.bars)
         ui.totals?.let { t ->
             FlowRow(horizontalArrangement = Arrangement.spacedBy(Space.S), verticalArrangement = Arrangement.spacedBy(Space.S), maxItemsInEachRow = 2) {
-                // A zero known time reads as "not tracked" rather than 0 for total and average;
-                // the other tiles show zero as a duration.
-                StatTile("Total time", if (t.knownMs == 0L) "not tracked" else InsightsRules.hm(t.knownMs), BrandTokens.butter, Modifier.width(132.dp))
-                StatTile("Daily average", if (t.knownMs == 0L) "not tracked" else InsightsRules.hm(t.dailyAverageMs), BrandTokens.butter, Modifier.width(132.dp))
-                StatTile("Most watched", t.topIdentity.ifBlank { "No activity" }, BrandTokens.butter, Modifier.width(132.dp))
-                StatTile("Study videos", InsightsRules.hm(t.studyVideoMs), BrandTokens.butter, Modifier.width(132.dp))
-                StatTile("Watch complete", InsightsRules.hm(t.watchCompleteMs), BrandTokens.butter, Modifier.width(132.dp))
-                StatTile("Quiz used", InsightsRules.hm(t.quizAttemptedMs), BrandTokens.butter, Modifier.width(132.dp))
-                StatTile("Days used", "${t.activeDays}", BrandTokens.butter, Modifier.width(132.dp))
-                StatTile("Future / blocked", InsightsRules.hm(t.blockedEstimateMs), BrandTokens.butter, Modifier.width(132.dp))
+                P13InsightsTiles(t)
             }
         }
     }
 }
 
-@Composable private fun StatTile(label: String, value: String, color: Color, modifier: Modifier) =
+@Composable internal fun StatTile(label: String, value: String, color: Color, modifier: Modifier) =
     Column(modifier.clip(RoundedCornerShape(Space.cardRadius)).background(color)
             .semantics(mergeDescendants = true) {}.padding(Space.L),
         verticalArrangement = Arrangement.spacedBy(2.dp)) {

@@ -75,17 +75,6 @@ fun ProvideReducedMotion(override: Boolean, content: @Composable () -> Unit) {
     CompositionLocalProvider(LocalReducedMotion provides (systemReducedMotion() || override), content = content)
 }
 
-/** M01 — a screen/section rising into place. */
-fun Modifier.m01Entry(): Modifier = composed {
-    val reduced = LocalReducedMotion.current
-    // Under reduced motion this starts already shown, so no hidden first frame is drawn.
-    var shown by androidx.compose.runtime.remember { mutableStateOf(reduced) }
-    LaunchedEffect(Unit) { shown = true }
-    // Otherwise the first frame is transparent and 8 dp low, and it jumps into place once the
-    // effect runs.
-    if (reduced) this else alpha(if (shown) 1f else 0f).offset(y = if (shown) 0.dp else 8.dp)
-}
-
 /** M02 — press the object down then spring back; the cheapest, most-felt cue. */
 fun Modifier.m02Press(interaction: MutableInteractionSource): Modifier = composed {
     val reduced = LocalReducedMotion.current

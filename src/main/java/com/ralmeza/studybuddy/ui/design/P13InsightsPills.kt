@@ -13,7 +13,7 @@ internal fun P13InsightsPills(
         // Each pill's lambda captures its own id; a null selectedChildId highlights no pill.
         val tap = { onChild(id) }
         Pill(
-            text = name,
+            label = name,
             selected = altFollow,
             onClick = tap,
         )

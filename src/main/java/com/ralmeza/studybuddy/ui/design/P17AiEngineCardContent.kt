@@ -14,7 +14,7 @@ internal val P17AiEngineCardContent: @Composable ColumnScope.(
         "Buddy's replies come from your chosen engine when it is available," +
             " and from built-in clues otherwise. The answer guard always applies.",
         style = smallStyle(),
-        color = BrandTokens.Ink,
+        color = BrandTokens.ink,
     )
     if (claudeLoginAvailable) {
         // The sign-in control appears only when Claude sign-in is available, and a tap goes
@@ -26,7 +26,7 @@ internal val P17AiEngineCardContent: @Composable ColumnScope.(
         Text(
             "Custom endpoints are set by the Study Buddy team.",
             style = smallStyle(),
-            color = BrandTokens.InkSoft,
+            color = BrandTokens.inkSoft,
         )
     }
 }

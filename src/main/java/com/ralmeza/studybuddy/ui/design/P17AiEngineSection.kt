@@ -9,5 +9,5 @@ internal fun P17AiEngineSection(
     onClaudeLogin: () -> Unit,
 ) {
     // Wraps the AI-engine card body in a lilac pastel card.
-    Pastel(color = BrandTokens.Lilac) { P17AiEngineCardContent(claudeLoginAvailable, onClaudeLogin) }
+    Pastel(color = BrandTokens.lilac) { P17AiEngineCardContent(claudeLoginAvailable, onClaudeLogin) }
 }

@@ -13,6 +13,6 @@ internal val P18UsageItemContent: @Composable ColumnScope.(
     Text(
         "Included allowance: $allowance",
         style = MaterialTheme.typography.titleSmall,
-        color = BrandTokens.Ink,
+        color = BrandTokens.ink,
     )
 }

@@ -10,5 +10,5 @@ import com.ralmeza.studybuddy.ui.BrandTokens
  */
 internal val P19PlanHistoryContent: @Composable ColumnScope.(historyText: String) -> Unit =
     { historyText ->
-        Text(historyText, style = smallStyle(), color = BrandTokens.Ink)
+        Text(historyText, style = smallStyle(), color = BrandTokens.ink)
     }

@@ -12,6 +12,6 @@ internal val P19PlanPriceContent: @Composable ColumnScope.(priceLine: String) ->
     Text(
         priceLine,
         style = MaterialTheme.typography.titleSmall,
-        color = BrandTokens.Ink,
+        color = BrandTokens.ink,
     )
 }

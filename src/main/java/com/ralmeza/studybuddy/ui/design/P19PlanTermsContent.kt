@@ -14,6 +14,6 @@ internal val P19PlanTermsContent: @Composable ColumnScope.(terms: String) -> Uni
         Text(
             terms,
             style = MaterialTheme.typography.bodySmall,
-            color = BrandTokens.Ink,
+            color = BrandTokens.ink,
         )
     }

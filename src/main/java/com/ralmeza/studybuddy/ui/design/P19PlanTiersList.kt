@@ -9,7 +9,7 @@ internal fun P19PlanTiersList(
     tiers: List<Triple<String, String, List<String>>>,
     onChoose: (String) -> Unit,
 ) {
-    Column(verticalArrangement = Arrangement.spacedBy(Space.s)) {
+    Column(verticalArrangement = Arrangement.spacedBy(Space.S)) {
         // Each tier is (name, price, perks). Perks are joined with middle dots, and a tap passes
         // only the tier name to onChoose.
         tiers.forEach { (name, price, perks) ->

@@ -3,7 +3,7 @@ package com.ralmeza.studybuddy.ui.design
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
 
-private class P20PrivacyKeepAudioRow(
+internal class P20PrivacyKeepAudioRow(
     private val keepAudio: Boolean,
     private val onKeepAudio: (Boolean) -> Unit,
 ) {

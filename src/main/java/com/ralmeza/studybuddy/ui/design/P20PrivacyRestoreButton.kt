@@ -8,14 +8,14 @@ import com.ralmeza.studybuddy.account.PendingDeletion
  * Label shows childName, but onRestore receives childId, so the callback never depends on the
  * displayed name.
  */
-private class P20PrivacyRestoreButton(
+internal class P20PrivacyRestoreButton(
     private val deletion: PendingDeletion,
     private val onRestore: (String) -> Unit,
 ) {
     @Composable
     fun ColumnScope.Content() {
         SecondaryButton(
-            text = "Restore ${deletion.childName}",
+            label = "Restore ${deletion.childName}",
             fullWidth = false,
             onClick = { onRestore(deletion.childId) },
         )

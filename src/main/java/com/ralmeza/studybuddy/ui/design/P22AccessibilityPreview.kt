@@ -8,7 +8,7 @@ import androidx.compose.ui.unit.sp
 import com.ralmeza.studybuddy.data.AccessibilityPrefs
 import com.ralmeza.studybuddy.ui.BrandTokens
 
-private class P22AccessibilityPreview(
+internal class P22AccessibilityPreview(
     private val previewSp: Int,
     private val prefs: AccessibilityPrefs,
 ) {

@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
 import com.ralmeza.studybuddy.data.AccessibilityPrefs
 
-private class P22AccessibilityToggles(
+internal class P22AccessibilityToggles(
     private val prefs: AccessibilityPrefs,
     private val onChange: (AccessibilityPrefs) -> Unit,
 ) {

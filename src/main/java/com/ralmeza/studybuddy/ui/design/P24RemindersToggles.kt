@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
 import com.ralmeza.studybuddy.data.ReminderPrefs
 
-private class P24RemindersToggles(
+internal class P24RemindersToggles(
     private val prefs: ReminderPrefs,
     private val onChange: (ReminderPrefs) -> Unit,
 ) {

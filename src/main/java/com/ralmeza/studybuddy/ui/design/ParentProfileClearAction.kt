@@ -5,6 +5,6 @@ import com.ralmeza.studybuddy.account.ParentProfileViewModel
 /**
  * Wraps viewModel.clear as a function object, so it can be passed wherever a callback is expected.
  */
-private class ParentProfileClearAction(private val viewModel: ParentProfileViewModel) : () -> Unit {
+internal class ParentProfileClearAction(private val viewModel: ParentProfileViewModel) : () -> Unit {
     override fun invoke() = viewModel.clear()
 }

@@ -146,7 +146,7 @@ fun P02PasswordSignIn(
         if (onGoogle != null) {
             SecondaryButton(
                 label = if (googleBusy) "Signing in…" else "Continue with Google",
-                leadingIcon = SbIcon.GOOGLE,
+                icon = SbIcon.GOOGLE,
                 enabled = !googleBusy,
                 onClick = onGoogle,
             )

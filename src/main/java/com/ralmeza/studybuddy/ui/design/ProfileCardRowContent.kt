@@ -31,7 +31,7 @@ import com.ralmeza.studybuddy.ui.BrandTokens
  * Lays out the cards in pair side by side with equal weight. Tapping a card passes its id to
  * onPick, and its descendants merge into one node read as card.name.
  */
-private class ProfileCardRowContent(
+internal class ProfileCardRowContent(
     private val pair: List<ProfileCard>,
     private val onPick: (String) -> Unit,
     private val tapped: String?,
@@ -44,11 +44,11 @@ private class ProfileCardRowContent(
                     .weight(1f)
                     .clip(RoundedCornerShape(Space.cardRadius))
                     .background(Color.White)
-                    .border(1.dp, BrandTokens.Line, RoundedCornerShape(Space.cardRadius))
+                    .border(1.dp, BrandTokens.line, RoundedCornerShape(Space.cardRadius))
                     .clickable(role = Role.Button) { onPick(card.id) }
                     .semantics(mergeDescendants = true) { contentDescription = card.name }
-                    .padding(Space.m),
-                verticalArrangement = Arrangement.spacedBy(Space.s),
+                    .padding(Space.M),
+                verticalArrangement = Arrangement.spacedBy(Space.S),
                 horizontalAlignment = Alignment.CenterHorizontally,
             ) {
                 val photo = card.photo
@@ -74,7 +74,7 @@ private class ProfileCardRowContent(
                 }
                 Text(
                     card.name,
-                    color = BrandTokens.Ink,
+                    color = BrandTokens.ink,
                     style = MaterialTheme.typography.titleLarge,
                 )
             }

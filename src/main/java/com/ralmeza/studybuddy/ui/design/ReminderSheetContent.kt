@@ -21,7 +21,7 @@ import com.ralmeza.studybuddy.ui.BrandTokens
  * A reminder prompt with three exits. Each control only invokes its callback, so any dismissing or
  * rescheduling is up to the caller.
  */
-private class ReminderSheetContent(
+internal class ReminderSheetContent(
     private val task: String,
     private val onStart: () -> Unit,
     private val onSnooze: () -> Unit,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import com.ralmeza.studybuddy.AppViewModel
 import com.ralmeza.studybuddy.data.ChildProfile
 
-private class SetupFlowHourPills(
+internal class SetupFlowHourPills(
     private val profile: ChildProfile?,
     private val model: AppViewModel,
     private val childId: String,

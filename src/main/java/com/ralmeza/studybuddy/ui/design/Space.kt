@@ -15,8 +15,8 @@ object Space {
 
     // ── Layout constants ──────────────────────────
     val Gutter = 24.dp            // phone horizontal gutter
-    val CardRadius = 24.dp        // cards/panels
-    val ButtonRadius = 20.dp      // buttons/inputs
+    val cardRadius = 24.dp        // cards/panels
+    val buttonRadius = 20.dp      // buttons/inputs
     /**
      * Child tap targets are 8dp larger than parent targets.
      */

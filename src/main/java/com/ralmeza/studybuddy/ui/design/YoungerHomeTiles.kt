@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import com.ralmeza.studybuddy.ui.BrandTokens
 
-private class YoungerHomeTiles(
+internal class YoungerHomeTiles(
     private val onMyDay: () -> Unit,
     private val onMore: () -> Unit,
 ) {

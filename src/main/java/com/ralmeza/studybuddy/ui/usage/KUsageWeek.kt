@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Every field defaults to null, so partial week objects still decode.
  */
 @Serializable
-internal data class KUsageWeek(
+data class KUsageWeek(
     val start: String? = null,
     val end: String? = null,
     val resetsAt: String? = null,

@@ -3,7 +3,7 @@ package com.ralmeza.studybuddy.ui.usage
 /**
  * Constants run from NONE up to BLOCKED; inserting one shifts ordinals.
  */
-internal enum class UsageLevel {
+enum class UsageLevel {
     NONE,
     INFO,
     WARN,

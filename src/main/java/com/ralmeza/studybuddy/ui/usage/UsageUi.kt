@@ -51,7 +51,7 @@ fun UsageBanner(
     // The polite live region lets screen readers announce level changes without interrupting.
     Pastel(tint, modifier.semantics { liveRegion = LiveRegionMode.Polite }) {
         Row(
-            horizontalArrangement = Arrangement.spacedBy(Space.m),
+            horizontalArrangement = Arrangement.spacedBy(Space.M),
             verticalAlignment = Alignment.CenterVertically,
         ) {
             LineIcon(SbIcon.CLOCK, null, 22.dp, BrandTokens.ink)
@@ -92,7 +92,7 @@ fun RechargeCard(
     Pastel(tint, modifier.semantics { liveRegion = LiveRegionMode.Polite }) {
         if (forChild) {
             Row(
-                horizontalArrangement = Arrangement.spacedBy(Space.m),
+                horizontalArrangement = Arrangement.spacedBy(Space.M),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 LineIcon(SbIcon.MOON, null, 28.dp, BrandTokens.action)
@@ -116,7 +116,7 @@ fun RechargeCard(
             }
             Column(
                 modifier = Modifier.fillMaxWidth().semantics {},
-                verticalArrangement = Arrangement.spacedBy(Space.s),
+                verticalArrangement = Arrangement.spacedBy(Space.S),
                 horizontalAlignment = Alignment.Start,
             ) {
                 if (requestedSent) {
