@@ -17,8 +17,10 @@ import androidx.core.view.WindowInsetsControllerCompat
 import androidx.lifecycle.lifecycleScope
 import androidx.work.WorkManager
 import com.ralmeza.studybuddy.account.AccountGraph
+import com.ralmeza.studybuddy.config.ApiBaseOverride
 import com.ralmeza.studybuddy.data.FamilyStore
 import com.ralmeza.studybuddy.debug.DebugGallery
+import com.ralmeza.studybuddy.kirti.KirtiServices
 import com.ralmeza.studybuddy.reminders.NotificationLaunch
 import com.ralmeza.studybuddy.reminders.NotificationRules
 import com.ralmeza.studybuddy.reminders.NotificationScheduler
@@ -34,6 +36,14 @@ class MainActivity : ComponentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // Developer extras: a backend endpoint (kept for later runs too), a forced crash,
+        // always-listen for this run and test notifications.
+        intent?.getStringExtra(EXTRA_API_BASE)?.let { ApiBaseOverride.save(this, it) }
+        intent?.getStringExtra(EXTRA_CRASH)?.let { forceCrash(it) }
+        if (intent?.hasExtra(EXTRA_ALWAYS_LISTEN) == true) {
+            KirtiServices.setAlwaysListen(intent.getBooleanExtra(EXTRA_ALWAYS_LISTEN, false))
+        }
+        debugNotifications(intent)
         enableEdgeToEdge()
         AccountGraph.start(this)
         // debug gallery: render a single screen chosen by name
@@ -71,13 +81,13 @@ class MainActivity : ComponentActivity() {
         // enqueue the upload of queued activity data
         com.ralmeza.studybuddy.activities.ActivityRepo.enqueueUpload(this)
         // select the child named by the launching intent
-        intent?.getStringExtra(EXTRA_OPEN_CHILD)?.let { NotificationLaunch.setChildId(it) }
+        intent?.getStringExtra(EXTRA_OPEN_CHILD)?.let { NotificationLaunch.childId = it }
         // Only this exact value sets the flag; a missing or different value leaves it false.
         val openReminder = intent?.getStringExtra(EXTRA_OPEN) == "C29"
         setContent {
             StudyBuddyTheme {
                 Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
-                    StudyBuddyApp(app = app, openReminder = openReminder)
+                    StudyBuddyApp(app = app, handoff = openReminder)
                 }
             }
         }
@@ -101,7 +111,7 @@ class MainActivity : ComponentActivity() {
             NotificationScheduler.scheduleTest(this, intent.getIntExtra("notifyTestIn", 60), null, subject)
         }
         intent.getStringExtra("notifyAddAt")?.let { hhmm ->
-            val slot = NotificationSlot(id = UUID.randomUUID().toString(), at = hhmm, msg = subject ?: "General")
+            val slot = NotificationSlot(id = UUID.randomUUID().toString(), time = hhmm, subject = subject ?: "General")
             lifecycleScope.launch {
                 val fs = FamilyStore(applicationContext)
                 fs.update { s ->
@@ -144,12 +154,12 @@ class MainActivity : ComponentActivity() {
         if (intent.type == "text/plain") {
             // Missing text still yields a share, with an empty string.
             val text = intent.getStringExtra(Intent.EXTRA_TEXT).orEmpty()
-            app.setPendingShare(PendingShare.Text(text))
+            app.pendingShare = PendingShare.Text(text)
         } else {
             // Any type other than text/plain is treated as a file; without a stream URI nothing is
             // set.
             val stream = intent.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)
-            if (stream != null) app.setPendingShare(PendingShare.File(stream.toString(), intent.type.orEmpty()))
+            if (stream != null) app.pendingShare = PendingShare.File(stream.toString(), intent.type.orEmpty())
         }
     }
 

@@ -13,7 +13,7 @@ object CloudSync {
             (setting.baseUrl?.startsWith("https://") == true || ApiBaseOverride.isOverride(setting.baseUrl))
 
     fun familyUrl(baseUrl: String, familyId: String): String =
-        baseUrl.trimEnd(*charArrayOf()) + "/api/families/" + familyId
+        baseUrl.trimEnd('/') + "/api/families/" + familyId
 
-    fun errorsUrl(baseUrl: String): String = baseUrl.trimEnd(*charArrayOf()) + "/api/errors"
+    fun errorsUrl(baseUrl: String): String = baseUrl.trimEnd('/') + "/api/errors"
 }

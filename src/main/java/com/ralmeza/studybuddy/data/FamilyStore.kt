@@ -5,14 +5,25 @@ import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
-import androidx.datastore.preferences.preferencesDataStore
+import androidx.datastore.preferences.core.PreferenceDataStoreFactory
+import androidx.datastore.preferences.preferencesDataStoreFile
+import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 
-/** The one Preferences DataStore of the app, shared by every [FamilyStore] of the process. */
-private val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "family")
+/**
+ * The Preferences DataStore of the app, made once per file and shared by every [FamilyStore] of
+ * the process (a second DataStore on the same file is not allowed).
+ */
+private val stores = ConcurrentHashMap<String, DataStore<Preferences>>()
+
+private val Context.dataStore: DataStore<Preferences>
+    get() {
+        val file = applicationContext.preferencesDataStoreFile("family")
+        return stores.computeIfAbsent(file.absolutePath) { PreferenceDataStoreFactory.create { file } }
+    }
 
 /**
  * DataStore (Preferences) backed store for [FamilyState], kept as a JSON

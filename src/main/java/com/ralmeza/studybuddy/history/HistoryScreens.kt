@@ -43,7 +43,7 @@ import com.ralmeza.studybuddy.ui.design.Space
 import com.ralmeza.studybuddy.ui.design.StatusLine
 import com.ralmeza.studybuddy.ui.design.Tag
 import com.ralmeza.studybuddy.ui.design.TextLink
-import com.ralmeza.studybuddy.ui.design.localChildBand
+import com.ralmeza.studybuddy.ui.design.LocalChildBand
 
 /**
  * The when covers every HwTab entry with no else, so adding a tab fails to compile until it gets a
@@ -70,10 +70,10 @@ fun HomeworkHistoryScreen(
     onOffTopic: (() -> Unit)? = null,
     top: @Composable () -> Unit = {},
 ) {
-    // The child view takes its audience band from localChildBand, so the surrounding composition
+    // The child view takes its audience band from LocalChildBand, so the surrounding composition
     // must provide it.
     SbScreen(
-        audience = if (parent) Audience.PARENT else localChildBand.current,
+        audience = if (parent) Audience.PARENT else LocalChildBand.current,
         title = if (parent) "$childName's homework" else "My homework",
         subtitle = if (parent) "Every homework, with what was said and the sheets."
         else "Your homework with your buddy.",
@@ -82,10 +82,10 @@ fun HomeworkHistoryScreen(
         // The caller's top slot draws above everything else, including the add button.
         top()
         PrimaryButton(
-            text = "Add homework",
-            child = !parent,
+            label = "Add homework",
+            childTarget = !parent,
             onClick = onAdd,
-            iconName = SbIcon.CAMERA,
+            icon = SbIcon.CAMERA,
         )
         // The tab row scrolls horizontally.
         Row(
@@ -101,9 +101,9 @@ fun HomeworkHistoryScreen(
                 // The count may be null while loading, and HistoryRules.tabLabel decides how that
                 // label reads.
                 Pill(
-                    text = HistoryRules.tabLabel(t, count),
+                    label = HistoryRules.tabLabel(t, count),
                     selected = t == ui.tab,
-                    tint = tabTint(t),
+                    container = tabTint(t),
                     onClick = { onTab(t) },
                 )
             }
@@ -115,7 +115,7 @@ fun HomeworkHistoryScreen(
             ui.error != null && ui.rows.isEmpty() -> {
                 // The error card reuses ui.error as its body, and retrying is left entirely to
                 // onRetry.
-                ItemCard("Couldn't load the homework", ui.error, tint = BrandTokens.peach, iconName = SbIcon.CLOUD)
+                ItemCard("Couldn't load the homework", ui.error, accent = BrandTokens.peach, icon = SbIcon.CLOUD)
                 TextLink("Try again", onClick = onRetry)
             }
             // This checks ui.shown rather than ui.rows, so rows filtered out by the current tab
@@ -136,8 +136,8 @@ fun HomeworkHistoryScreen(
                 ItemCard(
                     title = title,
                     body = detail,
-                    tint = tabTint(HistoryRules.tabOf(row)),
-                    iconName = SbIcon.BOOK,
+                    accent = tabTint(HistoryRules.tabOf(row)),
+                    icon = SbIcon.BOOK,
                     onClick = { onOpen(row) },
                 )
             }
@@ -243,14 +243,14 @@ fun HomeworkDetailScreen(
             .ifBlank { null }
     }
     SbScreen(
-        audience = if (parent) Audience.PARENT else localChildBand.current,
+        audience = if (parent) Audience.PARENT else LocalChildBand.current,
         title = title.ifBlank { "Homework" },
         subtitle = subtitle,
         onBack = onBack,
     ) {
         // The continue button appears only when the caller supplies onContinue.
         if (onContinue != null) {
-            PrimaryButton("Continue with $teacher", child = !parent, onClick = onContinue, iconName = SbIcon.MIC)
+            PrimaryButton("Continue with $teacher", childTarget = !parent, onClick = onContinue, icon = SbIcon.MIC)
         }
 
         SectionTitle(if (parent) "What $childName and $teacher said" else "What we talked about")
@@ -265,7 +265,7 @@ fun HomeworkDetailScreen(
                     val off = HistoryRules.offTopicCount(transcript)
                     if (off > 0) {
                         StatusLine(
-                            dot = "!",
+                            symbol = "!",
                             text = "$off off-topic moment${if (off == 1) "" else "s"}: " +
                                 "$teacher answered with a short line and went back to the homework.",
                         )
@@ -341,10 +341,10 @@ fun HomeworkDetailScreen(
             // summary yields one card.
             homework.report?.let { r ->
                 SectionTitle("Report")
-                if (r.summary.isNotBlank()) ItemCard("Summary", r.summary, tint = BrandTokens.mint)
+                if (r.summary.isNotBlank()) ItemCard("Summary", r.summary, accent = BrandTokens.mint)
                 if (r.strengths.isNotEmpty()) ItemCard("Did well", r.strengths.joinToString("\n") { "• $it" })
-                if (r.needsWork.isNotEmpty()) ItemCard("Needs practice", r.needsWork.joinToString("\n") { "• $it" }, tint = BrandTokens.butter)
-                if (!r.recommendation.isNullOrBlank()) ItemCard("Next step", r.recommendation, tint = BrandTokens.lilac)
+                if (r.needsWork.isNotEmpty()) ItemCard("Needs practice", r.needsWork.joinToString("\n") { "• $it" }, accent = BrandTokens.butter)
+                if (!r.recommendation.isNullOrBlank()) ItemCard("Next step", r.recommendation, accent = BrandTokens.lilac)
             }
             // The full-report link is parent-only and appears only when onFullReport is supplied.
             if (onFullReport != null) TextLink("Open the full report (Repeat / Reward)", centered = false, onClick = onFullReport)
@@ -381,7 +381,7 @@ fun OffTopicScreen(
             !conversations.isNullOrEmpty() -> conversations.forEach { row ->
                 val title = row.title.ifBlank { "Homework" }
                 val detail = HistoryRules.detail(row, parent = true)
-                ItemCard(title, detail, iconName = SbIcon.MIC, onClick = { onOpen(row.id) })
+                ItemCard(title, detail, icon = SbIcon.MIC, onClick = { onOpen(row.id) })
             }
             else -> Body(error ?: "No conversations yet.")
         }
@@ -405,7 +405,7 @@ fun OffTopicScreen(
                             m.reply.ifBlank { null }?.let { "$teacher: $it" },
                             HistoryRules.whenLabel(m.at),
                         ).joinToString("\n"),
-                        tint = BrandTokens.butter,
+                        accent = BrandTokens.butter,
                         onClick = m.homeworkId?.let { { onOpen(it) } },
                     )
                 }

@@ -10,5 +10,7 @@ data class KDecision(
     val decision: String = "",
     val at: String? = null,
     val note: String? = null,
-    val rewardId: String? = null
+    val rewardId: String? = null,
+    /** Who took the decision, as the server names them. */
+    val by: String? = null,
 )

@@ -32,7 +32,7 @@ object OverrideRules {
     /** Whether this question is currently marked correct, by either a parent
      *  override already cached on the question/attempt OR a fresh in-memory
      *  edit keyed by qid. */
-    fun overridden(q: KQuestion, item: KAttemptItem?, local: Map<String, Boolean> = emptyMap()): Boolean {
+    fun overridden(q: KQuestion, item: KAttemptItem?, local: Map<String, Boolean?> = emptyMap()): Boolean {
         // A local entry decides alone, so a false entry unmarks the question even when a cached
         // override says correct.
         if (local.containsKey(q.id)) return local[q.id] == true
@@ -44,7 +44,7 @@ object OverrideRules {
 
     /** Full override-aware verdict: local fresh edit > cached override >
      *  parsed verdict > legacy `correct` boolean. */
-    fun final(q: KQuestion, item: KAttemptItem?, local: Map<String, Boolean> = emptyMap()): Boolean? {
+    fun final(q: KQuestion, item: KAttemptItem?, local: Map<String, Boolean?> = emptyMap()): Boolean? {
         // A fresh local edit wins over any cached override, including one that disagrees.
         if (local.containsKey(q.id)) return local[q.id] ?: buddy(q, item)
 
@@ -59,7 +59,7 @@ object OverrideRules {
     }
 
     /** Score `(correctCount, totalCount)` with final scoring (override-aware). */
-    fun score(h: KHomework, attempt: KAttempt, local: Map<String, Boolean> = emptyMap()): Pair<Int, Int> {
+    fun score(h: KHomework, attempt: KAttempt, local: Map<String, Boolean?> = emptyMap()): Pair<Int, Int> {
         // Skeletons carry no override or verdict, so they are scored from the attempt item alone.
         val items = h.questions.ifEmpty {
             // No questions on the homework — fall back to skeletons built from

@@ -88,7 +88,7 @@ private fun HandoffNavHostLoaded(app: AppViewModel, loaded: FamilyState, openRem
     val showTutorial by app.showTutorial.collectAsState()
     val stack by nav.currentBackStackEntryAsState()
     val currentRoute = stack?.destination?.route
-    androidx.compose.runtime.LaunchedEffect(currentRoute) { com.ralmeza.studybuddy.data.CrashLog.route = currentRoute }
+    androidx.compose.runtime.LaunchedEffect(currentRoute) { com.ralmeza.studybuddy.data.CrashLog.setRoute(currentRoute) }
     // First-login tutorial on P11, C03 or C36 while it has not been seen.
     androidx.compose.runtime.LaunchedEffect(famState.tutorialSeen, currentRoute) {
         // The route is null until the graph has its first destination.
@@ -102,10 +102,10 @@ private fun HandoffNavHostLoaded(app: AppViewModel, loaded: FamilyState, openRem
     val activeChild = famState.children.firstOrNull { it.id == flow.childId }
     // These shared values are reassigned on every recomposition, so they follow child edits and
     // switches of the active child.
-    com.ralmeza.studybuddy.kirti.BuddyNames.mascots = famState.children.associate { it.id to it.mascot }
+    com.ralmeza.studybuddy.kirti.BuddyNames.setMascots(famState.children.associate { it.id to it.mascot })
     com.ralmeza.studybuddy.kirti.BuddyNames.activeChildId = flow.childId
-    com.ralmeza.studybuddy.kirti.LikesSync.local =
-        famState.children.associate { it.id to it.interests }
+    com.ralmeza.studybuddy.kirti.LikesSync.setLocal(
+        famState.children.associate { it.id to it.interests })
     // The child's reduce-motion setting applies only on child routes. Parent screens keep the
     // system setting.
     val childReduce = com.ralmeza.studybuddy.ui.design.HandoffScreens.isChild(currentRoute) &&
@@ -166,7 +166,7 @@ private fun HandoffNavHostLoaded(app: AppViewModel, loaded: FamilyState, openRem
                 else com.ralmeza.studybuddy.ui.TutorialRole.PARENT
                 CoachMarkOverlay(
                     steps = com.ralmeza.studybuddy.ui.TutorialSteps.forRole(role),
-                    onLearn = { app.markTutorialSeen() },
+                    onDone = { app.markTutorialSeen() },
                     onSkip = { app.markTutorialSeen() },
                 )
             }

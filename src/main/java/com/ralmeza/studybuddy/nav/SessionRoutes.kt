@@ -34,7 +34,7 @@ import com.ralmeza.studybuddy.ui.design.C35Demonstrate
 import com.ralmeza.studybuddy.ui.design.loadPreview
 import com.ralmeza.studybuddy.ui.design.needsSafeAdult
 import com.ralmeza.studybuddy.ui.design.photoUri
-import com.ralmeza.studybuddy.ui.design.localReducedMotion
+import com.ralmeza.studybuddy.ui.design.LocalReducedMotion
 import java.io.File
 import java.time.LocalDate
 import java.time.LocalDateTime
@@ -105,7 +105,7 @@ fun SessionRoute(c: RouteCtx, screen: String) {
     var selectedWords by remember { mutableStateOf(setOf<Int>()) }
     var speaking by remember { mutableStateOf(false) }
     var lastWord by remember { mutableStateOf<String?>(null) }
-    val reducedMotion = localReducedMotion.current
+    val reducedMotion = LocalReducedMotion.current
     val title =
         remember(c.flow.homeworkId) {
             c.family.homework.firstOrNull { it.id == c.flow.homeworkId }?.title ?: "Little practice"
@@ -238,10 +238,10 @@ fun SessionRoute(c: RouteCtx, screen: String) {
                 // The waveform is mint while the child speaks and lilac while the buddy speaks.
                 if (ui.listening || ui.speaking) {
                     Waveform(
-                        listening = true,
+                        active = true,
                         amplitude = ui.amplitude,
                         color = if (ui.listening) BrandTokens.mint else BrandTokens.lilac,
-                        reducedMotion = reducedMotion,
+                        reduceMotion = reducedMotion,
                         contentDescription = if (ui.listening) "Listening to you" else "Buddy is speaking",
                     )
                 }

@@ -141,10 +141,9 @@ class SessionViewModel(app: Application) : AndroidViewModel(app) {
 
         _ui.value = _ui.value.copy(
             prompt = item.prompt,
-            hint = null,
-            level = HelpLevel.NONE,
-            state = TutorState.ATTEMPT,
-            helpVisible = false,
+            helpText = null,
+            helpLevel = HelpLevel.NONE,
+            tutorState = TutorState.ATTEMPT,
             offerBreak = false
         )
         say(item.prompt) { listen() }
@@ -165,9 +164,9 @@ class SessionViewModel(app: Application) : AndroidViewModel(app) {
 
         when (val outcome = c.submit(text)) {
             is Outcome.Correct -> {
-                boredom.onChildTurn(correct = true)
+                boredom.onChildTurn(madeProgress = true)
                 if (outcome.next == TutorState.INDEPENDENT_CHECK) {
-                    _ui.value = _ui.value.copy(state = TutorState.INDEPENDENT_CHECK)
+                    _ui.value = _ui.value.copy(tutorState = TutorState.INDEPENDENT_CHECK)
                     // Other correct outcomes change nothing on screen here.
                     say("Yes! Now let's try one on your own.") { showCurrentItem(c) }
                 }
@@ -177,7 +176,7 @@ class SessionViewModel(app: Application) : AndroidViewModel(app) {
                 // Keeps only the first prompt that needed help at level 2 or above. Later
                 // struggles do not replace it in the parent summary.
                 if (outcome.level.number >= 2) stuckOn = stuckOn ?: _ui.value.prompt
-                val showBreak = boredom.onChildTurn(correct = false)
+                val showBreak = boredom.onChildTurn(madeProgress = false)
                 // Ask the reply source for a clue, passing the scripted help along.
                 val scripted = helpFor(c, outcome.level)
                 // The clue may come from a remote source, so the UI changes only once the reply
@@ -191,10 +190,9 @@ class SessionViewModel(app: Application) : AndroidViewModel(app) {
                         scripted
                     )
                     _ui.value = _ui.value.copy(
-                        hint = spoken,
-                        level = outcome.level,
-                        state = TutorState.HELP,
-                        helpVisible = true,
+                        helpText = spoken,
+                        helpLevel = outcome.level,
+                        tutorState = TutorState.HELP,
                         offerBreak = showBreak
                     )
                     say("Not quite. Here is a clue.") { }
@@ -203,7 +201,7 @@ class SessionViewModel(app: Application) : AndroidViewModel(app) {
             is Outcome.CheckFinished -> {
                 lastCheckPassed = outcome.passed
                 val praise = if (outcome.passed) "You did that one by yourself!" else "Good try. We will come back to this one."
-                _ui.value = _ui.value.copy(state = TutorState.FINISH)
+                _ui.value = _ui.value.copy(tutorState = TutorState.FINISH)
                 // The next item loads only after the praise has been spoken.
                 say(praise) { loadItem(itemIndex + 1) }
             }
@@ -233,7 +231,7 @@ class SessionViewModel(app: Application) : AndroidViewModel(app) {
         val c = controller ?: return
         if (c.state != TutorState.HELP) return
         c.retry()
-        _ui.value = _ui.value.copy(hint = null, state = TutorState.ATTEMPT, helpVisible = false, offerBreak = false)
+        _ui.value = _ui.value.copy(helpText = null, tutorState = TutorState.ATTEMPT, offerBreak = false)
         listen()
         armSilenceWatch()
     }
@@ -242,7 +240,7 @@ class SessionViewModel(app: Application) : AndroidViewModel(app) {
     fun startBreak() {
         val c = controller ?: return
         silenceJob?.cancel()
-        _ui.value = _ui.value.copy(offerBreak = false, onBreak = true, message = null)
+        _ui.value = _ui.value.copy(offerBreak = false, onBreak = true, micNote = null)
         say("Let's stretch our arms up high. One, two, three, four, five, six, seven, eight, nine, ten.") { }
         breakJob?.cancel()
         breakJob = viewModelScope.launch {
@@ -253,10 +251,9 @@ class SessionViewModel(app: Application) : AndroidViewModel(app) {
             val visual = HelpScripts.visual(c.currentItem)
             _ui.value = _ui.value.copy(
                 onBreak = false,
-                hint = visual,
-                level = HelpLevel.VISUAL,
-                state = TutorState.ATTEMPT,
-                helpVisible = false
+                helpText = visual,
+                helpLevel = HelpLevel.VISUAL,
+                tutorState = TutorState.ATTEMPT
             )
             say("Let's look at it a different way.") { listen() }
         }
@@ -275,11 +272,10 @@ class SessionViewModel(app: Application) : AndroidViewModel(app) {
                 highestHelp = maxOf(highestHelp, outcome.level)
                 val text = helpFor(c, outcome.level)
                 _ui.value = _ui.value.copy(
-                    hint = text,
-                    level = outcome.level,
-                    state = TutorState.HELP,
-                    listening = false,
-                    helpVisible = true
+                    helpText = text,
+                    helpLevel = outcome.level,
+                    tutorState = TutorState.HELP,
+                    listening = false
                 )
                 say("Here is a little hint.") { }
             }
@@ -293,7 +289,7 @@ class SessionViewModel(app: Application) : AndroidViewModel(app) {
         highestHelp = maxOf(highestHelp, level)
         if (level.number >= 2) stuckOn = stuckOn ?: _ui.value.prompt
         val text = helpFor(c, level)
-        _ui.value = _ui.value.copy(hint = text, level = level, state = TutorState.HELP, helpVisible = true)
+        _ui.value = _ui.value.copy(helpText = text, helpLevel = level, tutorState = TutorState.HELP)
         say(text) { }
     }
 
@@ -309,7 +305,7 @@ class SessionViewModel(app: Application) : AndroidViewModel(app) {
         boredom.reset()
         if (c.state == TutorState.HELP) c.retry()
         // The UI state is taken from the controller after the retry, not forced to ATTEMPT.
-        _ui.value = _ui.value.copy(onBreak = false, helpVisible = false, state = c.state, hint = null)
+        _ui.value = _ui.value.copy(onBreak = false, tutorState = c.state, helpText = null)
         say("Welcome back. ${_ui.value.prompt}") { }
     }
 
@@ -335,24 +331,23 @@ class SessionViewModel(app: Application) : AndroidViewModel(app) {
         voice.cancelListening()
         val closing = if (closingWarmly) "Time for a break. You did great today. See you next time!" else "All done for today. Well done for trying!"
         // Clearing the prompt makes repeatPrompt silent once the session is finished.
-        _ui.value = _ui.value.copy(finished = true, state = TutorState.FINISH, prompt = "")
+        _ui.value = _ui.value.copy(finished = true, tutorState = TutorState.FINISH, prompt = "")
         say(closing) { }
         viewModelScope.launch {
-            recordSession(
-                store = store,
+            store.recordSession(
                 childId = childId,
                 topic = topic.ifEmpty { "sums and reading" },
                 stuckOn = stuckOn,
                 states = allStates.toList(),
-                checkPassed = lastCheckPassed,
+                passed = lastCheckPassed,
                 skill = skill,
-                highestHelp = highestHelp
+                helpUsed = highestHelp
             )
         }
     }
 
     private fun showCurrentItem(c: TutorController) {
-        _ui.value = _ui.value.copy(state = TutorState.INDEPENDENT_CHECK, prompt = c.currentItem.prompt)
+        _ui.value = _ui.value.copy(tutorState = TutorState.INDEPENDENT_CHECK, prompt = c.currentItem.prompt)
         say(c.currentItem.prompt) { listen() }
     }
 
@@ -382,7 +377,7 @@ class SessionViewModel(app: Application) : AndroidViewModel(app) {
             "${level.name.lowercase().replace('_', ' ')} clue that helps them think. Do not say the answer."
 
     private fun say(text: String, onDone: () -> Unit) {
-        _ui.value = _ui.value.copy(spoken = text, speaking = true, amplitude = SPEAKING_AMPLITUDE)
+        _ui.value = _ui.value.copy(buddyLine = text, speaking = true, amplitude = SPEAKING_AMPLITUDE)
         recordTurn("buddy", text)
         // Classes 1 and 2 get the young-child voice.
         voice.speak(text, youngChild = schoolClass <= 2) {
@@ -400,8 +395,8 @@ class SessionViewModel(app: Application) : AndroidViewModel(app) {
             childId = childId,
             role = role,
             text = cleanText,
-            createdAt = LocalDateTime.now().toString(),
-            prompt = _ui.value.prompt.ifBlank { null }
+            at = LocalDateTime.now().toString(),
+            context = _ui.value.prompt.ifBlank { null }
         )
         viewModelScope.launch {
             // Each turn is appended in its own store update.
@@ -411,20 +406,20 @@ class SessionViewModel(app: Application) : AndroidViewModel(app) {
 
     private fun listen() {
         if (!voice.listeningAvailable) {
-            _ui.value = _ui.value.copy(message = "Speech is not available here. Type your answer below.")
+            _ui.value = _ui.value.copy(micNote = "Speech is not available here. Type your answer below.")
             return
         }
-        _ui.value = _ui.value.copy(listening = true, amplitude = 0f, message = null)
+        _ui.value = _ui.value.copy(listening = true, amplitude = 0f, micNote = null)
         voice.listen(
             onResult = { answer ->
                 _ui.value = _ui.value.copy(listening = false, amplitude = 0f)
                 submitAnswer(answer)
             },
             onSilence = {
-                _ui.value = _ui.value.copy(message = "Buddy is still listening. Take your time.")
+                _ui.value = _ui.value.copy(micNote = "Buddy is still listening. Take your time.")
             },
             onUnavailable = { message ->
-                _ui.value = _ui.value.copy(listening = false, amplitude = 0f, message = message)
+                _ui.value = _ui.value.copy(listening = false, amplitude = 0f, micNote = message)
             },
             onRmsChanged = { rms ->
                 if (_ui.value.listening) {

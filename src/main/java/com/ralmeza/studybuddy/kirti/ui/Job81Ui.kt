@@ -32,7 +32,7 @@ fun AwardSheetRewards(
     api: KirtiApi,
     model: AppViewModel?,
     homework: KHomework,
-    overrides: Map<String, Boolean> = emptyMap(),
+    overrides: Map<String, Boolean?> = emptyMap(),
 ) {
     val att = KirtiRules.latestAttempt(homework) ?: return
     if (model == null || homework.status !in MARKED || att.items.isEmpty()) return

@@ -18,7 +18,7 @@ import com.ralmeza.studybuddy.ui.BrandTokens
 import com.ralmeza.studybuddy.ui.design.Eyebrow
 
 @Composable
-fun ColumnScope.KirtiReportScore(homework: KHomework, last: KAttempt, improvement: KImprovement?, local: MutableState<Map<String, Boolean>>) {
+fun ColumnScope.KirtiReportScore(homework: KHomework, last: KAttempt, improvement: KImprovement?, local: MutableState<Map<String, Boolean?>>) {
     Eyebrow("Score")
     // A question with no graded item in the last attempt passes a null graded to overridden.
     val correctedCount = homework.questions.count { q ->

@@ -54,7 +54,7 @@ internal fun ColumnScope.KirtiReportScreenContent(
     app: AppViewModel?,
     errorState: MutableState<String?>,
     reloadState: MutableIntState,
-    localState: MutableState<Map<String, Boolean>>,
+    localState: MutableState<Map<String, Boolean?>>,
     pageState: MutableIntState,
     zoomState: MutableState<Bitmap?>,
     busyQState: MutableState<String?>,
@@ -102,17 +102,17 @@ internal fun ColumnScope.KirtiReportScreenContent(
     val delta = KirtiRules.improvement(h)
     Pastel(BrandTokens.lilac, modifier = Modifier.testTag("kirti-report-score")) {
         Eyebrow("Marks")
+        // Effective score = the parent's overrides applied.
+        val sc = OverrideRules.score(h, last, localOverrides)
         Row(verticalAlignment = Alignment.Bottom) {
-            // Effective score = the parent's overrides applied.
-            val sc = OverrideRules.score(h, last, localOverrides)
             Text("${sc.first}", fontSize = 46.sp, fontWeight = FontWeight.Black, color = BrandTokens.ink)
             Text("/ ${sc.second}", color = BrandTokens.inkSoft, fontWeight = FontWeight.Bold,
                 modifier = Modifier.padding(start = 6.dp, bottom = 10.dp))
             delta?.let { imp ->
-                val change = imp.delta
+                val change = imp.to - imp.from
                 Spacer(Modifier.width(10.dp))
                 // A negative change already carries its minus sign, so a drop of 2 reads "↓ -2".
-                Text(if (change > 0) "↑ $change from the try before" else if (change < 0) "↓ $change from the try before" else "same as the try before",
+                Text(if (change > 0) "↑ ${fmt(change)} from the try before" else if (change < 0) "↓ ${fmt(change)} from the try before" else "same as the try before",
                     color = BrandTokens.ink, style = MaterialTheme.typography.bodyMedium,
                     modifier = Modifier.padding(bottom = 10.dp))
             }
@@ -157,8 +157,7 @@ internal fun ColumnScope.KirtiReportScreenContent(
             Pastel(BrandTokens.mint) {
                 Eyebrow("How ${BuddyNames.of(h.childId, h.teacherName)} marked this sheet")
                 for (hl in r.highlights) {
-                    Text("•  ${hl.topic}", fontWeight = FontWeight.Bold, color = BrandTokens.ink)
-                    hl.note?.let { Text(it, color = BrandTokens.inkSoft, style = MaterialTheme.typography.bodyMedium) }
+                    Text("•  $hl", fontWeight = FontWeight.Bold, color = BrandTokens.ink)
                 }
             }
         }

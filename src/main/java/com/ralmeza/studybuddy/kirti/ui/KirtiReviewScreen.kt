@@ -141,8 +141,9 @@ fun KirtiReviewScreen(homeworkId: String, nav: NavHostController) {
     var saving by remember { mutableStateOf(false) }
     var retryKey by remember { mutableStateOf(0) }
     val edits = remember { androidx.compose.runtime.mutableStateListOf<KQuestion>() }
-    var editing by remember { mutableStateOf<String?>(null) }
-    var zoom by remember { mutableStateOf<Bitmap?>(null) }
+    val editingState = remember { mutableStateOf<String?>(null) }
+    val zoomState = remember { mutableStateOf<Bitmap?>(null) }
+    var zoom by zoomState
     val api = remember { KirtiServices.api(ctx) }
     val scope = rememberCoroutineScope()
     val voice = remember { KirtiServices.voice(ctx) }
@@ -163,7 +164,7 @@ fun KirtiReviewScreen(homeworkId: String, nav: NavHostController) {
                     // Seeded only while empty, so a later retry or re-poll never overwrites the
                     // child's edits. Questions are ordered by `questionIndex`, and each card's
                     // position in this list is the index it writes back to.
-                    if (edits.isEmpty()) edits += h.questions.sortedBy { it.questionIndex }
+                    if (edits.isEmpty()) edits += h.questions.sortedBy { it.n }
                     return@LaunchedEffect
                 }
                 // Polling ends on the first status other than "reading", or on the first API
@@ -215,7 +216,7 @@ fun KirtiReviewScreen(homeworkId: String, nav: NavHostController) {
                     val flagged = q.check?.status == "fixed" || q.check?.status == "unsure"
                     // Confirmed questions show mint; all others show butter.
                     Pastel(if (q.confirmed) BrandTokens.mint else BrandTokens.butter, Modifier.testTag("kirti-q-$i")) {
-                        QuestionItem(q, flagged, api, i, editing, { editing = it }, { zoom = it }, edits, voice)
+                        QuestionItemContent(q, flagged, api, homeworkId, i, who, editingState, zoomState, edits, voice).invoke(this)
                     }
                 }
                 if (saving) {
@@ -226,140 +227,16 @@ fun KirtiReviewScreen(homeworkId: String, nav: NavHostController) {
                         // once, which blocks a second submit.
                         saving = true; scope.launch {
                             try {
-                                // Questions the child edited or touched are marked confirmed.
-                                val confirmed = edits.map { q ->
-                                    when {
-                                        // `edited` is cleared once it has been folded into
-                                        // `confirmed`. Questions the child never touched are sent
-                                        // unchanged.
-                                        q.edited -> q.copy(confirmed = true, edited = false)
-                                        q.interacted -> q.copy(confirmed = true)
-                                        else -> q
-                                    }
-                                }
-                                api.updateHomework(homeworkId, questions = confirmed, confirm = true)
-                                kirtiStep(nav, KirtiRules.routeFor(homeworkId, "collecting"))
+                                // Questions still unchecked are confirmed as they stand.
+                                val confirmed = edits.map { q -> q.copy(confirmed = true) }
+                                api.saveQuestions(homeworkId, confirmed)
+                                kirtiStep(nav, KirtiRules.R.session(homeworkId))
                             } catch (e: KirtiApiException) { error = e.friendly; saving = false }
                         }
                     }
                     Text("Unchecked questions are confirmed when you start.", color = BrandTokens.ink, style = MaterialTheme.typography.bodyMedium)
                 }
             }
-        }
-    }
-}
-
-@Composable
-private fun QuestionItem(
-    q: KQuestion,
-    flagged: Boolean,
-    api: KirtiApi,
-    index: Int,
-    editing: String?,
-    onEditing: (String?) -> Unit,
-    onZoom: (Bitmap) -> Unit,
-    edits: SnapshotStateList<KQuestion>,
-    voice: KirtiVoice,
-) {
-    // Only one card is in edit mode at a time, tracked by question id.
-    val isEditing = editing == q.id
-    // Keyed on the question id, so the loaded page resets if this card slot ever shows a different
-    // question.
-    var source by remember(q.id) { mutableStateOf<Bitmap?>(null) }
-    var sourceLoaded by remember(q.id) { mutableStateOf(false) }
-    // Load this question's source page lazily, when its card composes.
-    LaunchedEffect(q.id) {
-        // Any failure, or a null `sourceRef`, leaves `source` null. `sourceLoaded` still turns
-        // true, so the card shows "unavailable" instead of loading forever.
-        source = try { q.sourceRef?.let { api.page(it) } } catch (_: Exception) { null }
-        sourceLoaded = true
-    }
-    // A blank or whitespace-only teacher fix counts as no proposal.
-    val teacherProposal = q.teacherFix?.trim()?.takeIf { it.isNotEmpty() }
-    val flowText = reviewFlow(q, flagged, isEditing, teacherProposal)
-        ?: "Everything looks readable. Read it aloud, then tap Start."
-
-    // Only the first card speaks.
-    LaunchedEffect(index) {
-        // Keyed on index rather than content, so typing in the first card does not make it speak
-        // again.
-        if (index != 0) return@LaunchedEffect
-        if (KirtiPersonality.enabled) {
-            voice.every(KirtiPersonality.questionLine(q, flagged), "q-$index-${q.questionIndex}", KirtiPersonality.DISCOVERY)
-        } else if (flowText.isNotBlank()) {
-            voice.every(flowText, "q-$index-${q.questionIndex}", KirtiPersonality.DISCOVERY)
-        }
-    }
-
-    Row(
-        Modifier.fillMaxWidth().padding(14.dp),
-        verticalAlignment = Alignment.Top,
-        horizontalArrangement = Arrangement.spacedBy(10.dp),
-    ) {
-        Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-            Text("Question ${q.questionIndex}", color = BrandTokens.inkSoft, style = MaterialTheme.typography.labelLarge)
-            if (isEditing) {
-                // Every keystroke replaces this slot with a copy built from the `q` of the current
-                // composition, and marks it both edited and interacted.
-                WrittenBlockField(q.questionText, onValueChange = { t ->
-                    edits[index] = q.copy(questionText = t, edited = true, interacted = true)
-                })
-            } else {
-                Text(q.questionText, color = BrandTokens.ink, style = MaterialTheme.typography.bodyLarge, fontWeight = FontWeight.SemiBold)
-            }
-            q.answerHint?.let {
-                Text("Teacher note: $it", color = BrandTokens.ink, style = MaterialTheme.typography.bodyMedium)
-            }
-            // Companion bubble, shown only when it says something the flow card doesn't.
-            if (KirtiPersonality.enabled) {
-                val bubble = KirtiPersonality.questionLine(q, flagged)
-                // Identical text is skipped so the same line is not shown twice.
-                if (bubble.isNotBlank() && bubble != flowText) {
-                    BuddyBubble(bubble)
-                }
-            }
-            FlowCard(q, flagged, isEditing, teacherProposal)
-            // Off-syllabus question without a teacher fix: offer the library alternative.
-            if (q.libraryAlternative != null && q.offSyllabus && q.teacherFix.isNullOrBlank()) {
-                // Only the copy to `interacted` depends on `!isEditing`. `onEditing(q.id)` runs on
-                // every tap, so this button opens the editor but never closes it.
-                TextButton(
-                    onClick = { if (!isEditing) edits[index] = q.copy(interacted = true); onEditing(q.id) },
-                    modifier = Modifier.testTag("kirti-alt-$index"),
-                ) { Text("Try: ${q.libraryAlternative}", color = BrandTokens.ink) }
-            }
-            if (isEditing && teacherProposal != null) {
-                ProposalCard(
-                    proposal = teacherProposal,
-                    label = if (flagged) "Teacher proposal - your wording stays" else "Teacher proof check",
-                )
-            }
-            // Only references of kind "page" get a source panel; other kinds show nothing here.
-            q.sourceRef?.takeIf { it.kind == "page" }?.let {
-                Pastel(BrandTokens.butter, Modifier.testTag("kirti-source-$index")) {
-                    StatusLine("P${it.page}", "Source page ${it.page}")
-                    Text("Heavy source pages are available one at a time while you work.", color = BrandTokens.ink, style = MaterialTheme.typography.bodySmall)
-                    when {
-                        // Looking at the source page counts as interaction. `!!` is safe in this
-                        // branch because the `when` has just checked `source` for null.
-                        source != null -> OutlinedButton(onClick = { edits[index] = q.copy(interacted = true); onZoom(source!!) }) {
-                            Text("Look again", color = BrandTokens.ink)
-                        }
-                        sourceLoaded -> Text("Source page unavailable. You can still type your answer.", color = BrandTokens.ink, style = MaterialTheme.typography.bodySmall)
-                        else -> Text("Loading source page…", color = BrandTokens.ink, style = MaterialTheme.typography.bodySmall)
-                    }
-                }
-            }
-            // "Save" only closes the editor. Edits are already in `edits` and reach the server
-            // only when Start is pressed.
-            TextButton(
-                onClick = {
-                    // Opening the editor on an unflagged question counts as the child looking at it.
-                    if (!isEditing && !flagged) edits[index] = q.copy(interacted = true)
-                    onEditing(if (isEditing) null else q.id)
-                },
-                modifier = Modifier.testTag("kirti-edit-$index"),
-            ) { Text(if (isEditing) "Save" else "Edit", color = BrandTokens.ink) }
         }
     }
 }

@@ -109,6 +109,19 @@ fun CoinIcon(gold: Boolean, iconSize: Dp = 22.dp) {
     }
 }
 
+/** A price in coins: the gold coin icon and the amount beside it. */
+@Composable
+fun CoinBadge(price: Int) {
+    Row(
+        Modifier.semantics(mergeDescendants = true) { contentDescription = "$price coins" },
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(Space.XS),
+    ) {
+        CoinIcon(gold = true)
+        Text("$price", style = MaterialTheme.typography.titleMedium, color = BrandTokens.ink)
+    }
+}
+
 /** Gold and silver coin counters; while coins are owed the silver count
  *  is replaced by the debt chip. */
 @Composable

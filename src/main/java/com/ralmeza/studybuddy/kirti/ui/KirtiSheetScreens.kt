@@ -111,9 +111,12 @@ fun KirtiSheetScreen(homeworkId: String, nav: NavHostController) {
     val api = remember { KirtiServices.api(ctx) }
     val scope = rememberCoroutineScope()
     val pages = remember { mutableStateListOf<PageDraft>() }
-    var error by remember { mutableStateOf<String?>(null) }
-    var marking by remember { mutableStateOf(false) }
-    var progress by remember { mutableStateOf<KProgress?>(null) }
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
+    val markingState = remember { mutableStateOf(false) }
+    var marking by markingState
+    val progressState = remember { mutableStateOf<KProgress?>(null) }
+    var progress by progressState
     val capture = rememberPageCapture(pages) { error = it }
     val (homework, loadError) = rememberHomework(api, homeworkId)
     val name = BuddyNames.of(homework?.childId, homework?.teacherName)
@@ -178,7 +181,7 @@ fun KirtiSheetScreen(homeworkId: String, nav: NavHostController) {
             marking = true
             error = null
             scope.launch {
-                submitSheet(api, homeworkId, pages, name, nav, { error = it }, { marking = it }, { progress = it })
+                markSheet(api, homeworkId, pages, name, nav, errorState, markingState, progressState)
             }
         }
     }
@@ -189,13 +192,16 @@ fun KirtiResultScreen(homeworkId: String, nav: NavHostController) {
     val ctx = LocalContext.current
     val api = remember { KirtiServices.api(ctx) }
     val scope = rememberCoroutineScope()
-    var refresh by remember { mutableIntStateOf(0) }
+    val refreshState = remember { mutableIntStateOf(0) }
+    var refresh by refreshState
     val (homework, loadError) = rememberHomework(api, homeworkId, refresh)
     val voice = remember { KirtiServices.voice(ctx) }
     // Releases the voice when this screen leaves composition.
-    DisposableEffect(Unit) { onDispose { disposeVoice(voice) } }
-    var busy by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
+    DisposableEffect(Unit) { VoiceReleaser(voice) }
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
     var voiceDone by remember { mutableStateOf(false) }
 
     val attempt = homework?.let { KirtiRules.latestAttempt(it) }
@@ -256,7 +262,7 @@ fun KirtiResultScreen(homeworkId: String, nav: NavHostController) {
             ?.takeIf { it.to > it.from }
             ?.let { imp ->
                 Pastel(BrandTokens.mint) {
-                    improvementPanel(imp)
+                    KirtiResultImprovement(imp)
                 }
             }
 
@@ -278,11 +284,11 @@ fun KirtiResultScreen(homeworkId: String, nav: NavHostController) {
             fixupOffered -> {
                 PrimaryButton("Yes, let's fix them", Modifier.testTag("kirti-fixup-yes")) {
                     busy = true
-                    scope.launch { fixupSheet(api, homeworkId, nav, { refresh++ }, { error = it }, { busy = it }) }
+                    scope.launch { fixupAndRoute(api, homeworkId, nav, refreshState, errorState, busyState) }
                 }
                 SecondaryButton("Not now", Modifier.testTag("kirti-fixup-no")) {
                     busy = true
-                    scope.launch { declineFixup(api, homeworkId, { refresh++ }, { error = it }, { busy = it }) }
+                    scope.launch { fixupAndReload(api, homeworkId, refreshState, errorState, busyState) }
                 }
             }
             else -> {
@@ -317,7 +323,7 @@ internal fun ItemList(
     child: Boolean,
     all: List<KAttempt> = emptyList(),
     onZoom: (Bitmap) -> Unit = {},
-    overrides: Map<String, Boolean> = emptyMap(),
+    overrides: Map<String, Boolean?> = emptyMap(),
     busyQ: String? = null,
     onOverride: ((String, Boolean) -> Unit)? = null,
 ) {
@@ -345,13 +351,13 @@ internal fun ItemList(
             Text(q.text, color = BrandTokens.ink, style = MaterialTheme.typography.bodyLarge)
             // The worksheet's own picture of the question is preferred over the one cropped from
             // this attempt.
-            QuestionPicture(
+            if (api != null) QuestionPicture(
                 api,
                 homework.id,
                 q.id,
-                picture = q.imageUrl ?: item?.imageUrl,
-                size = 160.dp,
-                contentDescription = "Question ${q.n} on the worksheet",
+                imageUrl = q.imageUrl ?: item?.imageUrl,
+                maxHeight = 160.dp,
+                pictureDescription = "Question ${q.n} on the worksheet",
                 onZoom = onZoom,
             )
             // The full series, earliest first, when there is one.
@@ -435,23 +441,31 @@ fun KirtiReportScreen(homeworkId: String, nav: NavHostController) {
     val api = remember { KirtiServices.api(ctx) }
     val model = rememberAppViewModel()
     val scope = rememberCoroutineScope()
-    var refresh by remember { mutableIntStateOf(0) }
+    val refreshState = remember { mutableIntStateOf(0) }
+    val refresh by refreshState
     val (homework, loadError, setHomework) = rememberHomework(api, homeworkId, refresh)
     // The zoom lives here too, so a grown-up can check the work on the report.
-    var zoom by remember { mutableStateOf<Bitmap?>(null) }
-    var overrideTick by remember { mutableIntStateOf(0) }
-    var busy by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
-    var pickingReward by remember { mutableStateOf(false) }
-    var note by remember { mutableStateOf("") }
-    var overridingQuestionId by remember { mutableStateOf<String?>(null) }
+    val zoomState = remember { mutableStateOf<Bitmap?>(null) }
+    var zoom by zoomState
+    // The page of the sheet shown on the report.
+    val pageState = remember { mutableIntStateOf(0) }
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
+    val pickingState = remember { mutableStateOf(false) }
+    var pickingReward by pickingState
+    val noteState = remember { mutableStateOf("") }
+    val overridingState = remember { mutableStateOf<String?>(null) }
+    var overridingQuestionId by overridingState
     // The grown-up's overrides held on this device, by question id.
     val job81 = remember { Job81Services.api(ctx) }
     // Read from the device store once, when this screen is first composed. After that it changes
     // only through server replies in setOverride.
-    var localOverrides by remember {
-        mutableStateOf(job81.localOverrides(homeworkId).mapValues { it.value.correct })
+    val localState = remember {
+        mutableStateOf<Map<String, Boolean?>>(job81.localOverrides(homeworkId).mapValues { it.value.correct })
     }
+    var localOverrides by localState
     // The device's overrides are passed along with the homework.
     if (homework != null) AwardSheetRewards(api, model, homework, localOverrides)
 
@@ -503,20 +517,12 @@ fun KirtiReportScreen(homeworkId: String, nav: NavHostController) {
     }
 
     ScreenFrame {
-        ReportContent(
-            nav = nav, loadError = loadError, homework = homework, api = api,
-            homeworkId = homeworkId,
-            busy = busy, setBusy = { busy = it },
-            error = error, setError = { error = it },
-            refresh = refresh, setRefresh = { refresh = it },
-            localOverrides = localOverrides, setLocalOverrides = { localOverrides = it },
-            overrideTick = overrideTick, setOverrideTick = { overrideTick = it },
-            overridingQuestionId = overridingQuestionId, setOverridingQuestionId = { overridingQuestionId = it },
-            zoom = zoom, setZoom = { zoom = it },
-            pickingReward = pickingReward, setPickingReward = { pickingReward = it },
-            note = note, setNote = { note = it },
-            onOverride = { questionId, correct -> setOverride(questionId, correct) },
-            onDecide = { decision, rewardId -> decide(decision, rewardId) },
+        KirtiReportScreenContent(
+            nav, loadError, homework, api, homeworkId, model,
+            errorState, refreshState, localState, pageState, zoomState, overridingState,
+            busyState, pickingState, noteState,
+            setOverride = { questionId, correct -> setOverride(questionId, correct) },
+            decide = { decision, rewardId -> decide(decision, rewardId) },
         )
     }
     // Drawn after the frame's content, so the dialog is outside the report's layout.

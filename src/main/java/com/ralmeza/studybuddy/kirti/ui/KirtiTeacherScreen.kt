@@ -37,7 +37,6 @@ import com.ralmeza.studybuddy.ui.design.*
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
-import kotlinx.serialization.json.content
 import kotlinx.serialization.json.doubleOrNull
 
 /**
@@ -126,7 +125,7 @@ fun KirtiTeacherScreen(childId: String, nav: NavHostController) {
             listOf("gentle", "normal", "brisk").forEach { p ->
                 Pill(
                     p.replaceFirstChar { it.uppercase() },
-                    active = pace == p, onClick = { pace = p },
+                    selected = pace == p, onClick = { pace = p },
                 )
             }
         }

@@ -41,7 +41,7 @@ internal class QuestionItemContent(private val q: KQuestion, private val flagged
         // closes this one without confirming it.
         when (editing.value) {
             q.id -> {
-                QuestionPicture(api, homeworkId, q.id, q.imageUrl, height = 200.dp, label = "Question ${q.n} on the worksheet", onZoom = { b -> zoom.value = b })
+                QuestionPicture(api, homeworkId, q.id, q.imageUrl, maxHeight = 200.dp, pictureDescription = "Question ${q.n} on the worksheet", onZoom = { b -> zoom.value = b })
                 // Each keystroke replaces the entry at i, so i must be this question's index in
                 // edits.
                 OutlinedTextField(value = q.text, onValueChange = { t -> edits[i] = q.copy(text = t) }, label = { Text("Question") }, modifier = Modifier.fillMaxWidth().testTag("kirti-q-edit-$i"))
@@ -51,7 +51,7 @@ internal class QuestionItemContent(private val q: KQuestion, private val flagged
             }
             else -> {
                 Text(q.text, style = MaterialTheme.typography.titleMedium, color = BrandTokens.ink)
-                QuestionPicture(api, homeworkId, q.id, q.imageUrl, height = 160.dp, label = "Question ${q.n} on the worksheet", onZoom = { b -> zoom.value = b })
+                QuestionPicture(api, homeworkId, q.id, q.imageUrl, maxHeight = 160.dp, pictureDescription = "Question ${q.n} on the worksheet", onZoom = { b -> zoom.value = b })
                 // The note line is left out when checkNote returns null.
                 val note = KirtiRules.checkNote(q.check, teacher)
                 if (note != null) Text(note, style = MaterialTheme.typography.bodyMedium, color = BrandTokens.ink, modifier = Modifier.testTag("kirti-q-check-$i"))

@@ -474,7 +474,7 @@ class VoskEars(
         } catch (t: Throwable) {
             crumb("always-listening mic failed (${t.javaClass.simpleName} ${t.message}); falling back to the 0.2.3 mic")
             // Falling back also turns always-listening off globally, not only for this loop.
-            KirtiServices.alwaysListen = false
+            KirtiServices.setAlwaysListen(false)
             MicSource(RATE, false)
         }
     }
@@ -503,10 +503,11 @@ class VoskEars(
         .mapNotNull(VoskAudio::cleanPhrase)
         .toSet()
 
-    /** Deliver on main, but never after the flag is cleared; a null flag
-     *  always delivers. */
+    /** Deliver on main, but never after stop() or a newer loop replaced this
+     *  loop's flag (a loop that ended by itself still delivers its failure);
+     *  a null flag always delivers. */
     private fun post(flag: AtomicBoolean?, block: () -> Unit) =
-        main.post { if (flag == null || flag.get()) block() }
+        main.post { if (flag == null || flag.get() || running === flag) block() }
 
     override fun stop() {
         // The loop sees the cleared flag at its next pass and exits; its finally block closes the

@@ -123,7 +123,7 @@ import java.io.File
             }
         }
         // Save and Connect share this one status line, and the most recent message wins.
-        status?.let { M11Status(it) {} }
+        status?.let { M11Status(it) { msg -> Body(msg) } }
     }
 }
 
