@@ -28,6 +28,7 @@ import com.ralmeza.studybuddy.reminders.NotificationSlot
 import com.ralmeza.studybuddy.ui.StudyBuddyTheme
 import com.ralmeza.studybuddy.wire.DeepLinks
 import java.util.UUID
+import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
@@ -128,9 +129,9 @@ class MainActivity : ComponentActivity() {
     /** Read the setting once and play the bundled jingle. Single-shot, on launch only. */
     private fun playJingleIfOn() {
         lifecycleScope.launch {
-            // first() reads the setting once, so turning it on after launch plays nothing until
-            // the next fresh start.
-            val on = app.state.first().jingleOn
+            // first() reads the stored setting once, so turning it on after launch plays nothing
+            // until the next fresh start.
+            val on = app.loadedState.filterNotNull().first().jingleOn
             if (!on) return@launch
             // create returns null when the player cannot be built; the jingle is then skipped
             // silently.

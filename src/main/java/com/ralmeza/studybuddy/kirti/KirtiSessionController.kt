@@ -303,7 +303,7 @@ class KirtiSessionController(
     // ── streamed turns ──────────────────────────────────────────────────────
 
     private suspend fun runStream(flow: Flow<KStreamEvent>) {
-        // Any queue still speaking is dropped first. The new queue gets chunks as they arrive, so
+        // Any queue still speaking is dropped first. The new queue gets sentences as they arrive, so
         // speech can start before the turn is complete.
         cancelQueue()
         streaming = true

@@ -124,7 +124,10 @@ fun SessionRoute(c: RouteCtx, screen: String) {
         // On C17 the engine still maps to C11 until the child confirms, so without this guard the
         // photo screen would pop straight back.
         val confirming = screen == "C17" && target == "C11"
-        if (!idle && !confirming && target != screen) {
+        // Only the screen on top moves the session on: one leaving (to C32 after a worrying
+        // message, say) must not push the ended session back over it.
+        val onTop = c.nav.currentBackStackEntry == c.entry
+        if (!idle && !confirming && onTop && target != screen) {
             // C11 is the root of the session stack and owns the shared view-model, so it is
             // reached by popping rather than pushed again. Other screens are pushed on top of C11,
             // replacing any session screen above it.
@@ -142,15 +145,15 @@ fun SessionRoute(c: RouteCtx, screen: String) {
     // end the session and show the grown-up screen.
     val sessionChildLast =
         c.family.conversations.lastOrNull { it.childId == child.id && it.role == "child" }
-    // Captured once per composition of this route, so each session screen records the moment it
-    // first appeared.
-    val sessionStartedAt = remember { LocalDateTime.now().toString() }
+    // The session's own start, shared by every session screen: a message typed on one screen is
+    // still caught when it lands after the next screen has opened.
+    val sessionStartedAt = vm.startedAt
     LaunchedEffect(sessionChildLast?.id) {
         val turn = sessionChildLast
         // `at` is compared to the start time as text, which orders correctly only while both use
-        // the same ISO local date-time format. Turns stamped before this screen was first composed
-        // are ignored, so an earlier message cannot end the new session.
-        if (turn != null && turn.at >= sessionStartedAt && needsSafeAdult(turn.text)) {
+        // the same ISO local date-time format. Turns stamped before this session started are
+        // ignored, so an earlier message cannot end the new session. Only the screen on top acts.
+        if (turn != null && turn.at >= sessionStartedAt && needsSafeAdult(turn.text) && c.nav.currentBackStackEntry == c.entry) {
             vm.endEarly()
             // Everything above the child's home is cleared, so back from C32 cannot return into
             // the ended session.

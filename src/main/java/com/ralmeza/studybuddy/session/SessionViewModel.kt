@@ -53,6 +53,9 @@ class SessionViewModel(app: Application) : AndroidViewModel(app) {
     private val _ui = MutableStateFlow(SessionUi())
     val ui = _ui.asStateFlow()
 
+    /** When this session began, as the ISO local date-time its conversation turns are stamped with. */
+    val startedAt: String = LocalDateTime.now().toString()
+
     private var childId = ""
     private var schoolClass = 3
     private var items: List<Item> = emptyList()

@@ -2,80 +2,104 @@ package com.ralmeza.studybuddy.kirti
 
 import android.app.Application
 import androidx.test.core.app.ApplicationProvider
+import com.ralmeza.studybuddy.stubs.backend.TestBackend
 import kotlinx.coroutines.test.runTest
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** The parent-side Kirti jobs in demo mode: insights, overrides and decisions, songs, the shop. */
+/** The parent-side Kirti jobs over the clients: insights, overrides and decisions, songs, the shop. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class KirtiParentJobsTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
+    private val page = KPageUpload("image/jpeg", "AAAA")
+    private lateinit var kirti: HttpKirtiApi
+    private lateinit var job81: HttpJob81Api
 
-    @Before fun demoOn() { KirtiServices.demoMode = true }
-    @After fun demoOff() { KirtiServices.demoMode = false }
+    @Before fun start() {
+        val base = TestBackend.start()
+        kirti = HttpKirtiApi(base)
+        job81 = HttpJob81Api(base)
+    }
+
+    @After fun stop() = TestBackend.stop()
+
+    /** A homework with its first question answered in the session. */
+    private suspend fun answeredOne(childId: String): String {
+        val id = kirti.createHomework(childId, "Sums", listOf(page, page)).id
+        kirti.homework(id)
+        kirti.homework(id)
+        kirti.startSession(id, "main")
+        kirti.turn(id, null, "7", "touch")
+        return id
+    }
 
     @Test
     fun insightsFallBackToTheLastSavedRangeOffline() = runTest {
         val today = InsightsRules.today()
         val week = InsightsRules.range(InsightsRules.Preset.LAST_7, today)
-        val got = Job81Services.api(app).insights("child-1", week.from.toString(), week.to.toString())
+        val got = job81.insights("child-i", week.from.toString(), week.to.toString())
         assertEquals(7, got.days.size)
-        InsightsCache.save(app, "child-1", week, got, now = 1_000L)
+        InsightsCache.save(app, "child-i", week, got, now = 1_000L)
         val month = InsightsRules.range(InsightsRules.Preset.LAST_30, today)
-        assertEquals(got to 1_000L, InsightsCache.load(app, "child-1", month))
+        assertEquals(got to 1_000L, InsightsCache.load(app, "child-i", month))
     }
 
     @Test
     fun parentOverrideCountsTheAnswerAndTheDecisionIsKept() = runTest {
-        val api = KirtiServices.api(app)
-        val id = api.createHomework("child-1", "Sums", listOf(KPageUpload("image/jpeg", "AAAA"))).id
-        api.homework(id)
-        api.startSession(id, "main")
-        listOf("7", "4", "0", "0").forEach { api.turn(id, null, it, "touch") }
-        api.submitAttempt(id, listOf(KPageUpload("image/jpeg", "AAAA")))
-        api.homework(id)
-        val h = (api.fixup(id, false) as KFixupResult.Homework).homework
+        val id = answeredOne("child-o")
+        kirti.submitAttempt(id, listOf(page))
+        assertEquals("marking", kirti.homework(id).status)
+        val h = kirti.homework(id)
+        assertEquals("fixup_offered", h.status)
         val attempt = KirtiRules.latestAttempt(h)!!
-        assertEquals(2 to 3, OverrideRules.score(h, attempt))
+        assertEquals(1 to 2, OverrideRules.score(h, attempt))
         val wrong = h.questions.last().id
-        val reply = Job81Services.api(app).overrideQuestion(id, wrong)
-        val local = OverrideRules.afterReply(emptyMap(), wrong, true, reply).mapValues { it.value == true }
-        assertEquals(3 to 3, OverrideRules.score(h, attempt, local))
-        val decided = api.decide(id, "reward", null, "Well done")
+        val reply = job81.overrideQuestion(id, wrong)
+        val local = OverrideRules.afterReply(emptyMap(), wrong, true, reply)
+        assertEquals(2 to 2, OverrideRules.score(h, attempt, local))
+        val undone = job81.undoOverride(id, wrong)
+        assertEquals(1 to 2, OverrideRules.score(h, attempt, OverrideRules.afterReply(local, wrong, false, undone)))
+        val decided = kirti.decide(id, "reward", null, "Well done")
         assertEquals("reward", decided.decision?.decision)
     }
 
     @Test
     fun songLikeCountsOncePerChild() = runTest {
-        val job81 = Job81Services.api(app)
-        val song = job81.songs("child-1").songs.first()
-        val before = song.likes ?: 0
-        job81.songEvent(song.id!!, "child-1", "like")
-        val reply = job81.songEvent(song.id!!, "child-1", "like")
-        assertEquals(before + 1, reply.likes)
-        assertEquals(true, job81.songs("child-1").songs.first().liked)
+        TestBackend.state.job81.songs += KSong("vid-1", "Counting song", id = "song-1")
+        job81.songEvent("song-1", "child-m", "like")
+        assertEquals(1, job81.songEvent("song-1", "child-m", "like").likes)
+        assertEquals(true, job81.songs("child-m").songs.single().liked)
+    }
+
+    @Test
+    fun jackpotHeartbeatFoldsIntoTheRewardsPanel() = runTest {
+        val id = answeredOne("child-h")
+        RewardsStore.put("child-h", kirti.rewards("child-h"))
+        TestBackend.state.rewards.children.getValue("child-h").apply {
+            activeSec = 1_795
+            lastBeat = System.currentTimeMillis() - 10_000
+        }
+        val beat = kirti.heartbeat("child-h", id, true)!!
+        assertEquals(true, beat.won)
+        RewardsStore.applyHeartbeat("child-h", beat)
+        assertEquals(kirti.rewards("child-h").coins, RewardsStore.get("child-h")?.rewards?.coins)
+        assertEquals(beat.jackpot, RewardsStore.get("child-h")?.rewards?.jackpot)
     }
 
     @Test
     fun approvedShopRequestPaysFromTheChildsCoins() = runTest {
-        val api = KirtiServices.api(app)
-        val item = api.addShopItem("Comic", "📚", 1, "silver")
-        val id = api.createHomework("child-2", null, listOf(KPageUpload("image/jpeg", "AAAA"))).id
-        api.homework(id)
-        api.startSession(id, "main")
-        api.turn(id, null, "7", "touch")
-        val silver = api.rewards("child-2").coins.silver
-        val request = api.requestShopItem("child-2", item.id).request
-        assertNotNull(request)
-        assertEquals(listOf(request!!.id), api.shopRequests().filter { it.childId == "child-2" }.map { it.id })
-        assertEquals("approved", api.decideShopRequest(request.id, true)?.status)
-        assertEquals(silver - 1, api.childShop("child-2").coins.silver)
+        answeredOne("child-p")
+        val silver = kirti.childShop("child-p").coins.silver
+        val item = kirti.addShopItem("Comic", "📚", 1, "silver")
+        val request = kirti.requestShopItem("child-p", item.id).request!!
+        assertEquals(listOf(request.id), kirti.shopRequests().map { it.id })
+        assertEquals("approved", kirti.decideShopRequest(request.id, true)?.status)
+        assertEquals(silver - 1, kirti.childShop("child-p").coins.silver)
     }
 }

@@ -3,8 +3,7 @@ package com.ralmeza.studybuddy.kirti
 import android.app.Application
 import androidx.test.core.app.ApplicationProvider
 import com.ralmeza.studybuddy.kirti.voice.KirtiVoice
-import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.flow
+import com.ralmeza.studybuddy.stubs.backend.TestBackend
 import kotlinx.coroutines.test.runTest
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -18,6 +17,7 @@ import org.robolectric.annotation.Config
 @Config(application = Application::class)
 class KirtiSessionTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
+    private val page = KPageUpload("image/jpeg", "AAAA")
 
     /** Speaks every sentence at once, so a turn is spoken as soon as it is queued. */
     private class InstantVoice : KirtiVoice {
@@ -30,52 +30,63 @@ class KirtiSessionTest {
         override fun release() {}
     }
 
-    @After fun demoOff() { KirtiServices.demoMode = false }
+    @After fun tearDown() {
+        TestBackend.stop()
+        KirtiServices.demoMode = false
+    }
 
-    private suspend fun readyHomework(api: KirtiApi): String {
-        val id = api.createHomework("child-1", null, listOf(KPageUpload("image/jpeg", "AAAA"))).id
+    private suspend fun readyHomework(api: KirtiApi, childId: String): String {
+        val id = api.createHomework(childId, "Sums", listOf(page, page)).id
         assertEquals("reading", api.homework(id).status)
         assertEquals("ready", api.homework(id).status)
         return id
     }
 
     @Test
-    fun demoSessionTurnCycleFromStartToTheSheet() = runTest {
-        KirtiServices.demoMode = true
-        val api = KirtiServices.api(app)
-        val id = readyHomework(api)
+    fun streamedSessionTurnCycleFromStartToTheSheet() = runTest {
+        val api = HttpKirtiApi(TestBackend.start())
+        val id = readyHomework(api, "child-s")
         val voice = InstantVoice()
         val c = KirtiSessionController(api, voice, backgroundScope, id)
-        c.childId = "child-1"
+        c.childId = "child-s"
         c.start("main")
         assertEquals(KirtiPhase.TOUCH, c.state.value.phase)
         assertEquals(0, c.state.value.turn?.questionIndex)
-        c.sendTyped("seven")
-        assertEquals("correct", c.state.value.turn?.verdict)
+        c.sendTyped("7")
         assertEquals(1, c.state.value.turn?.questionIndex)
+        assertEquals(true, c.state.value.latency?.streamed)
         // The reward the turn carries lands in the shared store the home panel reads.
-        val reward = KirtiRewardsJson.rewards(c.state.value.turn)!!
-        assertEquals(2, reward.silver)
-        RewardsStore.applyTurn("child-1", reward)
-        assertEquals(reward.totals, RewardsStore.get("child-1")?.rewards?.coins)
-        c.sendTyped("1")
-        assertEquals("incorrect", c.state.value.turn?.verdict)
-        assertEquals(1, c.state.value.turn?.questionIndex)
-        c.sendTyped("4")
-        c.sendTyped("3")
+        RewardsStore.applyTurn("child-s", KirtiRewardsJson.rewards(c.state.value.turn)!!)
+        assertEquals(api.rewards("child-s").coins, RewardsStore.get("child-s")?.rewards?.coins)
+        c.sendTyped("12")
         assertEquals(KirtiPhase.ASK_SHEET, c.state.value.phase)
-        assertTrue(voice.said.joinToString(" ").contains("What is 9 - 5?"))
+        assertTrue(voice.said.any { it.startsWith("Question 2") })
     }
 
     @Test
-    fun fixupOfferAcceptedRunsTheFixupRound() = runTest {
+    fun talkTimeLimitShowsTheRechargeState() = runTest {
+        val api = HttpKirtiApi(TestBackend.start())
+        val id = readyHomework(api, "child-l")
+        val c = KirtiSessionController(api, InstantVoice(), backgroundScope, id)
+        c.start("main")
+        TestBackend.state.usage.plan = TestBackend.state.usage.plan.copy(monthlyTokens = 4)
+        c.sendTyped("7")
+        assertEquals(KirtiPhase.ERROR, c.state.value.phase)
+        assertTrue(c.state.value.limitReached)
+    }
+
+    @Test
+    fun demoFixupOfferAcceptedRunsTheFixupRound() = runTest {
         KirtiServices.demoMode = true
         val api = KirtiServices.api(app)
-        val id = readyHomework(api)
+        assertTrue(api is FakeKirtiApi)
+        val id = api.createHomework("child-d", null, listOf(page)).id
+        api.homework(id)
         val first = KirtiSessionController(api, InstantVoice(), backgroundScope, id)
         first.start("main")
-        listOf("7", "4", "0", "0").forEach { first.sendTyped(it) }
-        api.submitAttempt(id, listOf(KPageUpload("image/jpeg", "AAAA")))
+        listOf("seven", "4", "0", "0").forEach { first.sendTyped(it) }
+        assertEquals(KirtiPhase.ASK_SHEET, first.state.value.phase)
+        api.submitAttempt(id, listOf(page))
         api.homework(id)
         assertEquals("fixup_offered", api.homework(id).status)
         val c = KirtiSessionController(api, InstantVoice(), backgroundScope, id)
@@ -86,19 +97,5 @@ class KirtiSessionTest {
         assertEquals(2, c.state.value.turn?.questionIndex)
         c.sendTyped("3")
         assertEquals(KirtiPhase.ASK_SHEET, c.state.value.phase)
-    }
-
-    @Test
-    fun talkTimeLimitShowsTheRechargeState() = runTest {
-        val limited = object : KirtiApi by FakeKirtiApi() {
-            override fun turnStream(id: String, req: KTurnRequest): Flow<KStreamEvent> =
-                flow { throw KirtiApiException(402, "limit_reached") }
-        }
-        val id = readyHomework(limited)
-        val c = KirtiSessionController(limited, InstantVoice(), backgroundScope, id)
-        c.start("main")
-        c.sendTyped("7")
-        assertEquals(KirtiPhase.ERROR, c.state.value.phase)
-        assertTrue(c.state.value.limitReached)
     }
 }

@@ -151,7 +151,7 @@ object KirtiRoutes {
             if (h.status == "reading") h.status = "ready"
             reply(KHomework.serializer(), view(h))
         }
-        r.route("POST", "/api/kirti/homework/{id}/session/start") { c -> start(c)?.let { turnReply(it) } ?: fail(404, "not_found") }
+        r.route("POST", "/api/kirti/homework/{id}/session/start") { c -> start(c)?.let { ok(it) } ?: fail(404, "not_found") }
         r.route("POST", "/api/kirti/homework/{id}/session/turn") { c -> turn(c) }
         r.route("POST", "/api/kirti/homework/{id}/session/start/stream") { c -> start(c)?.let { stream(it) } ?: fail(404, "not_found") }
         r.route("POST", "/api/kirti/homework/{id}/session/turn/stream") { c ->
@@ -176,7 +176,7 @@ object KirtiRoutes {
             if (h.status != "fixup_offered") return@route fail(409, "no_fixup_offered")
             if (c.bool("accept") == true) {
                 open(h, "fixup")
-                turnReply(question(h, "Let's fix the ones that need another look."))
+                ok(question(c, h, "Let's fix the ones that need another look."))
             } else {
                 h.status = "reported"
                 reply(KHomework.serializer(), view(h))
@@ -279,14 +279,14 @@ object KirtiRoutes {
 
     private fun start(c: Call): JsonObject? {
         val h = hw(c) ?: return null
-        poll(h)
+        while (h.status == "reading") poll(h)
         open(h, if (c.str("mode") == "fixup") "fixup" else "main")
         val teacher = st.teachers[h.childId]?.name ?: KTeacher().name
-        return question(h, "Hi, I'm $teacher! Let's do ${h.title} together.")
+        return question(c, h, "Hi, I'm $teacher! Let's do ${h.title} together.")
     }
 
     /** The turn that asks the round's current question, or asks for the sheet once the round is through. */
-    private fun question(h: Hw, lead: String, rewards: JsonElement? = null): JsonObject {
+    private fun question(c: Call, h: Hw, lead: String, rewards: JsonElement? = null): JsonObject {
         val id = h.round.getOrNull(h.index)
         val turn = if (id == null) {
             h.status = "awaiting_sheet"
@@ -299,7 +299,7 @@ object KirtiRoutes {
         }
         h.transcript += TranscriptTurn(now(), "kirti", turn.say, turn.questionId, mode = h.mode)
         h.lastActivityAt = now()
-        UsageRoutes.spend(h.childId, turn.say.length / 4 + 1)
+        UsageRoutes.spend(c, h.childId, turn.say.length / 4 + 1)
         return wire.encodeToJsonElement(KTurn.serializer(), turn).jsonObject
     }
 
@@ -311,16 +311,14 @@ object KirtiRoutes {
         val q = h.questions.first { it.id == id }
         val offTopic = text.isNotEmpty() && !text.any { it.isDigit() } && words(text).size > 3 && words(text).none { it in words(q.text) }
         h.transcript += TranscriptTurn(now(), "child", text, id, c.str("inputMode"), h.mode, offTopic)
-        if (text.isEmpty()) return turnReply(question(h, "Take your time."))
-        if (offTopic) return turnReply(question(h, "Let's get back to our homework."))
+        if (text.isEmpty()) return ok(question(c, h, "Take your time."))
+        if (offTopic) return ok(question(c, h, "Let's get back to our homework."))
         h.answers[id] = text
         h.index++
         val finished = h.index >= h.round.size
         val rewards = RewardsRoutes.earn(h.childId, silver = 1, gold = if (finished) 1 else 0, sessionDone = finished)
-        return turnReply(question(h, "Thanks, I wrote down \"$text\".", rewards))
+        return ok(question(c, h, "Thanks, I wrote down \"$text\".", rewards))
     }
-
-    private fun turnReply(turn: JsonObject): Reply = ok(turn)
 
     /** The SSE form of a turn: its words sentence by sentence, then the whole turn with timings. */
     private fun stream(turn: JsonObject): Reply {
@@ -379,18 +377,19 @@ object KirtiRoutes {
         val img = ImageIO.read(png.inputStream()) ?: return null
         val counts = IntArray(task.palette.size)
         val off = HashMap<Int, Int>()
+        val seen = HashMap<Int, Int>()                           // colour group -> the first colour met in it
         var inked = 0
         for (y in 0 until img.height) for (x in 0 until img.width) {
             val rgb = img.getRGB(x, y)
             if (rgb ushr 24 < 128 || near(rgb, 0xFFFFFF, 60)) continue
             inked++
             val k = task.palette.indexOfFirst { near(rgb, it.hex.removePrefix("#").toInt(16), 90) }
-            if (k >= 0) counts[k]++ else off.merge(rgb and 0xC0C0C0, 1, Int::plus)
+            if (k >= 0) counts[k]++ else { off.merge(rgb and 0xC0C0C0, 1, Int::plus); seen.putIfAbsent(rgb and 0xC0C0C0, rgb and 0xFFFFFF) }
         }
         val share = { n: Int -> if (inked == 0) 0.0 else n.toDouble() / inked }
         val used = task.palette.mapIndexed { k, p -> KPaletteUse(p.name, p.hex, share(counts[k]) >= 0.02, share(counts[k])) }
         val others = off.entries.filter { share(it.value) >= 0.05 }.sortedByDescending { it.value }
-            .map { KOffPalette("#%06X".format(it.key), share(it.value)) }
+            .map { KOffPalette("#%06X".format(seen.getValue(it.key)), share(it.value)) }
         val found = used.count { it.found }
         val stars = (1 + found * 2 / task.palette.size.coerceAtLeast(1)).coerceIn(1, 3)
         val say = if (found == task.palette.size) "Lovely! You used every colour." else

@@ -168,10 +168,26 @@ object Router {
     }
 }
 
-/** A self-signed certificate for 127.0.0.1, made once per JVM with the JDK's keytool. */
+/**
+ * A self-signed certificate for 127.0.0.1, made once per JVM with the JDK's keytool. Its file is named
+ * in a system property, so every class loader (Robolectric makes several) serves and trusts the same one.
+ */
 private object Tls {
     private const val PASS = "backend"
+    private const val PROPERTY = "studybuddy.testBackend.keystore"
     val context: SSLContext by lazy {
+        val file = synchronized(System.getProperties()) { System.getProperty(PROPERTY)?.let(::File) ?: generate() }
+        val keys = KeyStore.getInstance("PKCS12").apply { file.inputStream().use { load(it, PASS.toCharArray()) } }
+        val trusted = KeyStore.getInstance("PKCS12").apply {
+            load(null, null)
+            setCertificateEntry("backend", keys.getCertificate("backend"))
+        }
+        val kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keys, PASS.toCharArray()) }
+        val tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply { init(trusted) }
+        SSLContext.getInstance("TLS").apply { init(kmf.keyManagers, tmf.trustManagers, null) }
+    }
+
+    private fun generate(): File {
         val file = File.createTempFile("test-backend", ".p12").apply { delete(); deleteOnExit() }
         val keytool = File(System.getProperty("java.home"), "bin/keytool").path
         val proc = ProcessBuilder(
@@ -181,14 +197,8 @@ private object Tls {
         ).redirectErrorStream(true).start()
         val out = proc.inputStream.bufferedReader().readText()
         check(proc.waitFor() == 0) { "keytool failed: $out" }
-        val keys = KeyStore.getInstance("PKCS12").apply { file.inputStream().use { load(it, PASS.toCharArray()) } }
-        val trusted = KeyStore.getInstance("PKCS12").apply {
-            load(null, null)
-            setCertificateEntry("backend", keys.getCertificate("backend"))
-        }
-        val kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keys, PASS.toCharArray()) }
-        val tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply { init(trusted) }
-        SSLContext.getInstance("TLS").apply { init(kmf.keyManagers, tmf.trustManagers, null) }
+        System.setProperty(PROPERTY, file.path)
+        return file
     }
 }
 

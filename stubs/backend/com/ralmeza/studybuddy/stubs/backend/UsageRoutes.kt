@@ -53,9 +53,9 @@ object UsageRoutes {
         if (it.week != monday()) { it.week = monday(); it.voiceSec = 0.0; it.tokens = 0 }
     }
 
-    /** Counts tutor tokens for the family the child was last seen with. */
-    fun spend(childId: String, tokens: Int) {
-        meterOf(st.childFamily[childId] ?: "").tokens += tokens
+    /** Counts tutor tokens for the caller's family. */
+    fun spend(c: Call, childId: String, tokens: Int) {
+        meter(c, childId).tokens += tokens
     }
 
     /** A 402 limit_reached reply while the family's meter is full, else null. */

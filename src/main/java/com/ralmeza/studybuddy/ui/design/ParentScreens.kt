@@ -147,7 +147,7 @@ fun P04Consent(
         ToggleRow("Keep audio recordings", if (keepAudio) "Kept for 30 days." else "Deleted after transcription.", keepAudio) { onToggle("keep") }
         TextLink(if (showDetails) "Hide details" else "What is stored?", onClick = onToggleDetails)
         if (showDetails) Body("Study Buddy stores your child's profile, homework and conversations on this phone, and in your family backup when you sign in. Nothing is sold or shown to others.")
-        PrimaryButton("I agree", enabled = voice || photos || ai, childTarget = false, onClick = onConfirm)
+        PrimaryButton("I agree", childTarget = false, onClick = onConfirm)
     }
 }
 

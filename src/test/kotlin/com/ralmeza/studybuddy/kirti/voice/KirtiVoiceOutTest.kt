@@ -38,7 +38,9 @@ class KirtiVoiceOutTest {
     @Test
     fun buddyVoiceWithoutItsModelFallsBackToThePhoneVoice() {
         val voice = SupertonicVoice.shared(app)
-        val phone = ShadowTextToSpeech.getLastTextToSpeechInstance()
+        // The phone voice is the process-wide one, which an earlier test may already have built.
+        val phone = AndroidTtsVoice::class.java.getDeclaredField("tts")
+            .apply { isAccessible = true }.get(AndroidTtsVoice.shared(app)) as TextToSpeech
         shadowOf(phone).onInitListener.onInit(TextToSpeech.SUCCESS)
         idle()
         var done = false

@@ -1,0 +1,223 @@
+package com.ralmeza.studybuddy.kirti.ui
+
+import android.app.Application
+import android.app.Activity
+import android.content.ComponentName
+import android.content.Intent
+import android.net.Uri
+import android.provider.Settings
+import android.webkit.MimeTypeMap
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.navigation.NavHostController
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.rememberNavController
+import androidx.test.core.app.ApplicationProvider
+import com.ralmeza.studybuddy.kirti.Job81Services
+import com.ralmeza.studybuddy.kirti.KirtiApi
+import com.ralmeza.studybuddy.kirti.KPageUpload
+import com.ralmeza.studybuddy.kirti.KVoiceSettings
+import com.ralmeza.studybuddy.kirti.KirtiServices
+import com.ralmeza.studybuddy.kirti.voice.KirtiVoice
+import com.ralmeza.studybuddy.data.FamilyStore
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.robolectric.Shadows.shadowOf
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** The Kirti screens, each opened from its route in the kirti graph, against the demo API. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class KirtiScreensTest {
+    private val app: Application = ApplicationProvider.getApplicationContext()
+
+    // The app's manifest names no ComponentActivity for the compose rule to start: declare it first.
+    @get:Rule(order = 0) val host = object : ExternalResource() {
+        override fun before() {
+            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
+        }
+    }
+    @get:Rule(order = 1) val compose = createAndroidComposeRule<ComponentActivity>()
+    private val api: KirtiApi get() = KirtiServices.api(app)
+    private lateinit var nav: NavHostController
+    private val said = mutableListOf<String>()
+
+    private inner class Quiet : KirtiVoice {
+        override fun speak(text: String, onDone: () -> Unit) { said += text; onDone() }
+        override fun enqueue(text: String, onStart: () -> Unit, onDone: () -> Unit) { said += text; onStart(); onDone() }
+        override fun stop() {}
+        override fun configure(settings: KVoiceSettings) {}
+        override fun setVolume(volume: Float) {}
+        override fun release() {}
+    }
+
+    @Before fun demo() {
+        KirtiServices.demoMode = true
+        KirtiServices.voiceFactory = { Quiet() }
+        KirtiServices.listenEnabled = false
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("jpg", "image/jpeg")
+        // Reduced motion: the buddy's endless animations would keep the screen from ever going idle.
+        Settings.Global.putFloat(app.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
+    }
+
+    @After fun reset() {
+        KirtiServices.demoMode = false
+        KirtiServices.voiceFactory = null
+        KirtiServices.listenEnabled = true
+    }
+
+    private fun open(route: String) {
+        compose.setContent {
+            nav = rememberNavController()
+            NavHost(nav, startDestination = route) { kirtiRoutes(nav) }
+        }
+    }
+
+    private fun waitFor(text: String) = compose.waitUntil(15_000) {
+        compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    private fun waitForTag(tag: String) = compose.waitUntil(15_000) {
+        compose.onAllNodes(hasTestTag(tag)).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    private fun tap(tag: String) {
+        waitForTag(tag)
+        compose.onNodeWithTag(tag).performScrollTo().performClick()
+    }
+
+    private fun route() = nav.currentDestination?.route
+
+    /** Answers the picker the screen just opened with a photo of [lines]. */
+    private fun pickPhoto(vararg lines: String) {
+        compose.waitForIdle()
+        val page = Pages.samplePage(app, lines.toList())
+        val asked = shadowOf(compose.activity).nextStartedActivityForResult
+        shadowOf(compose.activity).receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(page.file)))
+    }
+
+    /** A read homework whose session got [answers] typed. */
+    private fun homework(child: String, vararg answers: String): String = runBlocking {
+        val id = api.createHomework(child, "Sums", listOf(KPageUpload("image/jpeg", "AAAA"))).id
+        api.homework(id)
+        api.homework(id)
+        if (answers.isNotEmpty()) api.startSession(id, "main")
+        answers.forEach { api.turn(id, null, it, "touch") }
+        id
+    }
+
+    @Test
+    fun sharedPageBecomesHomeworkThatIsReviewedAndStarted() {
+        val page = Pages.samplePage(app, listOf("1. What is 2 + 2?"))
+        KirtiServices.pendingPages["child-d1"] = listOf(page.file.absolutePath to page.mime)
+        open("kirti/capture/child-d1")
+        waitFor("Add this homework")
+        compose.onNodeWithText("Add this homework").performScrollTo().performClick()
+        waitFor("Did I read it right?")
+        tap("kirti-start")
+        compose.waitUntil(15_000) { route() == "kirti/session/{homeworkId}" }
+    }
+
+    @Test
+    fun sessionSpeaksTheQuestionAndTakesATypedAnswer() {
+        val id = homework("child-d2")
+        open("kirti/session/$id")
+        waitFor("What is 3 + 4?")
+        waitForTag("kirti-type")
+        compose.onNodeWithTag("kirti-type").performTextInput("7")
+        compose.onNodeWithTag("kirti-send").performClick()
+        waitFor("What is 9 - 5?")
+        assertTrue(said.any { "What is 3 + 4?" in it })
+    }
+
+    @Test
+    fun photographedSheetIsMarkedAndTheFixupIsAccepted() {
+        val id = homework("child-d3", "7", "4", "0", "0")
+        open("kirti/sheet/$id")
+        tap("kirti-choose")
+        pickPhoto("1. 7", "2. 4")
+        tap("kirti-send-sheet")
+        compose.waitUntil(20_000) { route() == "kirti/result/{homeworkId}" }
+        tap("kirti-fixup-yes")
+        compose.waitUntil(15_000) { route() == "kirti/session/{homeworkId}" }
+    }
+
+    @Test
+    fun parentMarksAWrongAnswerCorrectOnTheReport() {
+        val id = homework("child-d4", "7", "4", "0", "0")
+        val wrong = runBlocking {
+            api.submitAttempt(id, listOf(KPageUpload("image/jpeg", "AAAA")))
+            api.homework(id).questions.last().id
+        }
+        open("kirti/report/$id")
+        tap("kirti-override-$wrong")
+        waitForTag("kirti-override-undo-$wrong")
+    }
+
+    @Test
+    fun buddyNameIsSaved() {
+        open("kirti/teacher/child-d5")
+        // Save is enabled once the child's settings have loaded.
+        compose.waitUntil(15_000) {
+            compose.onAllNodes(hasTestTag("kirti-save") and isEnabled()).fetchSemanticsNodes().isNotEmpty()
+        }
+        compose.onNodeWithTag("kirti-name").performTextReplacement("Meera")
+        tap("kirti-save")
+        waitFor("Saved.")
+        assertEquals("Meera", runBlocking { api.teacher("child-d5").name })
+    }
+
+    @Test
+    fun childAsksForAShopTreat() {
+        homework("child-d6", "7")
+        runBlocking { api.addShopItem("Sticker", "⭐", 1, "silver") }
+        open("kirti/rewards/child-d6")
+        // The new treat is listed last.
+        waitForTag("kirti-shop-ask")
+        compose.onAllNodesWithTag("kirti-shop-ask").onLast().performScrollTo().performClick()
+        waitForTag("kirti-shop-request")
+        assertEquals(1, runBlocking { api.shopRequests() }.count { it.childId == "child-d6" })
+    }
+
+    @Test
+    fun drawingIsCheckedAndStarred() {
+        open("kirti/draw/child-d7")
+        waitFor("A sunny day")
+        tap("kirti-draw-choose")
+        pickPhoto("sun", "sky")
+        waitForTag("kirti-draw-stars")
+        // The drawing is kept on the child's activities wall.
+        assertTrue(runBlocking { FamilyStore(app).state.first().activities.any { it.childId == "child-d7" } })
+    }
+
+    @Test
+    fun songAfterAFinishedSheetCanBeLiked() {
+        val id = homework("child-d8", "7", "4", "3", "3")
+        runBlocking { api.submitAttempt(id, listOf(KPageUpload("image/jpeg", "AAAA"))); api.homework(id) }
+        open("kirti/result/$id")
+        tap("kirti-song-like")
+        compose.waitUntil(15_000) {
+            runBlocking { Job81Services.api(app).songs("child-d8").songs.any { it.liked } }
+        }
+    }
+}
