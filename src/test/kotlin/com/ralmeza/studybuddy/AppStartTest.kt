@@ -9,13 +9,13 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.printToString
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.WorkManager
 import com.ralmeza.studybuddy.config.ApiBaseOverride
 import com.ralmeza.studybuddy.data.ChildProfile
-import com.ralmeza.studybuddy.data.FamilyState
 import com.ralmeza.studybuddy.data.FamilyStore
 import com.ralmeza.studybuddy.data.Pins
 import com.ralmeza.studybuddy.stubs.backend.TestBackend
@@ -46,12 +46,12 @@ class AppStartTest {
         if (!WorkManager.isInitialized()) WorkManager.initialize(app, Configuration.Builder().build())
         // Reduced motion: the buddy's endless animations would keep the screen from ever going idle.
         Settings.Global.putFloat(app.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
+        // The view-model factory keeps the first test's Application in a static field: let it take this test's.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
     }
 
     @After
     fun stop() {
-        // What this test stored stays readable to the next test's app in this JVM: leave a new install.
-        runBlocking { FamilyStore(app).update { FamilyState() } }
         ApiBaseOverride.save(app, null)
         TestBackend.stop()
     }

@@ -1,0 +1,83 @@
+package com.ralmeza.studybuddy
+
+import android.content.Context
+import android.content.Intent
+import android.os.Looper
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
+import androidx.work.WorkManager
+import com.ralmeza.studybuddy.config.ApiBaseOverride
+import com.ralmeza.studybuddy.data.FamilyState
+import com.ralmeza.studybuddy.data.FamilyStore
+import com.ralmeza.studybuddy.kirti.KirtiServices
+import com.ralmeza.studybuddy.stubs.backend.TestBackend
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowMediaPlayer
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    private val context: Context = ApplicationProvider.getApplicationContext()
+
+    private fun launch(intent: Intent): MainActivity {
+        // Robolectric starts no content providers, so WorkManager's own start-up never runs here.
+        if (!WorkManager.isInitialized()) WorkManager.initialize(context, Configuration.Builder().build())
+        // The view-model factory keeps the first Application of this JVM; a test has its own.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
+        return Robolectric.buildActivity(MainActivity::class.java, intent.setClass(context, MainActivity::class.java))
+            .also { launched += it }.setup().get().also { activity ->
+                // Until the stored family has loaded and what waits on it has run.
+                val until = System.currentTimeMillis() + 10_000
+                while (activity.app.loadedState.value == null && System.currentTimeMillis() < until) Thread.sleep(20)
+                repeat(5) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+            }
+    }
+
+    private val launched = ArrayList<ActivityController<MainActivity>>()
+
+    @After
+    fun stop() {
+        launched.forEach { it.pause().stop().destroy() }
+        ApiBaseOverride.save(context, null)
+        TestBackend.stop()
+    }
+
+    @Test
+    fun sharedTextBecomesThePendingShare() {
+        val activity = launch(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Q1. 3 + 4 = ?"))
+        assertEquals(PendingShare.Text("Q1. 3 + 4 = ?"), activity.app.pendingShare)
+    }
+
+    @Test
+    fun jinglePlaysOnAFreshLaunchOnlyWhenTheFamilySettingIsOn() {
+        val players = ArrayList<ShadowMediaPlayer>()
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(800, 0) }
+        ShadowMediaPlayer.setCreateListener { _, shadow -> players += shadow }
+        runBlocking { FamilyStore(context).update { FamilyState(jingleOn = false) } }
+        launch(Intent(Intent.ACTION_MAIN))
+        assertTrue(players.isEmpty())
+
+        runBlocking { FamilyStore(context).update { it.copy(jingleOn = true) } }
+        launch(Intent(Intent.ACTION_MAIN))
+        assertEquals(ShadowMediaPlayer.State.STARTED, players.single().state)
+    }
+
+    @Test
+    fun developerExtrasPointTheAppAtTheLocalBackendAndTurnOnListening() {
+        val base = TestBackend.start()
+        val activity = launch(Intent(Intent.ACTION_MAIN).putExtra("apiBase", "$base/").putExtra("alwaysListen", true))
+        assertEquals(base, context.getSharedPreferences("debug_api", Context.MODE_PRIVATE).getString("apiBase", null))
+        assertTrue(activity.app.cloudSyncEnabled)
+        assertTrue(KirtiServices.alwaysListen)
+    }
+}
