@@ -14,6 +14,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
+import androidx.lifecycle.ViewModelProvider
 import androidx.work.Configuration
 import androidx.work.WorkManager
 import com.ralmeza.studybuddy.config.ApiBaseOverride
@@ -48,6 +49,8 @@ class ChildFamily(private val extra: (FamilyState) -> FamilyState = { it }) : Ex
     override fun before() {
         // Robolectric starts no content providers, so WorkManager's own start-up never runs here.
         if (!WorkManager.isInitialized()) WorkManager.initialize(app, Configuration.Builder().build())
+        // The view-model factory keeps the first Application of this JVM; this test has its own.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         val base = TestBackend.start()
         ApiBaseOverride.save(app, base)
         // The clients keep the first base URL they were built with: point this test's at its backend.
