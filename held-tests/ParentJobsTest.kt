@@ -1,0 +1,289 @@
+package com.ralmeza.studybuddy.nav
+
+import android.Manifest
+import android.app.Application
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
+import androidx.work.WorkManager
+import com.ralmeza.studybuddy.MainActivity
+import com.ralmeza.studybuddy.account.AccountGraph
+import com.ralmeza.studybuddy.billing.Plans
+import com.ralmeza.studybuddy.config.ApiBaseOverride
+import com.ralmeza.studybuddy.data.ChildProfile
+import com.ralmeza.studybuddy.data.FamilyState
+import com.ralmeza.studybuddy.data.FamilyStore
+import com.ralmeza.studybuddy.data.Mascot
+import com.ralmeza.studybuddy.data.Pins
+import com.ralmeza.studybuddy.kirti.KirtiServices
+import com.ralmeza.studybuddy.stubs.backend.BackendState
+import com.ralmeza.studybuddy.stubs.backend.TestBackend
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** The parent jobs B1–B15, run from the app's start the way a parent types and taps. */
+@RunWith(RobolectricTestRunner::class)
+class ParentJobsTest {
+    @get:Rule val rule = createEmptyComposeRule()
+    // Read on use: each test runs in its own application, with its own files.
+    private val app: Application get() = ApplicationProvider.getApplicationContext()
+    private val store get() = FamilyStore(app)
+    private val asha = ChildProfile(id = "k1", name = "Asha", schoolClass = 3, mascot = Mascot.GIRL, pin = Pins.create("2222"))
+    private val family = FamilyState(familyId = "fam1", parentPin = Pins.create("1111"), children = listOf(asha), consentGiven = true, tutorialSeen = true)
+
+    @Before
+    fun backend() {
+        // The view-model factory keeps the application it was first made with; each test has its own.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+        if (!WorkManager.isInitialized()) WorkManager.initialize(app, Configuration.Builder().build())
+        ApiBaseOverride.save(app, TestBackend.start())
+    }
+
+    private var scenario: ActivityScenario<MainActivity>? = null
+
+    @After
+    fun stop() {
+        scenario?.close()
+        AccountGraph.sessions(app).clear()
+        ApiBaseOverride.save(app, null)
+        TestBackend.stop()
+    }
+
+    private fun launch(state: FamilyState) {
+        runBlocking { store.update { state } }
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+    }
+
+    private fun saved(): FamilyState = runBlocking { store.state.first() }
+
+    private fun see(text: String) = waitFor { rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun node(text: String): SemanticsNodeInteraction {
+        see(text)
+        return rule.onAllNodes(hasText(text).and(hasClickAction())).onFirst().also { runCatching { it.performScrollTo() } }
+    }
+
+    private fun tap(text: String) { node(text).performClick(); rule.waitForIdle() }
+
+    private fun type(label: String, text: String) {
+        see(label)
+        rule.onAllNodes(hasText(label).and(hasSetTextAction())).onFirst().performTextInput(text)
+    }
+
+    private fun keys(digits: String) = digits.forEach { d ->
+        val key = hasContentDescription("$d").and(hasClickAction())
+        waitFor { rule.onAllNodes(key).fetchSemanticsNodes().isNotEmpty() }
+        rule.onAllNodes(key).onFirst().performClick()
+        rule.waitForIdle()
+    }
+
+    private fun waitFor(what: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15_000
+        while (!what()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            Thread.sleep(20)
+            rule.waitForIdle()
+        }
+    }
+
+    /** From the profile picker through the parent PIN to P11. */
+    private fun parentHome(state: FamilyState = family) {
+        launch(state)
+        tap(GROWN_UPS)
+        keys("1111")
+        see("Your children")
+    }
+
+    // B1: welcome, email code sign-in, consent, parent PIN, first child.
+    @Test fun onboardingFromWelcomeToFirstChild() {
+        launch(FamilyState())
+        tap("I'm new here")
+        type("Email address", "mum@example.com")
+        tap("Send code")
+        see("Check your email")
+        keys(TestBackend.state.emailCodes.getValue("mum@example.com").code)
+        tap("Continue")
+        see("Consent & privacy")
+        tap("Allow all")
+        tap("I agree")
+        see("Create a parent PIN")
+        keys("1111")
+        see("Type the PIN again")
+        keys("1111")
+        see("Create child")
+        type("Child's first name", "Asha")
+        tap("Date of birth")
+        tap("OK")
+        tap("Continue")
+        waitFor { saved().children.any { it.name == "Asha" } }
+        assertNotNull(saved().parentPin)
+        assertTrue(saved().consentGiven)
+    }
+
+    // B3: email-code sign-in of an account whose family is on the server restores it.
+    @Test fun emailCodeSignInRestoresTheFamily() {
+        TestBackend.state.accounts["dad@example.com"] = BackendState.Account("dad@example.com", "fam9")
+        TestBackend.state.families["fam9"] = buildJsonObject {
+            put("appVersion", "1")
+            put("payload", Json.encodeToJsonElement(FamilyState.serializer(), family.copy(familyId = "fam9")))
+        }
+        launch(FamilyState())
+        tap("I already have an account")
+        type("Email address", "dad@example.com")
+        tap("Send code")
+        see("Check your email")
+        keys(TestBackend.state.emailCodes.getValue("dad@example.com").code)
+        tap("Continue")
+        see("Grown-ups")
+        assertEquals("fam9", saved().familyId)
+        assertEquals(listOf("Asha"), saved().children.map { it.name })
+    }
+
+    // B5: the parent gate refuses a wrong PIN and opens on the right one.
+    @Test fun parentGateUnlocksOnlyWithThePin() {
+        launch(family)
+        tap(GROWN_UPS)
+        keys("9999")
+        see("That PIN is not right")
+        keys("1111")
+        see("Your children")
+    }
+
+    // B6: parent home lists the child; the handover shares its summary.
+    @Test fun parentHomeAndHandover() {
+        parentHome()
+        see("Asha · Class 3")
+        tap("Today's handover")
+        see("No sessions yet")
+        tap("Share")
+    }
+
+    // B7: insights load the child's last 7 days from the insights API.
+    @Test fun insightsLoadTheLastWeek() {
+        parentHome()
+        tap("Insights")
+        see("Last 7 days")
+        waitFor { TestBackend.state.log.any { it.startsWith("GET /api/insights/children/k1?") && it.endsWith("200") } }
+    }
+
+    // B8: settings hub saves the always-listen switch.
+    @Test fun settingsSavesAlwaysListen() {
+        parentHome()
+        tap("Settings")
+        tap("Always listen")
+        waitFor { KirtiServices.alwaysListen }
+    }
+
+    // B9: a reminder slot added on the schedule is saved on the child.
+    @Test fun scheduleAddsAReminder() {
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        parentHome(family.copy(children = listOf(asha.copy(notifications = emptyList()))))
+        tap("Settings")
+        tap("Schedule & reminders")
+        tap("Add a reminder")
+        see("New reminder")
+        rule.onAllNodes(hasText("Save").and(hasClickAction())).onLast().performClick()
+        tap("Save")
+        waitFor { saved().children.first().notifications.size == 1 }
+    }
+
+    // B10: a parent reward is added for the child.
+    @Test fun rewardIsAdded() {
+        parentHome()
+        tap("Settings")
+        tap("Rewards")
+        type("Reward", "Park trip")
+        tap("Add reward")
+        waitFor { saved().rewards.any { it.title == "Park trip" && it.childId == "k1" } }
+    }
+
+    // B11: the parent's own AI key is saved encrypted.
+    @Test fun ownAiKeyIsSavedEncrypted() {
+        parentHome()
+        tap("Settings")
+        tap("Family account")
+        tap("AI engine")
+        type("API key", "sk-ant-test-key-123")
+        tap("Save key")
+        waitFor { saved().llm.encryptedKey != null }
+        assertTrue(saved().llm.encryptedKey != "sk-ant-test-key-123")
+    }
+
+    // B12: choosing a paid tier leads to payment pending; billing stays unpaid.
+    @Test fun paidPlanStaysPendingWithoutPayment() {
+        parentHome()
+        tap("Settings")
+        tap("Family account")
+        tap("Plan & billing")
+        tap("Change plan")
+        tap("${Plans.TIERS[1].name} \u2014 ${Plans.TIERS[1].price}")
+        see("Payment not completed")
+        tap("Check payment status")
+        see("No payment was found")
+        assertEquals("Free", Plans.currentStatus().plan)
+    }
+
+    // B13: the backup export waits for the parent PIN.
+    @Test fun exportNeedsThePin() {
+        parentHome()
+        tap("Settings")
+        tap("Family account")
+        tap("Privacy & data")
+        tap("Export")
+        tap("Backup file")
+        tap("Export backup")
+        type("PIN", "1111")
+        tap("Confirm")
+        see("Export ready to save")
+    }
+
+    // B14: accessibility choices are saved on the child.
+    @Test fun accessibilityIsSaved() {
+        parentHome()
+        tap("Settings")
+        tap("Accessibility")
+        tap("Reduce motion")
+        tap("Save")
+        waitFor { saved().children.first().accessibility.reduceMotion }
+    }
+
+    // B15: the child-device hub opens the buddy choice in edit mode and saves it.
+    @Test fun childDeviceHubEditsTheBuddy() {
+        parentHome()
+        tap("Settings")
+        tap("Child & device")
+        tap("Buddy")
+        rule.onAllNodes(hasContentDescription("BOY").and(hasClickAction())).onFirst().performClick()
+        tap("Save")
+        waitFor { saved().children.first().mascot == Mascot.BOY }
+    }
+
+    private companion object {
+        const val GROWN_UPS = "Grown-ups"
+    }
+}
