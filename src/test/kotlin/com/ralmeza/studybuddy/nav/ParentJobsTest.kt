@@ -119,7 +119,50 @@ class ParentJobsTest {
         see("Your children")
     }
 
+    // B1: welcome, email code sign-in, consent, parent PIN, first child.
+    @Test fun onboardingFromWelcomeToFirstChild() {
+        launch(FamilyState())
+        tap("I'm new here")
+        type("Email address", "mum@example.com")
+        tap("Send code")
+        see("Check your email")
+        keys(TestBackend.state.emailCodes.getValue("mum@example.com").code)
+        tap("Continue")
+        see("Consent & privacy")
+        tap("Allow all")
+        tap("I agree")
+        see("Create a parent PIN")
+        keys("1111")
+        see("Type the PIN again")
+        keys("1111")
+        see("Create child")
+        type("Child's first name", "Asha")
+        tap("Date of birth")
+        tap("OK")
+        tap("Continue")
+        waitFor { saved().children.any { it.name == "Asha" } }
+        assertNotNull(saved().parentPin)
+        assertTrue(saved().consentGiven)
+    }
 
+    // B3: email-code sign-in of an account whose family is on the server restores it.
+    @Test fun emailCodeSignInRestoresTheFamily() {
+        TestBackend.state.accounts["dad@example.com"] = BackendState.Account("dad@example.com", "fam9")
+        TestBackend.state.families["fam9"] = buildJsonObject {
+            put("appVersion", "1")
+            put("payload", Json.encodeToJsonElement(FamilyState.serializer(), family.copy(familyId = "fam9")))
+        }
+        launch(FamilyState())
+        tap("I already have an account")
+        type("Email address", "dad@example.com")
+        tap("Send code")
+        see("Check your email")
+        keys(TestBackend.state.emailCodes.getValue("dad@example.com").code)
+        tap("Continue")
+        see("Grown-ups")
+        assertEquals("fam9", saved().familyId)
+        assertEquals(listOf("Asha"), saved().children.map { it.name })
+    }
 
     // B5: the parent gate refuses a wrong PIN and opens on the right one.
     @Test fun parentGateUnlocksOnlyWithThePin() {
