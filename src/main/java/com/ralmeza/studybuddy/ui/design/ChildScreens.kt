@@ -6,14 +6,12 @@ import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.heightIn
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.ImageBitmap
-import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.ralmeza.studybuddy.data.Mascot
 import com.ralmeza.studybuddy.ui.BrandTokens
@@ -242,7 +240,7 @@ fun C23LearningGame(
 ) {
     SbScreen(audience = Audience.CHILD, title = "Piece party", subtitle = "Round $round of $targetCount", onBack = onBack) {
         ItemCard("Waiting stars: $waitingCount", if (selectionMade) "Now tap a group." else "Tap a star, then a group.",
-            accent = if (selectionMade) BrandTokens.butter else Color_White, onClick = onSelectStar) {
+            accent = if (selectionMade) BrandTokens.butter else Color.White, onClick = onSelectStar) {
             FlowRow { C23StarRow(waitingCount) }
         }
         TwoUp {
@@ -313,7 +311,7 @@ fun C26MyRewards(
     SbScreen(audience = Audience.CHILD, title = "My rewards", onBack = onBack, bottomBar = bottomBar) {
         if (rewards.isEmpty()) Body("No rewards yet. Your grown-up can add some.")
         rewards.forEach { r ->
-            ItemCard(r.title, r.body, accent = if (r.id == selectedId) BrandTokens.butter else Color_White,
+            ItemCard(r.title, r.body, accent = if (r.id == selectedId) BrandTokens.butter else Color.White,
                 onClick = { onSelect(r.id) })
         }
         PrimaryButton("Ask my grown-up", enabled = rewards.any { it.state == "ready" }, onClick = onAsk)
@@ -654,5 +652,3 @@ fun C20SessionComplete(
         PrimaryButton("Keep going", onClick = onKeepGoing)
     }
 }
-
-private val Color_White = androidx.compose.ui.graphics.Color.White
