@@ -937,8 +937,9 @@ fun C33Route(c: RouteCtx) {
 @Composable
 fun C34Route(c: RouteCtx) {
     val kid = c.child ?: return NoChild(c)
-    // Nothing shared: go straight back to the child's home.
-    val share = c.app.pendingShare
+    // Nothing shared: go straight back to the child's home. The share is kept for this visit, so
+    // clearing it on the way to capture doesn't send the leaving screen home.
+    val share = remember { c.app.pendingShare }
         ?: LaunchedEffect(Unit) { c.reset(c.childHome()) }.let { return }
     // Takes the last path segment and cuts again after '/', since the decoded segment can still
     // hold a slash: "docs%2Fhw.pdf" gives "hw.pdf". Blank lines are not counted ("a\n\nb" shows

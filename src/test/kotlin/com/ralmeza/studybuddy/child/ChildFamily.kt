@@ -5,7 +5,9 @@ import android.os.Looper
 import android.provider.Settings
 import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.junit4.ComposeTestRule
@@ -101,7 +103,9 @@ fun ComposeTestRule.waitFor(text: String, substring: Boolean = true) = waitFor(h
 /** Taps the first node showing exactly [text]. */
 fun ComposeTestRule.tap(text: String) {
     waitFor(text, substring = false)
-    onAllNodesWithText(text)[0].performScrollTo().performClick()
+    val node = onAllNodesWithText(text)[0]
+    if (hasAnyAncestor(hasScrollAction()).matches(node.fetchSemanticsNode())) node.performScrollTo()
+    node.performClick()
     waitForIdle()
 }
 

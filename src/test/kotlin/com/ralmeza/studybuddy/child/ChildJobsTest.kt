@@ -5,6 +5,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import com.ralmeza.studybuddy.MainActivity
 import com.ralmeza.studybuddy.data.Achievement
 import com.ralmeza.studybuddy.data.Homework
@@ -51,6 +52,16 @@ class ChildJobsTest {
         compose.waitFor(hasTestTag("kirti-home-coins"))
     }
 
+    @Test
+    fun myDayMarksATaskDoneAndSnoozesAnother() {
+        compose.signIn("Asha", "1234")
+        compose.tap("My Day")
+        compose.waitFor("3 little tasks")                                       // two tasks and the homework due today
+        compose.onAllNodesWithText("Done", useUnmergedTree = true)[0].performClick()
+        compose.waitFor("2 little tasks")                                       // the task is done in the store
+        compose.onAllNodesWithText("In 10 minutes", useUnmergedTree = true)[0].performScrollTo().performClick()
+        compose.idleUntil { family.state.myDay.first { it.id == "t2" }.snoozes == 1 }
+    }
 
     @Test
     fun homeworkDetailsLeadToTheSessionPlan() {
@@ -97,4 +108,20 @@ class ChildJobsTest {
         compose.waitFor("Wearing now")                                          // saved on Ravi's profile
     }
 
+    @Test
+    fun youngerChildAsksForARewardAndSeesProgressAndMilestone() {
+        compose.signIn("Ravi", "1111")
+        compose.tap("More")
+        compose.tap("My rewards")
+        compose.waitFor("Ready to ask your grown-up")                           // C26
+        compose.tap("Ask my grown-up")
+        compose.waitFor("Asked!")                                               // C33
+        compose.idleUntil { family.state.rewards.first { it.id == "r1" }.requestedAt != null }
+        compose.tap("OK")
+        compose.waitFor("Pick an adventure.")
+        compose.tap("Progress")                                                 // C27
+        compose.tap("My latest milestone")
+        compose.waitFor("Gold Explorer!")                                       // C28
+        compose.waitFor("Earned today")
+    }
 }

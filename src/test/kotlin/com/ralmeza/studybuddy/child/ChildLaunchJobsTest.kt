@@ -42,6 +42,15 @@ class ChildLaunchJobsTest {
         compose.waitFor("1 little task")                                        // back on My Day
     }
 
+    @Test
+    fun sharedTextReachesKirtiCaptureAsAPage() {
+        launch(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Q1. 3 + 4 = ?\nQ2. 9 - 2 = ?"))
+        compose.waitFor("Pick who gets the shared homework")                   // C01
+        compose.signIn("Asha", "1234")
+        compose.waitFor("2 lines · preview before adding")                     // C34
+        compose.tap("Add to my homework")
+        compose.waitFor(hasTestTag("kirti-read") and isEnabled())
+    }
 
     @Test
     fun deniedMicrophoneOpensTheMicScreen() {

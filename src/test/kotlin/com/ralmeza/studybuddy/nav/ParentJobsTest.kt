@@ -145,6 +145,19 @@ class ParentJobsTest {
         assertTrue(saved().consentGiven)
     }
 
+    // B2: on a password server, registering on P02 signs in and moves on to consent.
+    @Test fun passwordRegistrationOpensConsent() {
+        TestBackend.state.emailCodeSignIn = false
+        launch(FamilyState())
+        tap("I'm new here")
+        type("Email address (required)", "mum@example.com")
+        type("Choose a password", "correct horse")
+        type("Type the password again", "correct horse")
+        tap("Create account")
+        see("Consent & privacy")
+        assertEquals("mum@example.com", AccountGraph.sessions(app).current()?.email)
+    }
+
     // B3: email-code sign-in of an account whose family is on the server restores it.
     @Test fun emailCodeSignInRestoresTheFamily() {
         TestBackend.state.accounts["dad@example.com"] = BackendState.Account("dad@example.com", "fam9")

@@ -21,7 +21,7 @@ object AccountRoutes {
     private val state get() = TestBackend.state
 
     fun register(r: Router) {
-        r.route("GET", "/api/auth/methods") { ok(buildJsonObject { put("password", true); put("emailCode", true); put("google", true) }) }
+        r.route("GET", "/api/auth/methods") { ok(buildJsonObject { put("password", true); put("emailCode", state.emailCodeSignIn); put("google", true) }) }
         r.route("POST", "/api/auth/email/start") { c ->
             val email = c.email() ?: return@route fail(400, "Enter your email")
             val code = newCode(state.emailCodes, email) ?: return@route wait(state.emailCodes.getValue(email))

@@ -23,6 +23,8 @@ class BackendState {
     val sessions = HashMap<String, String>()           // bearer token -> email
     val reauthTokens = HashMap<String, String>()       // reauth token -> email
     val deletions = HashMap<String, Deletion>()        // by child id
+    /** Whether GET /api/auth/methods offers email codes (the app then prefers them to passwords). */
+    var emailCodeSignIn = true
 
     // ----- family sync, errors, config --------------------------------------
     /** The last PUT body of each family ({appVersion, payload}). */

@@ -5,6 +5,7 @@ import android.app.Activity
 import android.content.ComponentName
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import android.provider.Settings
 import android.webkit.MimeTypeMap
 import androidx.activity.ComponentActivity
@@ -18,6 +19,10 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.lifecycle.ViewModelProvider
+import com.ralmeza.studybuddy.AppViewModel
+import com.ralmeza.studybuddy.data.Pins
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.navigation.NavHostController
@@ -72,6 +77,8 @@ class KirtiScreensTest {
     }
 
     @Before fun demo() {
+        // The view-model factory keeps the first Application of this JVM; each test has its own.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         KirtiServices.demoMode = true
         KirtiServices.voiceFactory = { Quiet() }
         KirtiServices.listenEnabled = false
@@ -84,6 +91,7 @@ class KirtiScreensTest {
         KirtiServices.demoMode = false
         KirtiServices.voiceFactory = null
         KirtiServices.listenEnabled = true
+        KirtiServices.parentUnlocked = false
     }
 
     private fun open(route: String) {
@@ -169,7 +177,15 @@ class KirtiScreensTest {
             api.submitAttempt(id, listOf(KPageUpload("image/jpeg", "AAAA")))
             api.homework(id).questions.last().id
         }
+        // The report sits behind the parent PIN once the family has one.
+        runBlocking { FamilyStore(app).update { it.copy(parentPin = Pins.create("1111")) } }
+        val model = ViewModelProvider(compose.activity)[AppViewModel::class.java]
+        compose.waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idle(); model.state.value.parentPin != null }
         open("kirti/report/$id")
+        waitForTag("kirti-parent-pin")
+        "9999".forEach { compose.onNodeWithContentDescription("$it").performClick() }
+        waitFor("That PIN is not right")
+        "1111".forEach { compose.onNodeWithContentDescription("$it").performClick() }
         tap("kirti-override-$wrong")
         waitForTag("kirti-override-undo-$wrong")
     }
