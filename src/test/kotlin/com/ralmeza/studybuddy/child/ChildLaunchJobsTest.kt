@@ -1,8 +1,13 @@
 package com.ralmeza.studybuddy.child
 
 import android.Manifest
+import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
 import android.content.pm.PackageManager
+import android.speech.RecognitionService
+import android.speech.SpeechRecognizer
+import android.speech.tts.TextToSpeech
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -16,6 +21,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSpeechRecognizer
+import org.robolectric.shadows.ShadowTextToSpeech
 
 /** Child jobs that start from how the app is opened: a reminder (C29), a share (A2 -> C34), and the mic screen (C31). */
 @RunWith(RobolectricTestRunner::class)
@@ -65,5 +72,23 @@ class ChildLaunchJobsTest {
         compose.waitFor("Buddy can't hear you")                                 // C31
         compose.tap("Type instead")
         compose.waitFor("My answer")
+    }
+
+    @Test
+    fun recognizerMissingThePermissionOpensTheMicScreen() {
+        shadowOf(family.app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val recognizer = ComponentName("com.example.speech", "com.example.speech.Recognizer")
+        shadowOf(family.app.packageManager).apply {
+            addServiceIfNotPresent(recognizer)
+            addIntentFilterForService(recognizer, IntentFilter(RecognitionService.SERVICE_INTERFACE))
+        }
+        launch()
+        compose.signIn("Asha", "1234")
+        compose.tap("Talk to Buddy")
+        compose.waitFor("Getting your first question ready")
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(TextToSpeech.SUCCESS)
+        compose.waitFor("Stop listening")                                       // the question asked, Buddy listens
+        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnError(SpeechRecognizer.ERROR_INSUFFICIENT_PERMISSIONS)
+        compose.waitFor("Buddy can't hear you")                                 // C31
     }
 }
