@@ -4,16 +4,12 @@ import android.app.Application
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.provider.Settings
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.printToString
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import androidx.work.Configuration
-import androidx.work.WorkManager
 import com.ralmeza.studybuddy.config.ApiBaseOverride
 import com.ralmeza.studybuddy.data.ChildProfile
 import com.ralmeza.studybuddy.data.FamilyStore
@@ -42,12 +38,7 @@ class AppStartTest {
 
     @Before
     fun host() {
-        // Robolectric starts no content providers, so WorkManager's own start-up never runs here.
-        if (!WorkManager.isInitialized()) WorkManager.initialize(app, Configuration.Builder().build())
-        // Reduced motion: the buddy's endless animations would keep the screen from ever going idle.
-        Settings.Global.putFloat(app.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
-        // The view-model factory keeps the first test's Application in a static field: let it take this test's.
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+        TestHost.prepare(app)
     }
 
     @After

@@ -1,12 +1,10 @@
 package com.ralmeza.studybuddy
 
+import android.app.Application
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
-import androidx.work.Configuration
-import androidx.work.WorkManager
 import com.ralmeza.studybuddy.config.ApiBaseOverride
 import com.ralmeza.studybuddy.data.FamilyState
 import com.ralmeza.studybuddy.data.FamilyStore
@@ -29,11 +27,7 @@ class MainActivityTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
 
     private fun launch(intent: Intent): MainActivity {
-        // Robolectric starts no content providers, so WorkManager's own start-up never runs here.
-        if (!WorkManager.isInitialized()) WorkManager.initialize(context, Configuration.Builder().build())
-        // The view-model factory keeps the first Application of this JVM; a test has its own.
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
-            .apply { isAccessible = true }.set(null, null)
+        TestHost.prepare(context as Application)
         return Robolectric.buildActivity(MainActivity::class.java, intent.setClass(context, MainActivity::class.java))
             .also { launched += it }.setup().get().also { activity ->
                 // Until the stored family has loaded and what waits on it has run.

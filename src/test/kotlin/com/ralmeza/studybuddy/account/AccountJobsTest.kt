@@ -3,7 +3,6 @@ package com.ralmeza.studybuddy.account
 import android.app.Application
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
-import androidx.work.Configuration
 import androidx.work.Data
 import androidx.work.ListenableWorker
 import androidx.work.WorkManager
@@ -11,6 +10,7 @@ import androidx.work.WorkerFactory
 import androidx.work.WorkerParameters
 import androidx.work.impl.utils.futures.SettableFuture
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
+import com.ralmeza.studybuddy.TestHost
 import com.ralmeza.studybuddy.config.ApiBaseOverride
 import com.ralmeza.studybuddy.data.ChildProfile
 import com.ralmeza.studybuddy.data.FamilyState
@@ -48,8 +48,7 @@ class AccountJobsTest {
 
     @Before
     fun pointAtBackend() {
-        // Robolectric starts no content providers, so WorkManager's own start-up never runs here.
-        if (!WorkManager.isInitialized()) WorkManager.initialize(app, Configuration.Builder().build())
+        TestHost.prepare(app)
         ApiBaseOverride.save(app, TestBackend.start())
         runBlocking { store.update { FamilyState() } }
     }

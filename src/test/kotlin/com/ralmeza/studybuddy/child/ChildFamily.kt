@@ -2,7 +2,6 @@ package com.ralmeza.studybuddy.child
 
 import android.app.Application
 import android.os.Looper
-import android.provider.Settings
 import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
@@ -16,9 +15,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
-import androidx.lifecycle.ViewModelProvider
-import androidx.work.Configuration
-import androidx.work.WorkManager
+import com.ralmeza.studybuddy.TestHost
 import com.ralmeza.studybuddy.config.ApiBaseOverride
 import com.ralmeza.studybuddy.data.ChildProfile
 import com.ralmeza.studybuddy.data.FamilyState
@@ -49,18 +46,13 @@ class ChildFamily(private val extra: (FamilyState) -> FamilyState = { it }) : Ex
     val state: FamilyState get() = runBlocking { store.state.first() }
 
     override fun before() {
-        // Robolectric starts no content providers, so WorkManager's own start-up never runs here.
-        if (!WorkManager.isInitialized()) WorkManager.initialize(app, Configuration.Builder().build())
-        // The view-model factory keeps the first Application of this JVM; this test has its own.
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+        TestHost.prepare(app)
         val base = TestBackend.start()
         ApiBaseOverride.save(app, base)
         // The clients keep the first base URL they were built with: point this test's at its backend.
         KirtiServices.apiOverride = HttpKirtiApi(base)
         UsageRepository.override = UsageRepository(HttpUsageApi(base))
         HistoryRoutes.apiOverride = HttpHistoryApi(base)
-        // Reduced motion: the buddy's endless animations would keep the screen from ever going idle.
-        Settings.Global.putFloat(app.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
         val family = FamilyState(
             familyId = "fam-1", parentPin = Pins.create("9999"), consentGiven = true, tutorialSeen = true,
             children = listOf(child("asha", "Asha", 10, "1234"), child("ravi", "Ravi", 6, "1111")),

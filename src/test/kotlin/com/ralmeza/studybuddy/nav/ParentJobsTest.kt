@@ -13,12 +13,10 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import androidx.work.Configuration
-import androidx.work.WorkManager
 import com.ralmeza.studybuddy.MainActivity
+import com.ralmeza.studybuddy.TestHost
 import com.ralmeza.studybuddy.account.AccountGraph
 import com.ralmeza.studybuddy.billing.Plans
 import com.ralmeza.studybuddy.config.ApiBaseOverride
@@ -58,9 +56,7 @@ class ParentJobsTest {
 
     @Before
     fun backend() {
-        // The view-model factory keeps the application it was first made with; each test has its own.
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
-        if (!WorkManager.isInitialized()) WorkManager.initialize(app, Configuration.Builder().build())
+        TestHost.prepare(app)
         ApiBaseOverride.save(app, TestBackend.start())
     }
 
@@ -91,8 +87,9 @@ class ParentJobsTest {
     private fun tap(text: String) { node(text).performClick(); rule.waitForIdle() }
 
     private fun type(label: String, text: String) {
-        see(label)
-        rule.onAllNodes(hasText(label).and(hasSetTextAction())).onFirst().performTextInput(text)
+        val field = hasText(label).and(hasSetTextAction())
+        waitFor { rule.onAllNodes(field).fetchSemanticsNodes().isNotEmpty() }
+        rule.onAllNodes(field).onFirst().performTextInput(text)
     }
 
     private fun keys(digits: String) = digits.forEach { d ->

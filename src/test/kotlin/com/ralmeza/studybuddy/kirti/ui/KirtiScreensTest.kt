@@ -6,7 +6,6 @@ import android.content.ComponentName
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
-import android.provider.Settings
 import android.webkit.MimeTypeMap
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasTestTag
@@ -22,6 +21,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.lifecycle.ViewModelProvider
 import com.ralmeza.studybuddy.AppViewModel
+import com.ralmeza.studybuddy.TestHost
 import com.ralmeza.studybuddy.data.Pins
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -77,14 +77,11 @@ class KirtiScreensTest {
     }
 
     @Before fun demo() {
-        // The view-model factory keeps the first Application of this JVM; each test has its own.
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+        TestHost.prepare(app)
         KirtiServices.demoMode = true
         KirtiServices.voiceFactory = { Quiet() }
         KirtiServices.listenEnabled = false
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("jpg", "image/jpeg")
-        // Reduced motion: the buddy's endless animations would keep the screen from ever going idle.
-        Settings.Global.putFloat(app.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
     }
 
     @After fun reset() {
