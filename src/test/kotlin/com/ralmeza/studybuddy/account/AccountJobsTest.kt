@@ -162,28 +162,6 @@ class AccountJobsTest {
     }
 
     @Test
-    fun deletingAChildParksItUntilRestored() {
-        runBlocking { store.update { it.copy(children = listOf(ava)) } }
-        signInByEmail("ma@example.com")
-        val vm = ChildDeletionViewModel(app)
-        vm.begin("c1", "Ava")
-        vm.onTyped("ava")
-        vm.confirmName()
-        waitUntil("code step") { vm.ui.value?.stage == DeleteChildStage.Verify }
-        vm.onTyped(TestBackend.state.emailCodes.getValue("ma@example.com").code)
-        vm.verify()
-        waitUntil("scheduled") { vm.ui.value?.stage == DeleteChildStage.Scheduled }
-        assertTrue(family().children.isEmpty())
-        assertEquals(listOf("c1"), vm.pending.value.map { it.childId })
-        assertEquals("pending", TestBackend.state.deletions.getValue("c1").status)
-
-        vm.restore("c1")
-        waitUntil("restored") { vm.pending.value.isEmpty() }
-        assertEquals(listOf("Ava"), family().children.map { it.name })
-        assertEquals("restored", TestBackend.state.deletions.getValue("c1").status)
-    }
-
-    @Test
     fun theChildDeletionsWorkerSettlesAChildWhoseGraceHasEnded() {
         runBlocking { store.update { it.copy(children = listOf(ava)) } }
         signInByEmail("pop@example.com")

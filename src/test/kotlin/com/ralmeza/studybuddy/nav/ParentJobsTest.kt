@@ -18,6 +18,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.ralmeza.studybuddy.MainActivity
 import com.ralmeza.studybuddy.TestHost
 import com.ralmeza.studybuddy.account.AccountGraph
+import com.ralmeza.studybuddy.account.StoredSession
 import com.ralmeza.studybuddy.billing.Plans
 import com.ralmeza.studybuddy.config.ApiBaseOverride
 import com.ralmeza.studybuddy.data.ChildProfile
@@ -184,6 +185,25 @@ class ParentJobsTest {
         see("Your children")
     }
 
+    // B5: a forgotten parent PIN is replaced after an emailed code to the signed-in account.
+    @Test fun forgottenPinIsResetByEmailCode() {
+        TestBackend.state.accounts["mum@example.com"] = BackendState.Account("mum@example.com", "fam1")
+        AccountGraph.sessions(app).save(StoredSession("tok-1", "fam1", "mum@example.com", System.currentTimeMillis() + 3_600_000))
+        launch(family)
+        tap(GROWN_UPS)
+        tap("Forgot PIN?")
+        tap("Email me a code")
+        waitFor { "mum@example.com" in TestBackend.state.emailCodes }
+        keys(TestBackend.state.emailCodes.getValue("mum@example.com").code)
+        tap("Continue")
+        see("Create a parent PIN")
+        keys("4321")
+        see("Type the PIN again")
+        keys("4321")
+        see("Your children")
+        assertTrue(Pins.verify("4321", saved().parentPin!!))
+    }
+
     // B6: parent home lists the child; the handover shares its summary.
     @Test fun parentHomeAndHandover() {
         parentHome()
@@ -270,6 +290,30 @@ class ParentJobsTest {
         type("PIN", "1111")
         tap("Confirm")
         see("Export ready to save")
+    }
+
+    // B13: deleting a child's profile: the name, the emailed code, then the grace period with a restore.
+    @Test fun childDeletionWaitsOutItsGraceAndCanBeRestored() {
+        TestBackend.state.accounts["mum@example.com"] = BackendState.Account("mum@example.com", "fam1")
+        TestBackend.state.sessions["tok-1"] = "mum@example.com"
+        AccountGraph.sessions(app).save(StoredSession("tok-1", "fam1", "mum@example.com", System.currentTimeMillis() + 3_600_000))
+        parentHome()
+        tap("Settings")
+        tap("Family account")
+        tap("Privacy & data")
+        tap("Delete a child's profile")
+        type("Child's name", "asha")                                         // the name in any case
+        tap("Continue")
+        see("Type the 6-digit code")
+        keys(TestBackend.state.emailCodes.getValue("mum@example.com").code)
+        tap("Delete")
+        see("profile will be deleted")
+        tap("Done")
+        see("Asha will be deleted on")
+        assertEquals("pending", TestBackend.state.deletions.getValue("k1").status)
+        assertTrue(saved().children.isEmpty())                               // parked on this phone meanwhile
+        tap("Restore Asha")
+        waitFor { saved().children.any { it.id == "k1" } && TestBackend.state.deletions["k1"]?.status != "pending" }
     }
 
     // B14: accessibility choices are saved on the child.
