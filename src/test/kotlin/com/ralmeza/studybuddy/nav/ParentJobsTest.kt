@@ -326,6 +326,23 @@ class ParentJobsTest {
         waitFor { saved().children.first().accessibility.reduceMotion }
     }
 
+    // B15: the Classroom login is kept encrypted and connects to list the child's work.
+    @Test fun classroomLoginIsSavedEncryptedAndConnects() {
+        TestBackend.state.config = Json.parseToJsonElement("""{"classroom": {"enabled": true, "connectorUrl": "https://classroom.example"}}""")
+        TestBackend.state.classroomWork["asha@school.example"] = listOf("Fractions sheet")
+        parentHome()
+        tap("Settings")
+        tap("Family account")
+        tap("Google Classroom")
+        type("Classroom username or email", "asha@school.example")
+        type("Classroom password", "pw-123")
+        tap("Save Classroom login")
+        waitFor { saved().classroom.status == "saved" }
+        assertTrue(saved().classroom.encryptedPass != "pw-123")
+        tap("Connect")
+        see("Connected. Found: Fractions sheet")
+    }
+
     // B15: the child-device hub opens the buddy choice in edit mode and saves it.
     @Test fun childDeviceHubEditsTheBuddy() {
         parentHome()
