@@ -7,6 +7,7 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.junit4.ComposeTestRule
@@ -101,12 +102,16 @@ fun ComposeTestRule.tap(text: String) {
     waitForIdle()
 }
 
-/** Picks [name] on C01 and types [pin] on C02. */
-fun ComposeTestRule.signIn(name: String, pin: String) {
+/**
+ * Picks [name] on C01 and types [pin] on C02; unless [home] is false, waits for the home's rewards panel, which
+ * moves what is below it once loaded (a tap in between can miss).
+ */
+fun ComposeTestRule.signIn(name: String, pin: String, home: Boolean = true) {
     waitFor(hasContentDescription(name))
     onNode(hasContentDescription(name)).performClick()
     waitFor("Type your secret number.")
     pin.forEach { tap(it.toString()) }
+    if (home) waitFor(hasTestTag("kirti-home-coins"))
 }
 
 /** Waits for [done], running the main looper too (the store's writes resume there). */

@@ -44,7 +44,7 @@ class ChildJobsTest {
     fun pickerAndPinOpenTheOlderChildsHomeWithTheUsageBannerAndRewards() {
         ChildFamily.useTalkTime(85.0)
         compose.waitFor("Who's learning?")
-        compose.signIn("Asha", "0000")
+        compose.signIn("Asha", "0000", home = false)
         compose.waitFor("Not quite. Try again")
         "1234".forEach { compose.tap(it.toString()) }
         compose.waitFor("Up next:")                                              // C03

@@ -42,7 +42,7 @@ class ChildLaunchJobsTest {
     @Test
     fun reminderOpensTheSheetAfterThePinAndSnoozes() {
         launch(Intent(Intent.ACTION_MAIN).putExtra("open", "C29"))
-        compose.signIn("Asha", "1234")
+        compose.signIn("Asha", "1234", home = false)
         compose.waitFor("Ready to learn a little?")                            // C29
         compose.tap("In 10 minutes")
         compose.idleUntil { family.state.myDay.single().snoozes == 1 }
@@ -53,7 +53,7 @@ class ChildLaunchJobsTest {
     fun sharedTextReachesKirtiCaptureAsAPage() {
         launch(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Q1. 3 + 4 = ?\nQ2. 9 - 2 = ?"))
         compose.waitFor("Pick who gets the shared homework")                   // C01
-        compose.signIn("Asha", "1234")
+        compose.signIn("Asha", "1234", home = false)
         compose.waitFor("2 lines · preview before adding")                     // C34
         compose.tap("Add to my homework")
         compose.waitFor(hasTestTag("kirti-read") and isEnabled())
