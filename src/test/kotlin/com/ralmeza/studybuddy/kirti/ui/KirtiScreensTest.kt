@@ -30,12 +30,15 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.rememberNavController
 import androidx.test.core.app.ApplicationProvider
 import com.ralmeza.studybuddy.kirti.Job81Services
+import com.ralmeza.studybuddy.kirti.HttpKirtiApi
 import com.ralmeza.studybuddy.kirti.KirtiApi
+import com.ralmeza.studybuddy.kirti.KirtiRules
 import com.ralmeza.studybuddy.kirti.KPageUpload
 import com.ralmeza.studybuddy.kirti.KVoiceSettings
 import com.ralmeza.studybuddy.kirti.KirtiServices
 import com.ralmeza.studybuddy.kirti.voice.KirtiVoice
 import com.ralmeza.studybuddy.data.FamilyStore
+import com.ralmeza.studybuddy.stubs.backend.TestBackend
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -89,6 +92,8 @@ class KirtiScreensTest {
         KirtiServices.voiceFactory = null
         KirtiServices.listenEnabled = true
         KirtiServices.parentUnlocked = false
+        KirtiServices.apiOverride = null
+        TestBackend.stop()
     }
 
     private fun open(route: String) {
@@ -210,6 +215,23 @@ class KirtiScreensTest {
         compose.onAllNodesWithTag("kirti-shop-ask").onLast().performScrollTo().performClick()
         waitForTag("kirti-shop-request")
         assertEquals(1, runBlocking { api.shopRequests() }.count { it.childId == "child-d6" })
+    }
+
+    @Test
+    fun parentApprovesAShopRequestAndAddsATreat() {
+        // Against the backend replacement: the demo API's pauses never end inside a tapped action under this test rule.
+        KirtiServices.apiOverride = HttpKirtiApi(TestBackend.start())
+        homework("child-b10", "7")
+        val request = runBlocking {
+            val item = api.addShopItem("Comic", "📚", 1, "silver")
+            api.requestShopItem("child-b10", item.id).request!!
+        }
+        open(KirtiRules.R.SHOP_ADMIN)
+        tap("kirti-admin-request-approve")
+        compose.waitUntil(15_000) { runBlocking { api.shopRequests(null) }.single { it.id == request.id }.status == "approved" }
+        compose.onNodeWithTag("kirti-admin-title").performScrollTo().performTextInput("Park trip")
+        tap("kirti-admin-add")
+        compose.waitUntil(15_000) { runBlocking { api.shopItems() }.any { it.title == "Park trip" } }
     }
 
     @Test
