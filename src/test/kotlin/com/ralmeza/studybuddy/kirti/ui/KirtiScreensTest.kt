@@ -13,7 +13,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onLast
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.onNodeWithTag
@@ -219,7 +219,7 @@ class KirtiScreensTest {
 
     @Test
     fun parentApprovesAShopRequestAndAddsATreat() {
-        // Against the backend replacement: the demo API's pauses never end inside a tapped action under this test rule.
+        // Against the backend replacement: under this test rule the demo API's pauses never end inside a tapped action.
         KirtiServices.apiOverride = HttpKirtiApi(TestBackend.start())
         homework("child-b10", "7")
         val request = runBlocking {
@@ -241,8 +241,14 @@ class KirtiScreensTest {
         tap("kirti-draw-choose")
         pickPhoto("sun", "sky")
         waitForTag("kirti-draw-stars")
-        // The drawing is kept on the child's activities wall.
+        // The drawing is kept on the child's activities wall, where a parent can delete it.
         assertTrue(runBlocking { FamilyStore(app).state.first().activities.any { it.childId == "child-d7" } })
+        compose.runOnUiThread { nav.navigate("activities/child-d7?parent=true") }
+        tap("activity-tile")
+        tap("activity-delete")
+        tap("activity-delete-yes")
+        waitForTag("activities-empty")
+        assertTrue(runBlocking { FamilyStore(app).state.first().activities.isEmpty() })
     }
 
     @Test
