@@ -2,7 +2,6 @@ package com.ralmeza.studybuddy.kirti
 
 import android.app.Application
 import androidx.test.core.app.ApplicationProvider
-import com.ralmeza.studybuddy.kirti.voice.KirtiVoice
 import com.ralmeza.studybuddy.stubs.backend.TestBackend
 import kotlinx.coroutines.test.runTest
 import org.junit.After
@@ -18,17 +17,6 @@ import org.robolectric.annotation.Config
 class KirtiSessionTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val page = KPageUpload("image/jpeg", "AAAA")
-
-    /** Speaks every sentence at once, so a turn is spoken as soon as it is queued. */
-    private class InstantVoice : KirtiVoice {
-        val said = mutableListOf<String>()
-        override fun speak(text: String, onDone: () -> Unit) { said += text; onDone() }
-        override fun enqueue(text: String, onStart: () -> Unit, onDone: () -> Unit) { said += text; onStart(); onDone() }
-        override fun stop() {}
-        override fun configure(settings: KVoiceSettings) {}
-        override fun setVolume(volume: Float) {}
-        override fun release() {}
-    }
 
     @After fun tearDown() {
         TestBackend.stop()

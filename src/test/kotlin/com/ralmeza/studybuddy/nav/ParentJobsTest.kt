@@ -109,6 +109,13 @@ class ParentJobsTest {
         }
     }
 
+    /** The parent's account signed in on this phone, as an email-code sign-in leaves it. */
+    private fun signedIn(email: String) {
+        TestBackend.state.accounts[email] = BackendState.Account(email, family.familyId)
+        TestBackend.state.sessions["tok-1"] = email
+        AccountGraph.sessions(app).save(StoredSession("tok-1", family.familyId, email, System.currentTimeMillis() + 3_600_000))
+    }
+
     /** From the profile picker through the parent PIN to P11. */
     private fun parentHome(state: FamilyState = family) {
         launch(state)
@@ -187,8 +194,7 @@ class ParentJobsTest {
 
     // B5: a forgotten parent PIN is replaced after an emailed code to the signed-in account.
     @Test fun forgottenPinIsResetByEmailCode() {
-        TestBackend.state.accounts["mum@example.com"] = BackendState.Account("mum@example.com", "fam1")
-        AccountGraph.sessions(app).save(StoredSession("tok-1", "fam1", "mum@example.com", System.currentTimeMillis() + 3_600_000))
+        signedIn("mum@example.com")
         launch(family)
         tap(GROWN_UPS)
         tap("Forgot PIN?")
@@ -294,9 +300,7 @@ class ParentJobsTest {
 
     // B13: deleting a child's profile: the name, the emailed code, then the grace period with a restore.
     @Test fun childDeletionWaitsOutItsGraceAndCanBeRestored() {
-        TestBackend.state.accounts["mum@example.com"] = BackendState.Account("mum@example.com", "fam1")
-        TestBackend.state.sessions["tok-1"] = "mum@example.com"
-        AccountGraph.sessions(app).save(StoredSession("tok-1", "fam1", "mum@example.com", System.currentTimeMillis() + 3_600_000))
+        signedIn("mum@example.com")
         parentHome()
         tap("Settings")
         tap("Family account")

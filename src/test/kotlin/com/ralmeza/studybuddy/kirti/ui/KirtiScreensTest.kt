@@ -31,12 +31,11 @@ import androidx.navigation.compose.rememberNavController
 import androidx.test.core.app.ApplicationProvider
 import com.ralmeza.studybuddy.kirti.Job81Services
 import com.ralmeza.studybuddy.kirti.HttpKirtiApi
+import com.ralmeza.studybuddy.kirti.InstantVoice
 import com.ralmeza.studybuddy.kirti.KirtiApi
 import com.ralmeza.studybuddy.kirti.KirtiRules
 import com.ralmeza.studybuddy.kirti.KPageUpload
-import com.ralmeza.studybuddy.kirti.KVoiceSettings
 import com.ralmeza.studybuddy.kirti.KirtiServices
-import com.ralmeza.studybuddy.kirti.voice.KirtiVoice
 import com.ralmeza.studybuddy.data.FamilyStore
 import com.ralmeza.studybuddy.stubs.backend.TestBackend
 import kotlinx.coroutines.flow.first
@@ -68,21 +67,12 @@ class KirtiScreensTest {
     @get:Rule(order = 1) val compose = createAndroidComposeRule<ComponentActivity>()
     private val api: KirtiApi get() = KirtiServices.api(app)
     private lateinit var nav: NavHostController
-    private val said = mutableListOf<String>()
-
-    private inner class Quiet : KirtiVoice {
-        override fun speak(text: String, onDone: () -> Unit) { said += text; onDone() }
-        override fun enqueue(text: String, onStart: () -> Unit, onDone: () -> Unit) { said += text; onStart(); onDone() }
-        override fun stop() {}
-        override fun configure(settings: KVoiceSettings) {}
-        override fun setVolume(volume: Float) {}
-        override fun release() {}
-    }
+    private val voice = InstantVoice()
 
     @Before fun demo() {
         TestHost.prepare(app)
         KirtiServices.demoMode = true
-        KirtiServices.voiceFactory = { Quiet() }
+        KirtiServices.voiceFactory = { voice }
         KirtiServices.listenEnabled = false
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("jpg", "image/jpeg")
     }
@@ -157,7 +147,7 @@ class KirtiScreensTest {
         compose.onNodeWithTag("kirti-type").performTextInput("7")
         compose.onNodeWithTag("kirti-send").performClick()
         waitFor("What is 9 - 5?")
-        assertTrue(said.any { "What is 3 + 4?" in it })
+        assertTrue(voice.said.any { "What is 3 + 4?" in it })
     }
 
     @Test
