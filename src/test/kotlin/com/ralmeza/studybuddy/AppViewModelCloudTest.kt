@@ -4,15 +4,10 @@ import android.app.Application
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.ralmeza.studybuddy.config.ApiBaseOverride
-import com.ralmeza.studybuddy.data.ChildProfile
 import com.ralmeza.studybuddy.data.ErrorReporter
-import com.ralmeza.studybuddy.data.FamilyState
 import com.ralmeza.studybuddy.data.Mascot
 import com.ralmeza.studybuddy.data.Pins
 import com.ralmeza.studybuddy.stubs.backend.TestBackend
-import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.buildJsonObject
-import kotlinx.serialization.json.put
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -62,23 +57,5 @@ class AppViewModelCloudTest {
         await { restored != null }
         assertEquals(listOf("Asha"), vm.state.value.children.map { it.name })
         assertTrue(vm.verifyChildPin(vm.state.value.children.single().id, "1357"))
-    }
-
-    // B4: Google's sign-in (a host here) hands over an id token; the app links it and pulls that family's backup.
-    @Test
-    fun googleIdTokenRestoresTheLinkedFamily() {
-        ApiBaseOverride.save(app, TestBackend.start())
-        TestBackend.state.googleLinks["id-token-1"] = "fam9"
-        TestBackend.state.families["fam9"] = buildJsonObject {
-            put("appVersion", "1")
-            put("payload", Json.encodeToJsonElement(FamilyState.serializer(), FamilyState(familyId = "fam9", children = listOf(ChildProfile("k1", "Ravi", 1, pin = Pins.create("1111"))))))
-        }
-        val vm = AppViewModel(app)
-        var restored: Boolean? = null
-        vm.restoreViaGoogle("id-token-1") { restored = it }
-        await { restored != null }
-        assertEquals(true, restored)
-        assertEquals("fam9", vm.state.value.familyId)
-        assertEquals(listOf("Ravi"), vm.state.value.children.map { it.name })
     }
 }

@@ -176,11 +176,11 @@ fun P02Route(c: RouteCtx) {
     LaunchedEffect(emailStage) {
         if (ui.stage == EmailSignInStage.EnterCode) c.go("P03")
     }
-    // Google sign-in: on success go to C01 when a parent PIN is on file,
+    // Google sign-in: on success go to C01 when the restored family has a parent PIN,
     // otherwise to P04.
     val app = c.app
     val google = rememberGoogleSignIn(app) { signedIn ->
-        if (signedIn) c.reset(if (c.family.parentPin != null) "C01" else "P04")
+        if (signedIn) app.afterStoreSettles { fresh -> c.reset(if (fresh.parentPin != null) "C01" else "P04") }
     }
     // Password sign-in is shown when no sign-in methods are known yet or the
     // flow is PASSWORD; otherwise the email-code screen is shown.

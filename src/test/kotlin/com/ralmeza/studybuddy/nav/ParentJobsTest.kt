@@ -1,7 +1,9 @@
 package com.ralmeza.studybuddy.nav
 
 import android.Manifest
+import android.app.Activity
 import android.app.Application
+import android.content.Intent
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
@@ -15,6 +17,9 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount
+import com.google.android.gms.auth.api.signin.internal.SignInHubActivity
+import com.google.android.gms.common.api.Scope
 import com.ralmeza.studybuddy.MainActivity
 import com.ralmeza.studybuddy.TestHost
 import com.ralmeza.studybuddy.account.AccountGraph
@@ -34,6 +39,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
+import kotlinx.serialization.json.putJsonObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -177,6 +183,29 @@ class ParentJobsTest {
         see("Check your email")
         keys(TestBackend.state.emailCodes.getValue("dad@example.com").code)
         tap("Continue")
+        see("Grown-ups")
+        assertEquals("fam9", saved().familyId)
+        assertEquals(listOf("Asha"), saved().children.map { it.name })
+    }
+
+    // B4: with Google sign-in set up, P02's Google button opens Google's sign-in (a host here), whose id token
+    // restores the linked family, and the parent lands on the profile picker.
+    @Test fun googleSignInRestoresTheLinkedFamily() {
+        TestBackend.state.config = buildJsonObject { putJsonObject("googleAuth") { put("enabled", true); put("webClientId", "web-1") } }
+        TestBackend.state.googleLinks["id-token-1"] = "fam9"
+        TestBackend.state.families["fam9"] = buildJsonObject {
+            put("appVersion", "1")
+            put("payload", Json.encodeToJsonElement(FamilyState.serializer(), family.copy(familyId = "fam9")))
+        }
+        launch(FamilyState())
+        tap("I already have an account")
+        tap("Continue with Google")
+        scenario!!.onActivity {
+            val request = shadowOf(it).nextStartedActivityForResult
+            assertEquals(SignInHubActivity::class.java.name, request.intent.component?.className)
+            val account = GoogleSignInAccount.zaa("g1", "id-token-1", "dad@example.com", null, null, null, null, 0L, "g1", emptySet<Scope>())
+            shadowOf(it).receiveResult(request.intent, Activity.RESULT_OK, Intent().putExtra("googleSignInAccount", account))
+        }
         see("Grown-ups")
         assertEquals("fam9", saved().familyId)
         assertEquals(listOf("Asha"), saved().children.map { it.name })
