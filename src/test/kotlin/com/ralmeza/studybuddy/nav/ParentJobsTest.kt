@@ -203,6 +203,7 @@ class ParentJobsTest {
         scenario!!.onActivity {
             val request = shadowOf(it).nextStartedActivityForResult
             assertEquals(SignInHubActivity::class.java.name, request.intent.component?.className)
+            // The library's one public builder of an account that carries an id token (id, token, email, names, photo, expiry, obfuscated id, scopes).
             val account = GoogleSignInAccount.zaa("g1", "id-token-1", "dad@example.com", null, null, null, null, 0L, "g1", emptySet<Scope>())
             shadowOf(it).receiveResult(request.intent, Activity.RESULT_OK, Intent().putExtra("googleSignInAccount", account))
         }
