@@ -10,6 +10,7 @@ import androidx.activity.viewModels
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
+import androidx.compose.runtime.key
 import androidx.compose.ui.Modifier
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
@@ -39,7 +40,10 @@ class MainActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         // Developer extras: a backend endpoint (kept for later runs too), a forced crash,
         // always-listen for this run and test notifications.
-        intent?.getStringExtra(EXTRA_API_BASE)?.let { ApiBaseOverride.save(this, it) }
+        intent?.getStringExtra(EXTRA_API_BASE)?.let {
+            ApiBaseOverride.save(this, it)
+            (application as StudyBuddyApplication).pointReporters()
+        }
         intent?.getStringExtra(EXTRA_CRASH)?.let { forceCrash(it) }
         if (intent?.hasExtra(EXTRA_ALWAYS_LISTEN) == true) {
             KirtiServices.setAlwaysListen(intent.getBooleanExtra(EXTRA_ALWAYS_LISTEN, false))
@@ -81,6 +85,11 @@ class MainActivity : ComponentActivity() {
         NotificationScheduler.rearmAsync(this, "app start")
         // enqueue the upload of queued activity data
         com.ralmeza.studybuddy.activities.ActivityRepo.enqueueUpload(this)
+        showApp(intent)
+    }
+
+    /** Shows the app's screens, starting from the reminder tap that [intent] carries, if any. */
+    private fun showApp(intent: Intent?) {
         // select the child named by the launching intent
         intent?.getStringExtra(EXTRA_OPEN_CHILD)?.let { NotificationLaunch.childId = it }
         // Only this exact value sets the flag; a missing or different value leaves it false.
@@ -88,7 +97,8 @@ class MainActivity : ComponentActivity() {
         setContent {
             StudyBuddyTheme {
                 Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
-                    StudyBuddyApp(app = app, handoff = openReminder)
+                    // Keyed by the intent, so a new tap starts the screens over from its route.
+                    key(intent) { StudyBuddyApp(app = app, handoff = openReminder) }
                 }
             }
         }
@@ -146,6 +156,8 @@ class MainActivity : ComponentActivity() {
         super.onNewIntent(intent)
         handleShare(intent)
         DeepLinks.offer(intent)
+        // A reminder tapped while the app runs opens its child, as on a cold start.
+        if (intent.hasExtra(EXTRA_OPEN)) showApp(intent)
     }
 
     // Receive shared text or a shared file and hand it to the view model as a pending share.

@@ -13,13 +13,7 @@ class StudyBuddyApplication : Application() {
     override fun onCreate() {
         super.onCreate()
         ApiBaseOverride.load(this)
-        // A missing or unparsable service_config falls back to DEFAULT rather than failing
-        // startup.
-        val config = runCatching {
-            resources.openRawResource(R.raw.service_config)
-                .bufferedReader()
-                .use { ServiceConfig.parse(it.readText()) }
-        }.getOrDefault(ServiceConfig.DEFAULT)
+        val config = serviceConfig()
         val version = runCatching {
             // A null versionName and a failed lookup both report version "0".
             packageManager.getPackageInfo(packageName, 0).versionName ?: "0"
@@ -46,6 +40,20 @@ class StudyBuddyApplication : Application() {
         // Runs last so it sees any crash-driven voice overrides.
         KirtiServices.warmUp(this)
     }
+
+    /**
+     * Points the error reporter and the crash log at the endpoint they get at start, read again;
+     * MainActivity calls this once it has saved an apiBase extra.
+     */
+    fun pointReporters() = serviceConfig().cloudSync.baseUrl.let { ErrorReporter.point(it); CrashLog.point(it) }
+
+    // A missing or unparsable service_config falls back to DEFAULT rather than failing
+    // startup.
+    private fun serviceConfig() = runCatching {
+        resources.openRawResource(R.raw.service_config)
+            .bufferedReader()
+            .use { ServiceConfig.parse(it.readText()) }
+    }.getOrDefault(ServiceConfig.DEFAULT)
 
     override fun onTrimMemory(level: Int) {
         super.onTrimMemory(level)

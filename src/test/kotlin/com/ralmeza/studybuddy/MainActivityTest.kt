@@ -6,6 +6,7 @@ import android.content.Intent
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.ralmeza.studybuddy.config.ApiBaseOverride
+import com.ralmeza.studybuddy.data.CrashLog
 import com.ralmeza.studybuddy.data.FamilyState
 import com.ralmeza.studybuddy.data.FamilyStore
 import com.ralmeza.studybuddy.kirti.KirtiServices
@@ -73,5 +74,12 @@ class MainActivityTest {
         assertEquals(base, context.getSharedPreferences("debug_api", Context.MODE_PRIVATE).getString("apiBase", null))
         assertTrue(activity.app.cloudSyncEnabled)
         assertTrue(KirtiServices.alwaysListen)
+        // P14's "Send a crash report" reaches the backend in this same run, with its crumbs.
+        var sent: Boolean? = null
+        CrashLog.sendNow { sent = it }
+        val until = System.currentTimeMillis() + 10_000
+        while (sent == null && System.currentTimeMillis() < until) Thread.sleep(20)
+        assertEquals(true, sent)
+        assertTrue(TestBackend.state.errors.any { it.toString().contains("send logs pressed") })
     }
 }

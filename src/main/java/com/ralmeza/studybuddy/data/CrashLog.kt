@@ -55,11 +55,7 @@ object CrashLog {
         app = appContext
         this.appVersion = appVersion
         this.device = device
-        // Only https URLs or the emulator's host alias are accepted. Anything else leaves endpoint
-        // null, and post then always returns false.
-        val methods = (baseUrl ?: "")
-            .takeIf { it.startsWith("https://") || it.startsWith("http://10.0.2.2") }
-        endpoint = methods?.let { CloudSync.errorsUrl(it) }
+        point(baseUrl)
         val base = File(appContext.filesDir, "crashlog").apply { mkdirs() }
         dir = base
         // Rotate: keep the last run's trail for the next report, then start fresh.
@@ -78,6 +74,15 @@ object CrashLog {
         }
         crumb("app", "start $appVersion on $device, ${androidVersion()}, " +
             "free RAM ${freeRamMb(appContext)} MB")
+    }
+
+    /** Posts reports, the pending ones too, to the errors URL of [baseUrl] from now on. */
+    fun point(baseUrl: String?) {
+        // Only https URLs or the emulator's host alias are accepted. Anything else leaves endpoint
+        // null, and post then always returns false.
+        val methods = (baseUrl ?: "")
+            .takeIf { it.startsWith("https://") || it.startsWith("http://10.0.2.2") }
+        endpoint = methods?.let { CloudSync.errorsUrl(it) }
     }
 
     fun crumb(tag: String, msg: String) {

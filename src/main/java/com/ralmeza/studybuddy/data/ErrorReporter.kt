@@ -30,11 +30,16 @@ object ErrorReporter {
 
     /** Arm the reporter. Without an https base URL it stays off. */
     fun install(baseUrl: String?, appVersion: String, device: String) {
+        point(baseUrl)
+        this.appVersion = appVersion
+        this.device = device
+    }
+
+    /** Sends to the errors URL of [baseUrl] from now on. */
+    fun point(baseUrl: String?) {
         // A null or non-https base leaves endpoint null. Events then stay buffered and
         // flushBlocking sends nothing.
         endpoint = baseUrl?.takeIf { it.startsWith("https://") }?.let { CloudSync.errorsUrl(it) }
-        this.appVersion = appVersion
-        this.device = device
     }
 
     /**

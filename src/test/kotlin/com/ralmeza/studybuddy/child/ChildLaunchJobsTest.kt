@@ -10,8 +10,9 @@ import android.speech.SpeechRecognizer
 import android.speech.tts.TextToSpeech
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.isEnabled
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
+import androidx.test.platform.app.InstrumentationRegistry
 import com.ralmeza.studybuddy.MainActivity
 import com.ralmeza.studybuddy.data.MyDayTask
 import java.time.LocalDate
@@ -41,8 +42,13 @@ class ChildLaunchJobsTest {
 
     @Test
     fun reminderOpensTheSheetAfterThePinAndSnoozes() {
-        launch(Intent(Intent.ACTION_MAIN).putExtra("open", "C29"))
-        compose.signIn("Asha", "1234", home = false)
+        launch()
+        compose.waitFor("Who's learning?")
+        // The notification's tap, delivered to the running (single-task) activity as the host does.
+        val tap = Intent(Intent.ACTION_MAIN).putExtra("open", "C29").putExtra("openChild", "asha")
+        scenario!!.onActivity { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, tap) }
+        compose.waitFor("Hi Asha!")                                             // C02 for the notified child
+        "1234".forEach { compose.tap(it.toString()) }
         compose.waitFor("Ready to learn a little?")                            // C29
         compose.tap("In 10 minutes")
         compose.idleUntil { family.state.myDay.single().snoozes == 1 }

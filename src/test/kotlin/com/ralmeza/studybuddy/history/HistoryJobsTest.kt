@@ -1,6 +1,6 @@
 package com.ralmeza.studybuddy.history
 
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import com.ralmeza.studybuddy.MainActivity
 import com.ralmeza.studybuddy.child.ChildFamily
 import com.ralmeza.studybuddy.child.signIn

@@ -5,13 +5,15 @@ import android.app.Activity
 import android.app.Application
 import android.content.Intent
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
@@ -276,6 +278,8 @@ class ParentJobsTest {
         rule.onAllNodes(hasText("Save").and(hasClickAction())).onLast().performClick()
         tap("Save")
         waitFor { saved().children.first().notifications.size == 1 }
+        val slot = saved().children.first().notifications.single()
+        rule.onNodeWithText("${slot.time} · ${slot.subject}").assertIsDisplayed()        // the row beside "Remove"
     }
 
     // B10: a parent reward is added for the child.

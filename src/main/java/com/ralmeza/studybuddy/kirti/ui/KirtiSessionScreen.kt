@@ -401,10 +401,8 @@ fun KirtiSessionScreen(homeworkId: String, nav: NavHostController) {
             header ?: if (state.mode == "fixup") "Fix-up round" else "Getting ready",
             state.turn?.questionIndex,
             state.turn?.total ?: 0,
-            actions = {
-                SessionRewardsRow(model.childId, gainText, gainKey)
-                TimerChip(model.timerSec, model.timerPaused)
-            },
+            actions = { TimerChip(model.timerSec, model.timerPaused) },
+            footer = { SessionRewardsRow(model.childId, gainText, gainKey) },
         )
         Column(
             Modifier.weight(1f).fillMaxWidth()

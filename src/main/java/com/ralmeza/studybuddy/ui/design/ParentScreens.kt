@@ -438,7 +438,7 @@ fun P15Schedule(
         schedule.forEach { slot ->
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Box(Modifier.weight(1f)) { ItemCard("${slot.time} · ${slot.subject}", null, icon = SbIcon.CHEVRON, onClick = { onEditSlot(slot) }) }
-                TextLink("Remove", onClick = { onDeleteSlot(slot) })
+                TextLink("Remove", centered = false, onClick = { onDeleteSlot(slot) })
             }
         }
         SecondaryButton("Add a reminder", childTarget = false, onClick = onAddSlot)

@@ -8,6 +8,7 @@ import android.net.Uri
 import android.os.Looper
 import android.webkit.MimeTypeMap
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
@@ -143,6 +144,9 @@ class KirtiScreensTest {
         val id = homework("child-d2")
         open("kirti/session/$id")
         waitFor("What is 3 + 4?")
+        // The top bar has room for its title and timer beside the coins.
+        compose.onNodeWithTag("kirti-progress").assertIsDisplayed()
+        compose.onNodeWithTag("kirti-timer").assertIsDisplayed()
         waitForTag("kirti-type")
         compose.onNodeWithTag("kirti-type").performTextInput("7")
         compose.onNodeWithTag("kirti-send").performClick()
