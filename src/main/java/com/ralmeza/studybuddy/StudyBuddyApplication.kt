@@ -42,10 +42,14 @@ class StudyBuddyApplication : Application() {
     }
 
     /**
-     * Points the error reporter and the crash log at the endpoint they get at start, read again;
-     * MainActivity calls this once it has saved an apiBase extra.
+     * Points the error reporter and the crash log at the endpoint of [serviceConfig] again, as
+     * onCreate does; MainActivity calls this once it has saved an apiBase extra.
      */
-    fun pointReporters() = serviceConfig().cloudSync.baseUrl.let { ErrorReporter.point(it); CrashLog.point(it) }
+    fun pointReporters() {
+        val baseUrl = serviceConfig().cloudSync.baseUrl
+        ErrorReporter.point(baseUrl)
+        CrashLog.point(baseUrl)
+    }
 
     // A missing or unparsable service_config falls back to DEFAULT rather than failing
     // startup.
