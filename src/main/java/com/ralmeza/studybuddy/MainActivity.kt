@@ -40,7 +40,8 @@ class MainActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         // Developer extras: a backend endpoint (kept for later runs too), a forced crash,
         // always-listen for this run and test notifications.
-        intent?.getStringExtra(EXTRA_API_BASE)?.let {
+        val debuggable = (applicationInfo.flags and android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE) != 0
+        intent?.getStringExtra(EXTRA_API_BASE)?.takeIf { debuggable }?.let {
             ApiBaseOverride.save(this, it)
             (application as StudyBuddyApplication).pointReporters()
         }

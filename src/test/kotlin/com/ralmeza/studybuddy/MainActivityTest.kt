@@ -3,6 +3,7 @@ package com.ralmeza.studybuddy
 import android.app.Application
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ApplicationInfo
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.ralmeza.studybuddy.config.ApiBaseOverride
@@ -27,8 +28,9 @@ import org.robolectric.shadows.ShadowMediaPlayer
 class MainActivityTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
 
-    private fun launch(intent: Intent): MainActivity {
+    private fun launch(intent: Intent, release: Boolean = false): MainActivity {
         TestHost.prepare(context as Application)
+        if (release) context.applicationInfo.flags = context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE.inv()
         return Robolectric.buildActivity(MainActivity::class.java, intent.setClass(context, MainActivity::class.java))
             .also { launched += it }.setup().get().also { activity ->
                 // Until the stored family has loaded and what waits on it has run.
@@ -70,6 +72,9 @@ class MainActivityTest {
     @Test
     fun developerExtrasPointTheAppAtTheLocalBackendAndTurnOnListening() {
         val base = TestBackend.start()
+        // Any app may start the activity: a release build keeps its backend whatever the extra says.
+        launch(Intent(Intent.ACTION_MAIN).putExtra("apiBase", "$base/"), release = true)
+        assertEquals(null, context.getSharedPreferences("debug_api", Context.MODE_PRIVATE).getString("apiBase", null))
         val activity = launch(Intent(Intent.ACTION_MAIN).putExtra("apiBase", "$base/").putExtra("alwaysListen", true))
         assertEquals(base, context.getSharedPreferences("debug_api", Context.MODE_PRIVATE).getString("apiBase", null))
         assertTrue(activity.app.cloudSyncEnabled)

@@ -1,6 +1,7 @@
 package com.ralmeza.studybuddy
 
 import android.app.Application
+import android.content.pm.ApplicationInfo
 import android.provider.Settings
 import androidx.lifecycle.ViewModelProvider
 import androidx.work.Configuration
@@ -15,5 +16,7 @@ object TestHost {
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         // Reduced motion: the buddy's endless animations would keep the screen from ever going idle.
         Settings.Global.putFloat(app.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
+        // A debug build, as a developer runs it: MainActivity honours the apiBase extra only there.
+        app.applicationInfo.flags = app.applicationInfo.flags or ApplicationInfo.FLAG_DEBUGGABLE
     }
 }
