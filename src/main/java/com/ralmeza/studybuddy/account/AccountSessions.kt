@@ -50,6 +50,7 @@ class AccountSessions(
         active = null
         slot.write(null)
         AuthSession.bearer = null
+        AuthSession.familyId = null
         AuthSession.email = null
     }
 
