@@ -91,8 +91,9 @@ class StoreFamilyBridge(
         val base = setting.baseUrl
         // Disabled sync or a missing base URL counts as unreachable, so afterLogin returns false.
         if (!CloudSync.enabled(setting) || base == null) return@withContext RemoteFamily.Unreachable
+        var conn: HttpURLConnection? = null
         try {
-            val conn = (URL(CloudSync.familyUrl(base, familyId)).openConnection() as HttpURLConnection)
+            conn = (URL(CloudSync.familyUrl(base, familyId)).openConnection() as HttpURLConnection)
             conn.requestMethod = "GET"
             conn.connectTimeout = 15000
             conn.readTimeout = 20000
@@ -111,11 +112,13 @@ class StoreFamilyBridge(
                     if (payload is JsonObject) RemoteFamily.Found(json.decodeFromJsonElement(FamilyState.serializer(), payload))
                     else RemoteFamily.Missing
                 }
-            }.also { conn.disconnect() }
+            }
         } catch (e: IOException) {
             RemoteFamily.Unreachable
         } catch (e: RuntimeException) {
             RemoteFamily.Unreachable
+        } finally {
+            conn?.disconnect()
         }
     }
 }
