@@ -49,7 +49,7 @@ object ActivitiesJson {
             type = str(o, "type") ?: ActivityTypes.DRAWING.id,
             title = str(o, "title") ?: "",
             createdAt = str(o, "createdAt") ?: str(o, "created_at") ?: "",
-            imageUrl = str(o, "imageUrl"),
+            imageUrl = str(o, "imageUrl") ?: str(o, "image_url"),
             data = flat(o["data"]),
         )
     }
