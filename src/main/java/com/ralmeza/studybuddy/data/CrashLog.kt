@@ -193,7 +193,8 @@ object CrashLog {
                 }
                 // Keep storage bounded even if the endpoint never answers.
                 d.listFiles { f -> f.name.startsWith("crash-") }
-                    ?.sortedBy { it.name }?.dropLast(10)?.forEach { it.delete() }
+                    ?.sortedBy { it.name.removeSuffix(".json").substringAfterLast('-').toLongOrNull() ?: 0L }
+                    ?.dropLast(10)?.forEach { it.delete() }
                 // Earlier system exits are reported only after the stored files have been tried.
                 uploadExitInfo()
             }.onFailure { Log.w(TAG, "pending upload failed", it) }
