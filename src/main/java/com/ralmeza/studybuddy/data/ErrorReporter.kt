@@ -90,9 +90,12 @@ object ErrorReporter {
             doOutput = true
             setRequestProperty("Content-Type", "application/json")
         }
-        conn.outputStream.use { it.write(body.toByteArray(Charsets.UTF_8)) }
-        val code = conn.responseCode
-        conn.disconnect()
+        val code = try {
+            conn.outputStream.use { it.write(body.toByteArray(Charsets.UTF_8)) }
+            conn.responseCode
+        } finally {
+            conn.disconnect()
+        }
         // Only 2xx counts as delivered; any other code re-queues the event.
         code in 200..299
     }.getOrDefault(false)
