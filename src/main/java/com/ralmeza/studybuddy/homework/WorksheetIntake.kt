@@ -1,6 +1,7 @@
 package com.ralmeza.studybuddy.homework
 
 import com.ralmeza.studybuddy.data.HomeworkQuestion
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Entry point for worksheet attach. Turns the attached pages into numbered question text via the
@@ -18,6 +19,7 @@ object WorksheetIntake {
         if (extractor == null) return emptyList()          // no extractor for this route
         // A failed extraction yields no questions. Injection-stripping runs on every extracted line.
         return runCatching { extractor.extract(pageRefs) }
+            .onFailure { if (it is CancellationException) throw it }
             .getOrDefault(emptyList())
             .map { ImportSanitizer.clean(it) }
             .filter { it.isNotBlank() }
