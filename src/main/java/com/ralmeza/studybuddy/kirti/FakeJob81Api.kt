@@ -128,7 +128,8 @@ class FakeJob81Api(private val kirti: FakeKirtiApi? = null) : Job81Api {
             s.copy(
                 id = id,
                 liked = "$childId:$id" in liked,
-                likes = likes[id] ?: (3 + i),
+                // The count shown is kept, so a like on this song counts up from it.
+                likes = likes.getOrPut(id) { 3 + i },
                 plays = i + 10,
             )
         }
