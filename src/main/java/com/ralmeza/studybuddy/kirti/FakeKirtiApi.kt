@@ -178,7 +178,13 @@ class FakeKirtiApi(private val delayMs: Long = 0L) : KirtiApi {
 
     /** The round's current question after [lead], or the wrap-up when the round is through. */
     private fun ask(h: KHomework, round: Round, lead: String, verdict: String?, rewards: KTurnRewards?): KTurn {
-        if (round.index >= round.ids.size) return wrap(h, round).copy(verdict = verdict, rewards = encode(rewards))
+        if (round.index >= round.ids.size) {
+            val w = wrap(h, round)
+            val done = w.rewards?.let { KirtiJson.json.decodeFromJsonElement(KTurnRewards.serializer(), it) }
+            val merged = if (rewards == null || done == null) rewards ?: done
+                else rewards.copy(gold = done.gold, totals = done.totals, streak = done.streak)
+            return w.copy(verdict = verdict, rewards = encode(merged))
+        }
         return question(h, round, lead, verdict).copy(rewards = encode(rewards))
     }
 
@@ -353,7 +359,7 @@ class FakeKirtiApi(private val delayMs: Long = 0L) : KirtiApi {
         val old = jackpots[childId] ?: KJackpot()
         val running = old.activeSec + credited
         val won = old.state != "won" && running >= old.needSec
-        val jackpot = old.copy(state = if (won) "won" else "running", activeSec = running.coerceAtMost(old.needSec))
+        val jackpot = old.copy(state = if (won || old.state == "won") "won" else "running", activeSec = running.coerceAtMost(old.needSec))
         jackpots[childId] = jackpot
         val balance = if (won) add(childId, jackpot.prizeGold, 0) else coins[childId]
         return KHeartbeat(jackpot, credited, won, balance, activeTime = KActiveTime(running, running))
