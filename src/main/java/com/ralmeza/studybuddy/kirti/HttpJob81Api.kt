@@ -116,7 +116,7 @@ class HttpJob81Api(
         )
     }
 
-    override suspend fun songEvent(songId: String, childId: String?, kind: String, channel: String?) =
+    override suspend fun songEvent(songId: String, childId: String?, kind: String, channel: String?) = parse {
         Job81Json.songEvent(
             call(
                 "POST",
@@ -130,4 +130,5 @@ class HttpJob81Api(
                 readMs = 10_000,
             ),
         )
+    }
 }
