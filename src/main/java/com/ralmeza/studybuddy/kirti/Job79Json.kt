@@ -36,6 +36,7 @@ object Job79Json {
             // Each element is decoded on its own, so failed elements are dropped and don't sink
             // the list. The array form has no surrounding fields, so the first field is 0.
             val arr = e.mapNotNull { KirtiRewardsJson.safe(it, KSong.serializer())?.fixed() }
+                .filter { it.videoId.isNotBlank() }
             return KSongs(0, arr)
         }
         val k = json.decodeFromJsonElement(KSongs.serializer(), e)
