@@ -932,8 +932,9 @@ fun KirtiShopAdminScreen(nav: NavHostController) {
         // Busy disables every button on the screen, so only one shop change runs at a time. The
         // error is cleared and the lists reloaded only when the block finishes without a
         // KirtiApiException.
+        if (busy) return
+        busy = true
         scope.launch {
-            busy = true
             try {
                 block()
                 error = null
