@@ -20,6 +20,7 @@ import com.ralmeza.studybuddy.kirti.RewardsStore
 import com.ralmeza.studybuddy.rewards.EarnedThrough
 import com.google.mlkit.vision.documentscanner.GmsDocumentScanning
 import com.google.mlkit.vision.documentscanner.GmsDocumentScanningResult
+import kotlin.coroutines.cancellation.CancellationException
 
 /** Statuses that count as "the sheet has been marked". */
 val MARKED = setOf("reported", "fixup_offered", "fixup")
@@ -44,11 +45,13 @@ fun AwardSheetRewards(
     LaunchedEffect(homework.id, att.id, score.first, score.second) {
         val childId = homework.childId
         // Refresh the cached rewards and read the current streak, falling back to the cache.
-        val rewards = runCatching { api.rewards(childId) }.getOrNull()
+        val rewards = runCatching { api.rewards(childId) }
+            .onFailure { if (it is CancellationException) throw it }.getOrNull()
             ?.also { RewardsStore.put(childId, it) }
         // Fresh rewards come first, then the cached copy, then zero when neither has a streak.
         val streakDays = rewards?.streak?.days ?: RewardsStore.get(childId)?.rewards?.streak?.days ?: 0
         val all = runCatching { api.listHomework(childId) }
+            .onFailure { if (it is CancellationException) throw it }
             .getOrNull().orEmpty()
             .filter { it.status in MARKED || it.score != null }
             .map { it.id to it.createdAt }
