@@ -29,6 +29,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -146,9 +147,9 @@ class PageCapture(
 fun rememberPageCapture(pages: MutableList<PageDraft>, onError: (String) -> Unit): PageCapture {
     val ctx = LocalContext.current
     // the file the camera writes the next photo into
-    var pending by remember { mutableStateOf<File?>(null) }
+    var pending by rememberSaveable { mutableStateOf<File?>(null) }
     // index of the page being retaken; null when a new page is added
-    var replacing by remember { mutableStateOf<Int?>(null) }
+    var replacing by rememberSaveable { mutableStateOf<Int?>(null) }
 
     val takeLauncher = rememberLauncherForActivityResult(ActivityResultContracts.TakePicture()) { ok ->
         val file = pending
