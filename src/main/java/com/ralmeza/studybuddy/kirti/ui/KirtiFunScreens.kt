@@ -484,8 +484,8 @@ fun KirtiDrawScreen(childId: String, nav: NavHostController) {
         }
     }
 
-    // Capture failures land in error. The stage is left unchanged.
-    val capture = rememberPageCapture(pages) { error = it }
+    // Capture failures land in error, and the stage moves to ERROR so the message is shown.
+    val capture = rememberPageCapture(pages) { error = it; stage = DrawStage.ERROR }
 
     ScreenFrame {
         TopRow("Draw & colour", onBack = { nav.popBackStack() })
