@@ -162,18 +162,17 @@ fun KirtiTeacherScreen(childId: String, nav: NavHostController) {
                             val t = api.setTeacherName(childId, kept)
                             // Shows the name as the server stored it rather than what was typed.
                             buddyName = BuddyNames.of(childId, t.name)
-                            // Pace and threshold are written over whatever the loaded preferences
-                            // held for those keys.
-                            val prefs = JsonObject(profile.preferences + mapOf(
+                            // Pace and threshold are written over whatever the re-read preferences
+                            // hold for those keys.
+                            val prefs = JsonObject(mapOf(
                                 "pace" to JsonPrimitive(pace),
                                 "fixupThreshold" to JsonPrimitive(threshold.toInt()),
                             ))
                             // Re-read just before saving so edits made elsewhere
                             // since the fetch survive; fall back to the local copy.
                             val base = runCatching { api.profile(childId) }.getOrElse { profile }
-                            // In map `+` the right side wins: every key from the loaded profile,
-                            // plus pace and fixupThreshold, overrides the re-read copy, while keys
-                            // present only on the server are kept.
+                            // In map `+` the right side wins: pace and fixupThreshold override the
+                            // re-read copy, while every other key from the server is kept.
                             val saved = api.saveProfile(childId, base.copy(
                                 preferences = JsonObject(base.preferences + prefs),
                                 notes = notes.trim().ifBlank { null }))
