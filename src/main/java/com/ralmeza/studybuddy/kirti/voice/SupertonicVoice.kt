@@ -101,7 +101,8 @@ class SupertonicVoice private constructor(private val app: Context) : KirtiVoice
             return
         }
         try {
-            player = MediaPlayer().apply {
+            player = MediaPlayer()
+            player?.apply {
                 setDataSource(clip.absolutePath)
                 setVolume(volume, volume)
                 setOnCompletionListener { done(line) }
