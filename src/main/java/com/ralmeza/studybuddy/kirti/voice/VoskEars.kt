@@ -71,7 +71,8 @@ class VoskEars(
         if (turn != null) turnWords = turn
         // Rebuilt from both lists on every call, with turn words first. The loop applies it later,
         // between utterances.
-        pendingGrammar = VoskAudio.grammar(turnWords + baseWords)
+        val next = VoskAudio.grammar(turnWords + baseWords)
+        synchronized(this) { pendingGrammar = next }
     }
 
     override fun turnVocabulary(hints: List<String>, question: String?) {
@@ -198,8 +199,7 @@ class VoskEars(
 
                 // Apply fresh vocabulary only while no speech is in progress.
                 if (grammar != null && !detector.hasSpeech) {
-                    pendingGrammar?.let {
-                        pendingGrammar = null
+                    synchronized(this) { pendingGrammar.also { pendingGrammar = null } }?.let {
                         val tG = System.currentTimeMillis()
                         runCatching { GrammarSwitch.apply(GrammarSwitch.of(grammar), it) }
                             .onFailure { e -> Log.w("KirtiVosk", "setGrammar failed", e) }
