@@ -17,8 +17,10 @@ object NotificationLaunch {
      *  Activity. */
     @Volatile
     var childId: String? = null
+        @Synchronized set
 
     /** Returns the pending childId (or null) and clears it so it can't be
      *  replayed. */
+    @Synchronized
     fun take(): String? = childId.also { childId = null }
 }
