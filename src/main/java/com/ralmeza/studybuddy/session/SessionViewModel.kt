@@ -192,6 +192,8 @@ class SessionViewModel(app: Application) : AndroidViewModel(app) {
                         outcome.level,
                         scripted
                     )
+                    // A reply that arrives after the item moved on or the session ended is dropped.
+                    if (controller !== c || c.state != TutorState.HELP || _ui.value.finished) return@launch
                     _ui.value = _ui.value.copy(
                         helpText = spoken,
                         helpLevel = outcome.level,
@@ -331,6 +333,7 @@ class SessionViewModel(app: Application) : AndroidViewModel(app) {
         archiveController()
         timerJob?.cancel()
         silenceJob?.cancel()
+        breakJob?.cancel()
         voice.cancelListening()
         val closing = if (closingWarmly) "Time for a break. You did great today. See you next time!" else "All done for today. Well done for trying!"
         // Clearing the prompt makes repeatPrompt silent once the session is finished.

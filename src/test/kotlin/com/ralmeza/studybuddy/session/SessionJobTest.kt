@@ -1,5 +1,6 @@
 package com.ralmeza.studybuddy.session
 
+import android.os.Looper
 import android.speech.tts.TextToSpeech
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -15,6 +16,7 @@ import com.ralmeza.studybuddy.child.tap
 import com.ralmeza.studybuddy.child.waitFor
 import com.ralmeza.studybuddy.data.Homework
 import com.ralmeza.studybuddy.data.HomeworkQuestion
+import java.time.Duration
 import java.time.LocalDate
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -91,6 +93,20 @@ class SessionJobTest {
         assertTrue(state.conversations.any { it.role == "child" && it.text == "7" })
         compose.tap("Keep going")
         compose.waitFor("little task")                          // My Day
+    }
+
+    @Test
+    fun stoppingDuringABreakLeavesTheSessionEnded() {
+        startSession()
+        compose.tap("Take a break")
+        compose.waitFor("Break time")                            // C19
+        compose.tap("Stop for today")
+        compose.waitFor("Your next recall")                      // C20
+        // The break's minute runs out after the end: the buddy neither picks the item up again nor listens.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61))
+        compose.waitForIdle()
+        assertEquals("Time for a break. You did great today. See you next time!",
+            shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).lastSpokenText)
     }
 
     @Test
