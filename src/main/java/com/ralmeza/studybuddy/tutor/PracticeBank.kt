@@ -16,15 +16,18 @@ object PracticeBank {
     const val READ_SKILL = "read-cvc"
 
     /** `a + b` / `a - b` (also `−`), e.g. "12 - 5"; tolerant of surrounding spaces. */
-    private val SUM = Regex("""(\d{1,3})\s*([+\-−])\s*(\d{1,3})""")
+    private val SUM = Regex("""(?<!\d)(\d{1,3})\s*([+\-−])\s*(\d{1,3})(?!\d)""")
 
     /**
      * Extracts one plain arithmetic question from [text],
      * or returns `null` if nothing confident can be computed. Never throws.
      */
     fun parseHomeworkQuestion(text: String, skill: String = "add-subtract"): Item? {
-        // Only the first match is used, so any later operations in the text are ignored.
+        // Only a single operation is accepted; chained operations are left as null.
         val m = SUM.find(text) ?: return null
+        if (text.substring(0, m.range.first).contains(Regex("""\d\s*[+\-−]\s*$""")) ||
+            text.substring(m.range.last + 1).contains(Regex("""^\s*[+\-−]\s*\d"""))
+        ) return null
         // At most three digits each, so toInt cannot overflow (max 999).
         val a = m.groupValues[1].toInt()
         val b = m.groupValues[3].toInt()

@@ -16,9 +16,11 @@ import com.ralmeza.studybuddy.child.tap
 import com.ralmeza.studybuddy.child.waitFor
 import com.ralmeza.studybuddy.data.Homework
 import com.ralmeza.studybuddy.data.HomeworkQuestion
+import com.ralmeza.studybuddy.tutor.PracticeBank
 import java.time.Duration
 import java.time.LocalDate
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -107,6 +109,14 @@ class SessionJobTest {
         compose.waitForIdle()
         assertEquals("Time for a break. You did great today. See you next time!",
             shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).lastSpokenText)
+    }
+
+    @Test
+    fun aSumTheBuddyCannotWorkOutWholeIsNotAsked() {
+        // A longer number or a second operation would make the buddy expect the answer to part of the sum.
+        assertNull(PracticeBank.parseHomeworkQuestion("1234 + 5 = ?"))
+        assertNull(PracticeBank.parseHomeworkQuestion("3 + 4 + 5 = ?"))
+        assertNull(PracticeBank.parseHomeworkQuestion("12 + 1234 = ?"))
     }
 
     @Test
