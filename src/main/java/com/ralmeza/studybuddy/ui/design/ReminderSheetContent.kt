@@ -37,7 +37,7 @@ internal class ReminderSheetContent(
                 .fillMaxWidth()
                 .clip(RoundedCornerShape(Space.cardRadius, Space.cardRadius, Space.L, Space.L))
                 .background(Color.White)
-                .border(1.dp, BrandTokens.line, RoundedCornerShape(Space.cardRadius))
+                .border(1.dp, BrandTokens.line, RoundedCornerShape(Space.cardRadius, Space.cardRadius, Space.L, Space.L))
                 .padding(Space.XL),
         ) {
             Text("Ready to learn a little?", style = MaterialTheme.typography.headlineSmall, color = BrandTokens.ink)
