@@ -62,7 +62,7 @@ object UsageRules {
     fun bannerText(u: KUsage, forChild: Boolean = false): String {
         u.banner?.let { b ->
             (if (forChild) b.childTitle?.takeIf { it.isNotBlank() } else null)?.let { return it }
-            b.title?.let { return it }
+            b.title?.takeIf { it.isNotBlank() }?.let { return it }
         }
         val pct = pctShown(u)
         val day = shortDay(resetDay(u))
