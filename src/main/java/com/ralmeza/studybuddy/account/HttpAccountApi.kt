@@ -126,8 +126,9 @@ class HttpAccountApi(private val baseUrl: String) : AccountApi {
         body: JsonObject?,
         parse: (JsonObject) -> T,
     ): ApiResult<T> = withContext(Dispatchers.IO) {
+        var conn: HttpURLConnection? = null
         try {
-            val conn = (URL(baseUrl.trimEnd('/') + "/api" + path).openConnection() as HttpURLConnection).apply {
+            conn = (URL(baseUrl.trimEnd('/') + "/api" + path).openConnection() as HttpURLConnection).apply {
                 requestMethod = method
                 connectTimeout = 15_000
                 readTimeout = 20_000
@@ -148,7 +149,6 @@ class HttpAccountApi(private val baseUrl: String) : AccountApi {
             // empty.
             val stream = if (code in 200..299) conn.inputStream else conn.errorStream
             val text = stream?.bufferedReader(Charsets.UTF_8)?.use { it.readText() }.orEmpty()
-            conn.disconnect()
             // An empty or non-JSON body becomes an empty object, so parsers fall back to their
             // defaults and errors get the generic message.
             val obj = runCatching { json.parseToJsonElement(text).jsonObject }.getOrDefault(JsonObject(emptyMap()))
@@ -157,6 +157,8 @@ class HttpAccountApi(private val baseUrl: String) : AccountApi {
         } catch (_: IOException) {
             // Network failures are reported as Offline instead of crashing.
             ApiResult.Offline
+        } finally {
+            conn?.disconnect()
         }
     }
 

@@ -56,10 +56,13 @@ class AccountClient(private val setting: CloudSyncSetting) {
                 setRequestProperty("Content-Type", "application/json")
                 AuthSession.apply(this)
             }
-            conn.outputStream.use { it.write(body.toString().toByteArray()) }
-            if (conn.responseCode !in 200..299) { conn.disconnect(); return@runCatching null }
-            val text = conn.inputStream.bufferedReader().use { it.readText() }
-            conn.disconnect()
+            val text = try {
+                conn.outputStream.use { it.write(body.toString().toByteArray()) }
+                if (conn.responseCode !in 200..299) return@runCatching null
+                conn.inputStream.bufferedReader().use { it.readText() }
+            } finally {
+                conn.disconnect()
+            }
             json.parseToJsonElement(text).jsonObject
         }.getOrNull()
     }

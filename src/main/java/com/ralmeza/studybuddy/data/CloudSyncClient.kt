@@ -25,9 +25,12 @@ class CloudSyncClient(private val setting: CloudSyncSetting, private val appVers
         })
         runCatching {
             val conn = open(CloudSync.familyUrl(baseUrl, state.familyId), "PUT")
-            conn.outputStream.use { it.write(body.toString().toByteArray()) }
-            val ok = conn.responseCode in 200..299
-            conn.disconnect(); ok
+            try {
+                conn.outputStream.use { it.write(body.toString().toByteArray()) }
+                conn.responseCode in 200..299
+            } finally {
+                conn.disconnect()
+            }
         }.getOrDefault(false)
     }
 
@@ -37,9 +40,12 @@ class CloudSyncClient(private val setting: CloudSyncSetting, private val appVers
         if (!CloudSync.enabled(setting) || baseUrl == null || familyId.isBlank()) return@withContext null
         runCatching {
             val conn = open(CloudSync.familyUrl(baseUrl, familyId), "GET")
-            if (conn.responseCode !in 200..299) { conn.disconnect(); return@runCatching null }
-            val text = conn.inputStream.bufferedReader().use { it.readText() }
-            conn.disconnect()
+            val text = try {
+                if (conn.responseCode !in 200..299) return@runCatching null
+                conn.inputStream.bufferedReader().use { it.readText() }
+            } finally {
+                conn.disconnect()
+            }
             val payload = json.parseToJsonElement(text).jsonObject["payload"] as? JsonObject
                 ?: return@runCatching null
             json.decodeFromJsonElement(FamilyState.serializer(), payload)

@@ -19,10 +19,14 @@ class ConfigClient(private val sync: CloudSyncSetting) {
                 requestMethod = "GET"; connectTimeout = 15000; readTimeout = 15000
                 setRequestProperty("Content-Type", "application/json")
             }
-            val code = c.responseCode
-            if (code !in 200..299) { c.disconnect(); return@runCatching null }
-            val text = c.inputStream.bufferedReader().use { it.readText() }
-            c.disconnect(); ServiceConfig.parse(text)
+            try {
+                val code = c.responseCode
+                if (code !in 200..299) return@runCatching null
+                val text = c.inputStream.bufferedReader().use { it.readText() }
+                ServiceConfig.parse(text)
+            } finally {
+                c.disconnect()
+            }
         }.getOrNull()
     }
 }

@@ -408,11 +408,14 @@ object CrashLog {
             conn.readTimeout = 8000
             conn.doOutput = true
             conn.setRequestProperty("Content-Type", "application/json; charset=utf-8")
-            conn.outputStream.use { it.write(body.toByteArray(Charsets.UTF_8)) }
             // Reading the code sends the request. Non-2xx responses and exceptions both count as
             // not delivered.
-            val code = conn.responseCode      // sends the request
-            conn.disconnect()
+            val code = try {
+                conn.outputStream.use { it.write(body.toByteArray(Charsets.UTF_8)) }
+                conn.responseCode      // sends the request
+            } finally {
+                conn.disconnect()
+            }
             code in 200..299
         }.getOrDefault(false)
     }
