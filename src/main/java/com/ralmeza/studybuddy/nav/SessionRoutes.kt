@@ -101,7 +101,7 @@ fun SessionRoute(c: RouteCtx, screen: String) {
     val preview = remember(photo, screen) { if (screen == "C17") loadPreview(context, photo) else null }
     // TakePicture only reports success, so the file it was asked to write is kept here to know
     // where the photo landed.
-    var photoFile by remember { mutableStateOf<File?>(null) }
+    var photoFile by rememberSaveable { mutableStateOf<File?>(null) }
     var selectedWords by remember { mutableStateOf(setOf<Int>()) }
     var speaking by remember { mutableStateOf(false) }
     var lastWord by remember { mutableStateOf<String?>(null) }
