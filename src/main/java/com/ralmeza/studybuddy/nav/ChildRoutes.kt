@@ -209,9 +209,9 @@ private fun talk(c: RouteCtx, list: List<KHomeworkSummary>) {
         connectionLabel = buddyStatusText(child.buddyStatus)
             .takeIf { child.buddyStatus != "connected" },
         onTalk = { talk(c, kirtiList) },
-        onAsk = { openKirtiCapture(c, child.id) },
-        onVoice = { c.tab("C04") },
-        onTasks = { c.gate("P11") },
+        onShowHomework = { openKirtiCapture(c, child.id) },
+        onMyDay = { c.tab("C04") },
+        onGrownUps = { c.gate("P11") },
         onHistory = { c.go(HistoryRoutes.list(child.id, false)) },
         // Usage summary for this child, followed by the rewards panel.
         usageTop = {
@@ -219,7 +219,7 @@ private fun talk(c: RouteCtx, list: List<KHomeworkSummary>) {
             // Kirti rewards: awards earned, draw, reward choices and activity.
             RewardsTop(c, child.id)
         },
-        onAccountSettings = { c.childNav("C03") },
+        bottomBar = { c.childNav("C03") },
     )
 }
 
@@ -246,10 +246,10 @@ private fun talk(c: RouteCtx, list: List<KHomeworkSummary>) {
         name = child.name,
         mascot = child.mascot,
         onTalk = { talk(c, kirtiList) },
-        onAsk = { openKirtiCapture(c, child.id) },
-        onVoice = { c.tab("C04") },
-        onBigButton = { c.tab("C22") },
-        onTasks = { c.gate("P11") },
+        onShowHomework = { openKirtiCapture(c, child.id) },
+        onMyDay = { c.tab("C04") },
+        onMore = { c.tab("C22") },
+        onGrownUps = { c.gate("P11") },
         onHistory = { c.go(HistoryRoutes.list(child.id, false)) },
         usageTop = {
             UsageTop(child.id, forChild = true)
@@ -427,7 +427,7 @@ private fun KirtiC05(ctx: RouteCtx, hwId: String) {
     } ?: "Loading…"
 
     C05HomeworkDetails(
-        statusPillText = title.ifBlank { "Homework" },
+        title = title.ifBlank { "Homework" },
         sourceLine = subtitle,
         dueLine = statusLabel,
         pageLine = page,
@@ -439,9 +439,9 @@ private fun KirtiC05(ctx: RouteCtx, hwId: String) {
         onSetStatus = {},
         onViewPage = null,
         pageBitmap = null,
-        onContinueStuck = { routeAfterHomework(status, ctx, hwId) },
+        onPrimary = { routeAfterHomework(status, ctx, hwId) },
         onBack = { ctx.back() },
-        onOpenTutorSettings = { ctx.childNav("C04") },
+        bottomBar = { ctx.childNav("C04") },
         primaryCtaLabel = if (status.isBlank() || WireRules.TALKABLE.contains(status)) "Let's begin" else "Open",
     )
 }
@@ -472,7 +472,7 @@ fun C05Route(c: RouteCtx) {
     // Without homework, continuing starts a capture for the child instead of the stuck flow.
     if (hw == null) {
         C05HomeworkDetails(
-            statusPillText = "No homework yet",
+            title = "No homework yet",
             sourceLine = "Show your homework to your buddy",
             dueLine = null,
             pageLine = "Nothing added yet",
@@ -484,11 +484,11 @@ fun C05Route(c: RouteCtx) {
             onSetStatus = {},
             onViewPage = null,
             pageBitmap = null,
-            onContinueStuck = {
+            onPrimary = {
                 c.child?.let { ch -> openKirtiCapture(c, ch.id) }
             },
             onBack = { c.back() },
-            onOpenTutorSettings = { c.childNav("C04") },
+            bottomBar = { c.childNav("C04") },
         )
         return
     }
@@ -508,7 +508,7 @@ fun C05Route(c: RouteCtx) {
     val qs = hw.questions.size
     val plural = if (qs == 1) "" else "s"
     C05HomeworkDetails(
-        statusPillText = hw.title,
+        title = hw.title,
         sourceLine = "Homework",
         dueLine = dueLine,
         pageLine = (if (pages <= 1) "One page" else "$pages pages") + ", $qs question$plural",
@@ -525,12 +525,12 @@ fun C05Route(c: RouteCtx) {
         onSetStatus = { c.app.setHomeworkStatus(hw.id, it) },
         onViewPage = if (hw.pages.isEmpty()) null else { { viewingPage = !viewingPage } },
         pageBitmap = pageBitmap,
-        onContinueStuck = {
+        onPrimary = {
             c.flow.homeworkId = hw.id
             c.go("C10")
         },
         onBack = { c.back() },
-        onOpenTutorSettings = { c.childNav("C04") },
+        bottomBar = { c.childNav("C04") },
     )
 }
 
@@ -597,8 +597,8 @@ fun C21Route(c: RouteCtx) {
     C21RecallCheck(
         topic = topic,
         onDone = { c.go("C11") },
-        onBanner = { c.tab("C04") },
-        onControls = { c.back() },
+        onMyDay = { c.tab("C04") },
+        onBack = { c.back() },
     )
 }
 
@@ -607,11 +607,11 @@ fun C21Route(c: RouteCtx) {
 fun C22Route(c: RouteCtx) {
     val child = c.child ?: return NoChild(c)
     C22Adventures(
-        onStep = { c.go("C23") },
-        onMascotGift = { c.go("C24") },
-        onLearnPath = { c.go("C25") },
-        onReport = { c.go("C26") },
-        onBack = { openCaptureForChild(c, child) },
+        onGame = { c.go("C23") },
+        onSong = { c.go("C24") },
+        onWardrobe = { c.go("C25") },
+        onRewards = { c.go("C26") },
+        onShowHomework = { openCaptureForChild(c, child) },
         medals = {
             MedalShowcase(c.family.achievements.filter { it.childId == child.id })
         },
@@ -746,7 +746,7 @@ fun C24Route(c: RouteCtx) {
             if (!playing.value) voice.stopSpeaking()
             Unit
         },
-        onReplay = {
+        onBack = {
             playing.value = false
             voice.stopSpeaking()
             c.back()
@@ -852,10 +852,10 @@ fun C27Route(c: RouteCtx) {
         skills = skills,
         focus = focus,
         onFocus = { focus = if (focus == it) null else it },
-        onWeek = { c.go("C28") },
-        onPath = { c.go("childProfile") },
+        onMilestone = { c.go("C28") },
+        onProfile = { c.go("childProfile") },
         medals = { MedalShowcase(c.family.achievements.filter { it.childId == child.id }) },
-        onToday = { c.tab(c.childHome()) },
+        onHome = { c.tab(c.childHome()) },
         nav = { c.childNav("C27") },
     )
 }
@@ -912,7 +912,7 @@ fun C30Route(c: RouteCtx) {
     C30ConnectionInterrupted(
         what = c.flow.offlineWhat,
         retrying = retrying,
-        onBack = { val f = c.flow.offlineRetry; if (f == null) c.back() else { retrying = "Trying again…"; f() } },
+        onRetry = { val f = c.flow.offlineRetry; if (f == null) c.back() else { retrying = "Trying again…"; f() } },
         onHome = { c.flow.offlineRetry = null; c.reset(c.childHome()) },
     )
 }

@@ -341,7 +341,7 @@ fun P03Route(c: RouteCtx) {
         },
         onEnter = { vm.submitCode() },
         onResend = { vm.resend() },
-        onOpenMail = { vm.changeEmail(); c.back() },
+        onBack = { vm.changeEmail(); c.back() },
         onWrongEmail = { vm.changeEmail(); c.back() },
     )
     AfterLoginDialog(c, s) { vm.retryRestore(it) }
@@ -489,7 +489,7 @@ fun P07Route(ctx: RouteCtx) {
     var interests by remember { mutableStateOf(managed?.interests?.toSet() ?: ctx.flow.draft.interests) }
     var palette by remember { mutableStateOf(managed?.palette ?: ctx.flow.draft.palette) }
     var voiceMode by remember { mutableStateOf(false) }
-    var voicePlaying by remember { mutableStateOf<String?>(null) }
+    var lastAddedLike by remember { mutableStateOf<String?>(null) }
     var ownInterest by remember { mutableStateOf("") }
     val voice = rememberVoice()
 
@@ -500,8 +500,8 @@ fun P07Route(ctx: RouteCtx) {
         val alreadyExists = interests.any { it.equals(like, ignoreCase = true) }
         if (like.isEmpty() || alreadyExists) return
         interests = interests + like
-        // The newly added like is marked as the one playing.
-        voicePlaying = like
+        // The newly added like is remembered as the last one added.
+        lastAddedLike = like
         ownInterest = ""
     }
 
@@ -521,7 +521,7 @@ fun P07Route(ctx: RouteCtx) {
     P07Interests(
         selected = interests,
         palette = palette,
-        voiceMode = voiceMode, playingLyricId = voicePlaying,
+        voiceMode = voiceMode, lastAddedLike = lastAddedLike,
         onToggle = {
             interests = if (interests.contains(it)) interests - it else interests + it
         },
@@ -571,7 +571,7 @@ fun P08Route(c: RouteCtx) {
         playReminders = draft.value.playReminders,
         onMinutesChange = { draft.value = draft.value.copy(minutes = it) },
         onEditQuiet = { editingQuiet.value = true },
-        onPlayTestSound = { draft.value = draft.value.copy(playReminders = it) },
+        onPlayRemindersChange = { draft.value = draft.value.copy(playReminders = it) },
         onContinue = { c.flow.draft = draft.value; c.go("P09") },
         onBack = { c.flow.draft = draft.value; c.back() },
     )
@@ -817,7 +817,7 @@ fun P11Route(c: RouteCtx) {
         val who = family.children.firstOrNull { c -> c.id == it.childId }?.name ?: "Your child"
         "$who practised ${it.topic}."
     }
-    val slotHelp = family.homework.filter { it.status != "not_started" }.takeLast(3).map {
+    val homeworkStatus = family.homework.filter { it.status != "not_started" }.takeLast(3).map {
         val who = family.children.firstOrNull { c -> c.id == it.childId }?.name ?: "Child"
         "$who: ${it.title} is ${statusLabel(it.status)}"
     }
@@ -839,16 +839,16 @@ fun P11Route(c: RouteCtx) {
         studyDay = DAY_TAG.format(LocalDate.now()),
         children = rows,
         kirtiReply = kirtiReply,
-        tapped = slotHelp,
-        pulseAlert = !notificationsAllowed(c.context),
+        homeworkStatus = homeworkStatus,
+        notificationsOff = !notificationsAllowed(c.context),
         onOpenChild = { id ->
             c.flow.parentChildId = id
             c.parentTab("P14")
         },
-        onOpenPlanner = { c.go("P12") },
+        onOpenHandover = { c.go("P12") },
         onAddChild = { p11StartAddChild(c) },
-        onHomework = { c.go("P24") },
-        onOpenNotification = { c.reset("C01") },
+        onTurnOnReminders = { c.go("P24") },
+        onBackToProfiles = { c.reset("C01") },
         kirtiBanner = latestReport?.second,
         onKirtiReport = {
             val r = latestReport ?: return@P11ParentHome
@@ -872,7 +872,7 @@ fun P11Route(c: RouteCtx) {
             c.flow.setupMode = SetupMode.RESET_PIN
             c.go("P09")
         },
-        onNavigate = { c.parentNav("P11") },
+        bottomBar = { c.parentNav("P11") },
     )
 }
 
@@ -1195,7 +1195,7 @@ fun P15Route(ctx: RouteCtx) {
     // Checked once on first composition; after that it changes only through the permission result.
     var notificationsAllowed by remember { mutableStateOf(notificationsAllowed(ctx.context)) }
     // Saves the edited limits, schedule and play-break preference for this child.
-    val reminderAction = remember(ctx, selectedChild) {
+    val saveSchedule = remember(ctx, selectedChild) {
         {
             // The lambda reads the state values when it runs, not when it was remembered, so it
             // saves the latest edits.
@@ -1227,17 +1227,17 @@ fun P15Route(ctx: RouteCtx) {
     // clears an already true flag.
     val launcher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
         notificationsAllowed = notificationsAllowed || granted
-        reminderAction()
+        saveSchedule()
     }
     // Asks for the notification permission first when reminders are scheduled but not yet allowed.
-    val onNotificationsClick = remember(launcher, reminderAction) {
+    val saveAskingPermission = remember(launcher, saveSchedule) {
         {
             // The permission is requested only when at least one slot exists; with an empty
             // schedule the save runs straight away.
             if (notifications.isNotEmpty() && !notificationsAllowed) {
                 launcher.launch(Manifest.permission.POST_NOTIFICATIONS)
             } else {
-                reminderAction()
+                saveSchedule()
             }
         }
     }
@@ -1265,7 +1265,7 @@ fun P15Route(ctx: RouteCtx) {
         onQuietHours = { activeDialog = "quiet" },
         stretchEnabled = stretchEnabled,
         onStretchChange = { stretchEnabled = it },
-        onSendNotifications = onNotificationsClick,
+        onSave = saveAskingPermission,
         onBack = { ctx.back() },
     )
 
@@ -1367,7 +1367,7 @@ fun P16Route(ctx: RouteCtx) {
             title.value = ""
         },
         onBack = { ctx.back() },
-        onLab = { ctx.go("kirti/shop-admin") }
+        onShopItems = { ctx.go("kirti/shop-admin") }
     )
 }
 
@@ -1419,7 +1419,7 @@ fun P17Route(ctx: RouteCtx) {
                 openUrl(ctx.context, signInUrl)
             }
         },
-        onUseMine = { banner = "Format looks right. The live check runs on the Study Buddy server when you save; until then the included engine answers." },
+        onCheckFormat = { banner = "Format looks right. The live check runs on the Study Buddy server when you save; until then the included engine answers." },
         onSave = {
             ctx.app.saveLlmKey(provider, key)
             key = ""                                    // never echo it into UI state
@@ -1429,7 +1429,7 @@ fun P17Route(ctx: RouteCtx) {
             ctx.app.revokeLlmKey()
             banner = "Your key was removed. Study Buddy's models are in use."
         } } else null,
-        onUpgrade = { ctx.go("P25") },
+        onKeyNeedsAttention = { ctx.go("P25") },
         shareDiagnostics = shareDiag, onShareDiag = { shareDiag = !shareDiag },
         banner = banner,
         onBack = { ctx.back() },
@@ -1449,11 +1449,11 @@ fun P18Route(c: RouteCtx) {
     androidx.compose.runtime.LaunchedEffect(Unit) { store.refresh(null) }
     val u = usageFlow[""] // the meter stored under the empty key
     // Sessions recorded in the current month ("yyyy-MM" prefix).
-    val voiceNow = st.sessions.count { it.date.startsWith(monthStart.take(7)) }
+    val sessionsThisMonth = st.sessions.count { it.date.startsWith(monthStart.take(7)) }
     // Month names are always English, whatever the device locale.
     P18Usage(
         periodLabel = java.time.LocalDate.now().month.getDisplayName(java.time.format.TextStyle.FULL, java.util.Locale.ENGLISH),
-        chatsUsed = voiceNow,
+        sessionsThisMonth = sessionsThisMonth,
         voiceUsed = st.children.size,
         rolledNote = u?.let {
             "${com.ralmeza.studybuddy.ui.usage.UsageRules.pctShown(it)}% this week \u00b7 voice ${com.ralmeza.studybuddy.ui.usage.UsageRules.voiceLine(it)} \u00b7 ${com.ralmeza.studybuddy.ui.usage.UsageRules.tokenLine(it)} \u00b7 ${com.ralmeza.studybuddy.ui.usage.UsageRules.resetLong(it)}"
@@ -1555,8 +1555,8 @@ fun P20Route(ctx: RouteCtx) {
         pendingChildren = pending,
         exportExpanded = exportExpanded,
         onRestore = { m.restore(it) },
-        onIncludeConversations = { ctx.go("conversations") },
-        onIncludeLogs = { ctx.go("P27") },
+        onExportConversations = { ctx.go("conversations") },
+        onExportBackup = { ctx.go("P27") },
         onToggleExport = { exportExpanded = !exportExpanded },
         onDeleteProfile = {
             val kids = ctx.family.children
@@ -1757,7 +1757,7 @@ fun P25Route(c: RouteCtx) {
 /**
  * returning is set before navigating, so P02 already sees it when it opens.
  */
-@Composable fun FamilyRoute(c: RouteCtx) { FamilyAccountFeature(c.app, { r -> c.go(r) }, { c.back() }, onSignedOut = { c.reset("C01") }, onEmailSignIn = { c.flow.returning = true; c.go("P02") }) }
+@Composable fun FamilyRoute(c: RouteCtx) { FamilyAccountFeature(c.app, { r -> c.go(r) }, { c.back() }, onChildProfiles = { c.reset("C01") }, onEmailSignIn = { c.flow.returning = true; c.go("P02") }) }
 
 @Composable fun P26Route(c: RouteCtx) {
     val message = remember { mutableStateOf<String?>(null) }
@@ -1765,7 +1765,7 @@ fun P25Route(c: RouteCtx) {
         chosenPlan = c.family.chosenPlan ?: "your plan",
         statusHint = message.value,
         onCheckStatus = { message.value = "No payment was found for this plan. Nothing has been charged." },
-        onReturnPending = { if (!c.nav.popBackStack("P19", false)) c.go("P19") },
+        onBackToPlans = { if (!c.nav.popBackStack("P19", false)) c.go("P19") },
         onReadTerms = { openUrl(c.context, "https://app.example/terms") },
         onBack = { c.back() }
     )

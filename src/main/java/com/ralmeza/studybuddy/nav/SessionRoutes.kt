@@ -340,12 +340,12 @@ fun SessionRoute(c: RouteCtx, screen: String) {
         "C17" -> {
             val extracted: List<String> = emptyList()
             C17ConfirmHandwriting(
-                photoTitle = ui.prompt,
+                question = ui.prompt,
                 preview = preview,
                 prompt = "What answer did you write?",
                 extractedLines = extracted,
                 typedFallback = answer,
-                onEdit = { answer = it },
+                onPickLine = { answer = it },
                 onFallbackChange = { answer = it },
                 onConfirm = {
                     c.flow.writtenWork = true
@@ -373,7 +373,7 @@ fun SessionRoute(c: RouteCtx, screen: String) {
             C19Break(
                 mascot = child.mascot,
                 onContinue = { vm.resumeFromBreak() },
-                onNap = { vm.endEarly() },
+                onStopForToday = { vm.endEarly() },
                 onStretch = { vm.resumeFromBreak() },
             )
         "C20" -> {

@@ -74,25 +74,25 @@ fun C03BuddyHome(
     pendingTask: String,
     connectionLabel: String?,
     onTalk: () -> Unit,
-    onAsk: () -> Unit,
-    onVoice: () -> Unit,
-    onTasks: () -> Unit,
+    onShowHomework: () -> Unit,
+    onMyDay: () -> Unit,
+    onGrownUps: () -> Unit,
     onHistory: () -> Unit,
     usageTop: @Composable () -> Unit,
-    onAccountSettings: @Composable () -> Unit,
+    bottomBar: @Composable () -> Unit,
 ) {
-    SbScreen(audience = Audience.CHILD, title = "Hi $name!", subtitle = "Up next: $pendingTask", bottomBar = onAccountSettings) {
+    SbScreen(audience = Audience.CHILD, title = "Hi $name!", subtitle = "Up next: $pendingTask", bottomBar = bottomBar) {
         MascotStage(mascot, stageSize = 180.dp)
         BuddyHomeTagContent(name)()
         if (connectionLabel != null) StatusLine("…", connectionLabel)
         usageTop()
         PrimaryButton("Talk to Buddy", icon = SbIcon.MIC, onClick = onTalk)
-        SecondaryButton("Show my homework", icon = SbIcon.CAMERA, onClick = onAsk)
+        SecondaryButton("Show my homework", icon = SbIcon.CAMERA, onClick = onShowHomework)
         TwoUp {
-            Tile("My Day", null, SbIcon.CLOCK, BrandTokens.mint, modifier = Modifier.weight(1f), onClick = onVoice)
+            Tile("My Day", null, SbIcon.CLOCK, BrandTokens.mint, modifier = Modifier.weight(1f), onClick = onMyDay)
             Tile("My homework", null, SbIcon.BOOK, BrandTokens.butter, modifier = Modifier.weight(1f), onClick = onHistory)
         }
-        TextLink("Grown-ups", onClick = onTasks)
+        TextLink("Grown-ups", onClick = onGrownUps)
     }
 }
 
@@ -102,10 +102,10 @@ fun C36YoungerHome(
     name: String,
     mascot: Mascot,
     onTalk: () -> Unit,
-    onAsk: () -> Unit,
-    onVoice: () -> Unit,
-    onBigButton: () -> Unit,
-    onTasks: () -> Unit,
+    onShowHomework: () -> Unit,
+    onMyDay: () -> Unit,
+    onMore: () -> Unit,
+    onGrownUps: () -> Unit,
     onHistory: () -> Unit,
     usageTop: @Composable () -> Unit,
 ) {
@@ -113,10 +113,10 @@ fun C36YoungerHome(
         MascotStage(mascot, stageSize = 200.dp)
         usageTop()
         PrimaryButton("Talk to Buddy", icon = SbIcon.MIC, onClick = onTalk)
-        SecondaryButton("Show my homework", icon = SbIcon.CAMERA, onClick = onAsk)
-        TwoUp { with(YoungerHomeTiles(onVoice, onBigButton)) { invoke() } }
+        SecondaryButton("Show my homework", icon = SbIcon.CAMERA, onClick = onShowHomework)
+        TwoUp { with(YoungerHomeTiles(onMyDay, onMore)) { invoke() } }
         TextLink("My homework", onClick = onHistory)
-        TextLink("Grown-ups", onClick = onTasks)
+        TextLink("Grown-ups", onClick = onGrownUps)
     }
 }
 
@@ -149,7 +149,7 @@ fun C04MyDay(
 /** C05: one homework: what it is, its steps, its status, and on to the session. */
 @Composable
 fun C05HomeworkDetails(
-    statusPillText: String,
+    title: String,
     sourceLine: String,
     dueLine: String?,
     pageLine: String,
@@ -161,12 +161,12 @@ fun C05HomeworkDetails(
     onSetStatus: (String) -> Unit,
     onViewPage: (() -> Unit)?,
     pageBitmap: ImageBitmap?,
-    onContinueStuck: () -> Unit,
+    onPrimary: () -> Unit,
     onBack: () -> Unit,
-    onOpenTutorSettings: @Composable () -> Unit,
+    bottomBar: @Composable () -> Unit,
     primaryCtaLabel: String = "Let's begin",
 ) {
-    SbScreen(audience = Audience.CHILD, title = statusPillText, subtitle = sourceLine, onBack = onBack, bottomBar = onOpenTutorSettings) {
+    SbScreen(audience = Audience.CHILD, title = title, subtitle = sourceLine, onBack = onBack, bottomBar = bottomBar) {
         if (dueLine != null) Tag(dueLine, BrandTokens.butter)
         ItemCard(pageLine, typeLine, icon = SbIcon.BOOK, onClick = onViewPage)
         if (pageBitmap != null) Image(pageBitmap, contentDescription = "Homework page", modifier = Modifier.fillMaxWidth())
@@ -178,7 +178,7 @@ fun C05HomeworkDetails(
         Row(horizontalArrangement = Arrangement.spacedBy(Space.S)) {
             listOf("half_done", "done").forEach { s -> Pill(statusLabel(s), selected = status == s) { onSetStatus(s) } }
         }
-        PrimaryButton(primaryCtaLabel, icon = SbIcon.PLAY, onClick = onContinueStuck)
+        PrimaryButton(primaryCtaLabel, icon = SbIcon.PLAY, onClick = onPrimary)
     }
 }
 
@@ -194,9 +194,9 @@ fun C10SessionPlan(task: String, minutes: Int, mascot: Mascot, onBegin: () -> Un
 
 /** C21: a tiny recall check on the topic of the last session. */
 @Composable
-fun C21RecallCheck(topic: String, onDone: () -> Unit, onBanner: () -> Unit, onControls: () -> Unit) {
-    SbScreen(audience = Audience.CHILD, title = "Tiny recall check", subtitle = topic, onBack = onControls) {
-        ItemCard("Do you still remember?", "Show Buddy what you know about $topic.", accent = BrandTokens.butter, icon = SbIcon.STAR, onClick = onBanner)
+fun C21RecallCheck(topic: String, onDone: () -> Unit, onMyDay: () -> Unit, onBack: () -> Unit) {
+    SbScreen(audience = Audience.CHILD, title = "Tiny recall check", subtitle = topic, onBack = onBack) {
+        ItemCard("Do you still remember?", "Show Buddy what you know about $topic.", accent = BrandTokens.butter, icon = SbIcon.STAR, onClick = onMyDay)
         PrimaryButton("Let's check", icon = SbIcon.PLAY, onClick = onDone)
     }
 }
@@ -204,20 +204,20 @@ fun C21RecallCheck(topic: String, onDone: () -> Unit, onBanner: () -> Unit, onCo
 /** C22: explore: a game, a song, the wardrobe and the rewards, with the medals. */
 @Composable
 fun C22Adventures(
-    onStep: () -> Unit,
-    onMascotGift: () -> Unit,
-    onLearnPath: () -> Unit,
-    onReport: () -> Unit,
-    onBack: () -> Unit,
+    onGame: () -> Unit,
+    onSong: () -> Unit,
+    onWardrobe: () -> Unit,
+    onRewards: () -> Unit,
+    onShowHomework: () -> Unit,
     medals: @Composable () -> Unit,
     onHome: () -> Unit,
     bottomBar: @Composable () -> Unit,
 ) {
     SbScreen(audience = Audience.CHILD, title = "Explore", subtitle = "Pick an adventure.", bottomBar = bottomBar) {
-        TwoUp { C22AdventureTiles(onGame = onStep, onSong = onMascotGift) }
-        TwoUp { C22RewardTiles(onWardrobe = onLearnPath, onRewards = onReport) }
+        TwoUp { C22AdventureTiles(onGame = onGame, onSong = onSong) }
+        TwoUp { C22RewardTiles(onWardrobe = onWardrobe, onRewards = onRewards) }
         medals()
-        SecondaryButton("Show my homework", icon = SbIcon.CAMERA, onClick = onBack)
+        SecondaryButton("Show my homework", icon = SbIcon.CAMERA, onClick = onShowHomework)
         TextLink("Back to Buddy", onClick = onHome)
     }
 }
@@ -262,10 +262,10 @@ fun C24SingAlong(
     progress: Float,
     isPlaying: Boolean,
     onTogglePlay: () -> Unit,
-    onReplay: () -> Unit,
+    onBack: () -> Unit,
     onDone: () -> Unit,
 ) {
-    SbScreen(audience = Audience.CHILD, title = "Sing along", onBack = onReplay) {
+    SbScreen(audience = Audience.CHILD, title = "Sing along", onBack = onBack) {
         MascotStage(mascot, stageSize = 140.dp)
         lines.forEachIndexed { i, l -> Body(l, title = i == activeLine, color = if (i == activeLine) BrandTokens.ink else BrandTokens.inkSoft) }
         ProgressLine(progress)
@@ -324,10 +324,10 @@ fun C27MyProgress(
     skills: List<Triple<String, String, String>>,
     focus: String?,
     onFocus: (String) -> Unit,
-    onWeek: () -> Unit,
-    onPath: () -> Unit,
+    onMilestone: () -> Unit,
+    onProfile: () -> Unit,
     medals: @Composable () -> Unit,
-    onToday: () -> Unit,
+    onHome: () -> Unit,
     nav: @Composable () -> Unit,
 ) {
     SbScreen(audience = Audience.CHILD, title = "My progress", bottomBar = nav) {
@@ -336,9 +336,9 @@ fun C27MyProgress(
             ItemCard(skill, if (focus == skill) "$level\n$check" else level, onClick = { onFocus(skill) })
         }
         medals()
-        SecondaryButton("My latest milestone", icon = SbIcon.STAR, onClick = onWeek)
-        TextLink("My profile", onClick = onPath)
-        TextLink("Back to Buddy", onClick = onToday)
+        SecondaryButton("My latest milestone", icon = SbIcon.STAR, onClick = onMilestone)
+        TextLink("My profile", onClick = onProfile)
+        TextLink("Back to Buddy", onClick = onHome)
     }
 }
 
@@ -368,10 +368,10 @@ fun C29ReminderSheet(
 
 /** C30: the connection dropped while Buddy was busy. */
 @Composable
-fun C30ConnectionInterrupted(what: String, retrying: String?, onBack: () -> Unit, onHome: () -> Unit) {
+fun C30ConnectionInterrupted(what: String, retrying: String?, onRetry: () -> Unit, onHome: () -> Unit) {
     SbScreen(audience = Audience.CHILD, title = "Oops, no connection", subtitle = "Buddy was $what.") {
         ItemCard("Check the internet", "Then try again.", icon = SbIcon.CLOUD, accent = BrandTokens.peach)
-        PrimaryButton(retrying ?: "Try again", loading = retrying != null, loadingLabel = retrying ?: "", onClick = onBack)
+        PrimaryButton(retrying ?: "Try again", loading = retrying != null, loadingLabel = retrying ?: "", onClick = onRetry)
         TextLink("Back to Buddy", onClick = onHome)
     }
 }
@@ -583,20 +583,20 @@ fun C16ReadTogether(
 /** C17: confirm what the photo of the written work says. */
 @Composable
 fun C17ConfirmHandwriting(
-    photoTitle: String,
+    question: String,
     preview: ImageBitmap?,
     prompt: String,
     extractedLines: List<String>,
     typedFallback: String,
-    onEdit: (String) -> Unit,
+    onPickLine: (String) -> Unit,
     onFallbackChange: (String) -> Unit,
     onConfirm: () -> Unit,
     onScanAgain: () -> Unit,
     onExit: () -> Unit,
 ) {
     SbScreen(audience = Audience.CHILD, title = "Check your work", onBack = onExit) {
-        C17PhotoContent(preview, photoTitle, prompt)
-        if (extractedLines.isNotEmpty()) TwoUp { C17OptionsRow(extractedLines, typedFallback, onEdit) }
+        C17PhotoContent(preview, question, prompt)
+        if (extractedLines.isNotEmpty()) TwoUp { C17OptionsRow(extractedLines, typedFallback, onPickLine) }
         Field("What I wrote", typedFallback, onFallbackChange)
         PrimaryButton("That's my answer", enabled = typedFallback.isNotBlank(), onClick = onConfirm)
         SecondaryButton("Take the photo again", icon = SbIcon.CAMERA, onClick = onScanAgain)
@@ -624,12 +624,12 @@ fun C18PracticeFeedback(
 
 /** C19: a stretch break. */
 @Composable
-fun C19Break(mascot: Mascot, onContinue: () -> Unit, onNap: () -> Unit, onStretch: () -> Unit) {
+fun C19Break(mascot: Mascot, onContinue: () -> Unit, onStopForToday: () -> Unit, onStretch: () -> Unit) {
     SbScreen(audience = Audience.CHILD, title = "Break time", subtitle = "Stretch your arms up high!") {
         MascotStage(mascot, stageSize = 160.dp)
         PrimaryButton("I'm ready again", onClick = onContinue)
         SecondaryButton("One more stretch", onClick = onStretch)
-        TextLink("Stop for today", onClick = onNap)
+        TextLink("Stop for today", onClick = onStopForToday)
     }
 }
 

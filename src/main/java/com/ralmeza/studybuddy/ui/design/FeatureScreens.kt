@@ -129,7 +129,7 @@ import java.io.File
 
 // Family settings: parent profile, AI engine, usage, plan, privacy,
 // reminders, Classroom and backup.
-@Composable fun FamilyAccountFeature(app: AppViewModel, onRoute: (String) -> Unit, onBack: () -> Unit, onSignedOut: () -> Unit, onEmailSignIn: () -> Unit = {}) {
+@Composable fun FamilyAccountFeature(app: AppViewModel, onRoute: (String) -> Unit, onBack: () -> Unit, onChildProfiles: () -> Unit, onEmailSignIn: () -> Unit = {}) {
     val s by app.state.collectAsState()
     val ctx = LocalContext.current
     // Parent-profile strip
@@ -177,7 +177,7 @@ import java.io.File
         }
         Pastel(Color.White) { with(FamilyAccountFeatureJingleToggle(app, rememberUpdatedState(s))) { invoke() } }
         ItemCard("App tour", "Show the parent tutorial again", icon = SbIcon.PLAY, onClick = { app.replayTutorial() })
-        ItemCard("Child profiles", "Go back to Who's learning today?", icon = SbIcon.HOME, onClick = onSignedOut)
+        ItemCard("Child profiles", "Go back to Who's learning today?", icon = SbIcon.HOME, onClick = onChildProfiles)
         Centered("Study Buddy · Version 0.2.17 (25)")
     }
 }

@@ -113,10 +113,10 @@ fun P03CheckEmail(
     onKey: (String) -> Unit,
     onEnter: () -> Unit,
     onResend: () -> Unit,
-    onOpenMail: () -> Unit,
+    onBack: () -> Unit,
     onWrongEmail: () -> Unit,
 ) {
-    SbScreen(Audience.PARENT, "Check your email", "Type the 6-digit code we sent to ${ui.email}.", onOpenMail) {
+    SbScreen(Audience.PARENT, "Check your email", "Type the 6-digit code we sent to ${ui.email}.", onBack) {
         PinDots(ui.code.length, 6)
         ErrorText(ui.error)
         Keypad(onKey)
@@ -201,7 +201,7 @@ fun P07Interests(
     selected: Set<String>,
     palette: String?,
     voiceMode: Boolean,
-    playingLyricId: String?,
+    lastAddedLike: String?,
     onToggle: (String) -> Unit,
     onVoice: () -> Unit,
     onPaletteChange: (String?) -> Unit,
@@ -224,7 +224,7 @@ fun P07Interests(
             Pill("Add", onClick = onAddOwnLike)
             Pill(if (voiceMode) "Listening…" else "Say it", voiceMode, onClick = onVoice)
         }
-        playingLyricId?.let { Centered("Added: $it") }
+        lastAddedLike?.let { Centered("Added: $it") }
         Eyebrow("Palette")
         Row(horizontalArrangement = Arrangement.spacedBy(Space.S)) {
             PALETTES.forEach { (key, color) -> Pill(key, key == palette, container = color) { onPaletteChange(key) } }
@@ -242,7 +242,7 @@ fun P08Rhythm(
     playReminders: Boolean,
     onMinutesChange: (Int) -> Unit,
     onEditQuiet: () -> Unit,
-    onPlayTestSound: (Boolean) -> Unit,
+    onPlayRemindersChange: (Boolean) -> Unit,
     onContinue: () -> Unit,
     onBack: () -> Unit,
 ) {
@@ -253,7 +253,7 @@ fun P08Rhythm(
             listOf(10, 15, 20).forEach { m -> Pill("$m min", m == sessionMinutes) { onMinutesChange(m) } }
         }
         ItemCard("Quiet hours", quietStr, icon = SbIcon.CHEVRON, onClick = onEditQuiet)
-        ToggleRow("Reminder sounds", null, playReminders, onPlayTestSound)
+        ToggleRow("Reminder sounds", null, playReminders, onPlayRemindersChange)
         PrimaryButton("Continue", childTarget = false, onClick = onContinue)
     }
 }
@@ -309,13 +309,13 @@ fun P11ParentHome(
     studyDay: String,
     children: List<ParentChildRow>,
     kirtiReply: String?,
-    tapped: List<String>,
-    pulseAlert: Boolean,
+    homeworkStatus: List<String>,
+    notificationsOff: Boolean,
     onOpenChild: (String) -> Unit,
-    onOpenPlanner: () -> Unit,
+    onOpenHandover: () -> Unit,
     onAddChild: () -> Unit,
-    onHomework: () -> Unit,
-    onOpenNotification: () -> Unit,
+    onTurnOnReminders: () -> Unit,
+    onBackToProfiles: () -> Unit,
     kirtiBanner: String?,
     onKirtiReport: () -> Unit,
     onKirtiHomework: () -> Unit,
@@ -323,11 +323,11 @@ fun P11ParentHome(
     liveChip: @Composable () -> Unit,
     resetPinFor: List<Pair<String, String>>,
     onResetChildPin: (String) -> Unit,
-    onNavigate: @Composable () -> Unit,
+    bottomBar: @Composable () -> Unit,
 ) {
-    SbScreen(Audience.PARENT, "Your children", studyDay, null, bottomBar = onNavigate) {
+    SbScreen(Audience.PARENT, "Your children", studyDay, null, bottomBar = bottomBar) {
         liveChip()
-        if (pulseAlert) ItemCard("Turn on reminders", "Notifications are off, so homework reminders can't reach you.", accent = BrandTokens.butter, icon = SbIcon.CHEVRON, onClick = onHomework)
+        if (notificationsOff) ItemCard("Turn on reminders", "Notifications are off, so homework reminders can't reach you.", accent = BrandTokens.butter, icon = SbIcon.CHEVRON, onClick = onTurnOnReminders)
         children.forEach { row ->
             ItemCard("${row.name} · ${row.classLabel}", listOfNotNull(row.status, row.parentOnly).joinToString("\n"), icon = SbIcon.CHEVRON, onClick = { onOpenChild(row.id) })
         }
@@ -336,12 +336,12 @@ fun P11ParentHome(
         }
         if (kirtiBanner != null) ItemCard("Latest report", kirtiBanner, accent = BrandTokens.mint, icon = SbIcon.CHEVRON, onClick = onKirtiReport)
         kirtiReply?.let { Pastel(BrandTokens.lilac) { Body(it) } }
-        tapped.forEach { StatusLine("•", it) }
+        homeworkStatus.forEach { StatusLine("•", it) }
         PrimaryButton("Add homework", childTarget = false, onClick = onKirtiHomework)
         if (onKirtiHistory != null) SecondaryButton("Homework history", childTarget = false, onClick = onKirtiHistory)
-        SecondaryButton("Today's handover", childTarget = false, onClick = onOpenPlanner)
+        SecondaryButton("Today's handover", childTarget = false, onClick = onOpenHandover)
         SecondaryButton("Add a child", childTarget = false, onClick = onAddChild)
-        TextLink("Back to child profiles", onClick = onOpenNotification)
+        TextLink("Back to child profiles", onClick = onBackToProfiles)
     }
 }
 
@@ -425,7 +425,7 @@ fun P15Schedule(
     onQuietHours: () -> Unit,
     stretchEnabled: Boolean,
     onStretchChange: (Boolean) -> Unit,
-    onSendNotifications: () -> Unit,
+    onSave: () -> Unit,
     onBack: () -> Unit,
 ) {
     SbScreen(Audience.PARENT, "Schedule", studentName, onBack) {
@@ -447,7 +447,7 @@ fun P15Schedule(
         ItemCard("Quiet hours", quietHoursLabel, icon = SbIcon.CHEVRON, onClick = onQuietHours)
         ItemCard("Play break", playBreakLabel, icon = SbIcon.CHEVRON, onClick = onPlayBreak)
         ToggleRow("Stretch breaks", null, stretchEnabled, onStretchChange)
-        PrimaryButton("Save", childTarget = false, onClick = onSendNotifications)
+        PrimaryButton("Save", childTarget = false, onClick = onSave)
     }
 }
 
@@ -462,7 +462,7 @@ fun P16Rewards(
     onFulfil: (String) -> Unit,
     onAdd: () -> Unit,
     onBack: () -> Unit,
-    onLab: () -> Unit,
+    onShopItems: () -> Unit,
 ) {
     SbScreen(Audience.PARENT, "Rewards", "Rewards $childName can earn.", onBack) {
         rows.sortedWith(P16RewardsComparator).forEach { r ->
@@ -481,7 +481,7 @@ fun P16Rewards(
             EARNED_THROUGH.forEach { (key, label) -> Pill(label, key == forWhat) { onForWhat(key) } }
         }
         PrimaryButton("Add reward", enabled = title.isNotBlank(), childTarget = false, onClick = onAdd)
-        TextLink("Shop items", onClick = onLab)
+        TextLink("Shop items", onClick = onShopItems)
     }
 }
 
@@ -499,10 +499,10 @@ fun P17AiEngine(
     canMeteredMode: Boolean,
     onUseIncluded: () -> Unit,
     onSignInWithClaude: () -> Unit,
-    onUseMine: () -> Unit,
+    onCheckFormat: () -> Unit,
     onSave: () -> Unit,
     onRemoveKey: (() -> Unit)?,
-    onUpgrade: () -> Unit,
+    onKeyNeedsAttention: () -> Unit,
     shareDiagnostics: Boolean,
     onShareDiag: () -> Unit,
     banner: String?,
@@ -517,9 +517,9 @@ fun P17AiEngine(
             listOf("claude" to "Claude", "gemini" to "Gemini", "chatgpt" to "OpenAI").forEach { (id, label) -> Pill(label, id == provider) { onProvider(id) } }
         }
         savedKeyHint?.let { StatusLine("🔑", it) }
-        if (keyNeedsAttention) ItemCard("Key needs attention", "The provider did not accept the saved key.", accent = BrandTokens.butter, icon = SbIcon.CHEVRON, onClick = onUpgrade)
+        if (keyNeedsAttention) ItemCard("Key needs attention", "The provider did not accept the saved key.", accent = BrandTokens.butter, icon = SbIcon.CHEVRON, onClick = onKeyNeedsAttention)
         Field("API key", keyDraft, onKeyDraft, keyboard = KeyboardType.Password, secret = true)
-        SecondaryButton("Check format", enabled = keyDraft.isNotBlank(), childTarget = false, onClick = onUseMine)
+        SecondaryButton("Check format", enabled = keyDraft.isNotBlank(), childTarget = false, onClick = onCheckFormat)
         PrimaryButton("Save key", enabled = keyDraft.isNotBlank(), childTarget = false, onClick = onSave)
         if (onRemoveKey != null) TextLink("Remove my key", onClick = onRemoveKey)
         ToggleRow("Share diagnostics", "Helps the team fix engine problems.", shareDiagnostics) { onShareDiag() }
@@ -529,7 +529,7 @@ fun P17AiEngine(
 @Composable
 fun P18Usage(
     periodLabel: String,
-    chatsUsed: Int,
+    sessionsThisMonth: Int,
     voiceUsed: Int,
     rolledNote: String,
     byokNote: String?,
@@ -538,7 +538,7 @@ fun P18Usage(
 ) {
     SbScreen(Audience.PARENT, "Usage", periodLabel, onBack) {
         Pastel(BrandTokens.lilac) {
-            Body("Sessions this month: $chatsUsed", title = true)
+            Body("Sessions this month: $sessionsThisMonth", title = true)
             Body("Children using voice: $voiceUsed")
         }
         Body(rolledNote)
@@ -583,8 +583,8 @@ fun P20Privacy(
     pendingChildren: List<PendingDeletion>,
     exportExpanded: Boolean,
     onRestore: (String) -> Unit,
-    onIncludeConversations: () -> Unit,
-    onIncludeLogs: () -> Unit,
+    onExportConversations: () -> Unit,
+    onExportBackup: () -> Unit,
     onToggleExport: () -> Unit,
     onDeleteProfile: () -> Unit,
     onDeleteAll: () -> Unit,
@@ -602,8 +602,8 @@ fun P20Privacy(
         }
         ItemCard("Export", "Conversations and a backup file", icon = SbIcon.CHEVRON, onClick = onToggleExport)
         if (exportExpanded) {
-            SecondaryButton("Conversations", childTarget = false, onClick = onIncludeConversations)
-            SecondaryButton("Backup file", childTarget = false, onClick = onIncludeLogs)
+            SecondaryButton("Conversations", childTarget = false, onClick = onExportConversations)
+            SecondaryButton("Backup file", childTarget = false, onClick = onExportBackup)
         }
         SecondaryButton("Delete a child's profile", childTarget = false, onClick = onDeleteProfile)
         TextLink("Delete all data", onClick = onDeleteAll)
@@ -722,7 +722,7 @@ fun P26PaymentPending(
     chosenPlan: String,
     statusHint: String?,
     onCheckStatus: () -> Unit,
-    onReturnPending: () -> Unit,
+    onBackToPlans: () -> Unit,
     onReadTerms: () -> Unit,
     onBack: () -> Unit,
 ) {
@@ -730,7 +730,7 @@ fun P26PaymentPending(
         Body("The $chosenPlan plan starts once a payment is confirmed.")
         statusHint?.let { Pastel(BrandTokens.butter) { Body(it) } }
         PrimaryButton("Check payment status", childTarget = false, onClick = onCheckStatus)
-        SecondaryButton("Back to plans", childTarget = false, onClick = onReturnPending)
+        SecondaryButton("Back to plans", childTarget = false, onClick = onBackToPlans)
         TextLink("Read the terms", onClick = onReadTerms)
     }
 }
