@@ -4,9 +4,9 @@ import androidx.compose.runtime.Composable
 import com.ralmeza.studybuddy.nav.HandoffNavHost
 
 /**
- * Root composable; handoff defaults to false and passes unchanged to HandoffNavHost.
+ * Root composable; openReminder defaults to false and passes unchanged to HandoffNavHost.
  */
 @Composable
-fun StudyBuddyApp(app: AppViewModel, handoff: Boolean = false) {
-    HandoffNavHost(app, handoff)
+fun StudyBuddyApp(app: AppViewModel, openReminder: Boolean = false) {
+    HandoffNavHost(app, openReminder)
 }

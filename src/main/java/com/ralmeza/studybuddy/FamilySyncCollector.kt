@@ -14,7 +14,7 @@ import kotlinx.coroutines.flow.FlowCollector
 internal class FamilySyncCollector(
     private val viewModel: AppViewModel,
     private val registering: Ref.BooleanRef,
-    private val syncedChildren: Ref.ObjectRef<String?>,
+    private val syncedSignature: Ref.ObjectRef<String?>,
 ) : FlowCollector<FamilyState?> {
     override suspend fun emit(value: FamilyState?) {
         val state = value ?: return
@@ -43,15 +43,15 @@ internal class FamilySyncCollector(
         val signature = WireChildren.backupSignature(state)
         // Held back while registering; matching signatures stop unchanged emissions from pushing
         // again.
-        if (state.familyId.isNotBlank() && !registering.element && syncedChildren.element != signature) {
+        if (state.familyId.isNotBlank() && !registering.element && syncedSignature.element != signature) {
             // On first sight of a family without children, only seed the
             // signature; otherwise push, and forget the signature on failure.
-            val dataForThisFamilyAlreadyExists = syncedChildren.element != null
+            val dataForThisFamilyAlreadyExists = syncedSignature.element != null
             // Recorded before the push so emissions during it don't push twice; a failed push
             // clears it so the next emission retries.
-            syncedChildren.element = signature
+            syncedSignature.element = signature
             if (dataForThisFamilyAlreadyExists || state.children.isNotEmpty()) {
-                viewModel.backupNow { ok -> if (!ok) syncedChildren.element = null }
+                viewModel.backupNow { ok -> if (!ok) syncedSignature.element = null }
             }
         }
     }

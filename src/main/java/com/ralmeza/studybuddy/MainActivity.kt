@@ -99,7 +99,7 @@ class MainActivity : ComponentActivity() {
             StudyBuddyTheme {
                 Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
                     // Keyed by the intent, so a new tap starts the screens over from its route.
-                    key(intent) { StudyBuddyApp(app = app, handoff = openReminder) }
+                    key(intent) { StudyBuddyApp(app = app, openReminder = openReminder) }
                 }
             }
         }

@@ -80,9 +80,9 @@ object CrashLog {
     fun point(baseUrl: String?) {
         // Only https URLs or the emulator's host alias are accepted. Anything else leaves endpoint
         // null, and post then always returns false.
-        val methods = (baseUrl ?: "")
+        val reportBase = (baseUrl ?: "")
             .takeIf { it.startsWith("https://") || it.startsWith("http://10.0.2.2") }
-        endpoint = methods?.let { CloudSync.errorsUrl(it) }
+        endpoint = reportBase?.let { CloudSync.errorsUrl(it) }
     }
 
     fun crumb(tag: String, msg: String) {
@@ -162,11 +162,11 @@ object CrashLog {
         file.writeText(json)
         // Best-effort immediate upload before the process dies; the file is
         // the fallback and is retried at the next launch.
-        val uploaded = Thread({ if (post(json)) file.delete() }, "crashlog-upload")
-        uploaded.start()
+        val uploader = Thread({ if (post(json)) file.delete() }, "crashlog-upload")
+        uploader.start()
         // Hold the dying process just long enough for the connection attempt
         // to happen; the file is deleted once the server accepted it.
-        runCatching { uploaded.join(3000) }
+        runCatching { uploader.join(3000) }
     }
 
     /** Send any stored crash reports (including ones from previous offline runs). */

@@ -206,7 +206,7 @@ fun NavGraphBuilder.historyRoutes(nav: NavHostController) {
     val context = LocalContext.current
     val api = remember { HistoryRoutes.api(context) }
     var convs by remember { mutableStateOf<List<HistoryRow>?>(null) }
-    var chats by remember { mutableStateOf<List<OffTopicItem>?>(null) }
+    var offTopicItems by remember { mutableStateOf<List<OffTopicItem>?>(null) }
     var err by remember { mutableStateOf<String?>(null) }
     ensureAuth()
     // Checked on every composition. The early return means the data effect below never starts for
@@ -222,19 +222,19 @@ fun NavGraphBuilder.historyRoutes(nav: NavHostController) {
         val liveList = runCatching { api.conversations(childId, limit = 20) }.getOrNull()
             ?: runCatching { api.list(childId, null) }.getOrNull()
         convs = liveList
-        val oe = runCatching { api.offTopic(childId) }
-        chats = oe.getOrNull()
+        val offTopicResult = runCatching { api.offTopic(childId) }
+        offTopicItems = offTopicResult.getOrNull()
         // One error covers either failure. Its friendly text comes only from the off-topic call,
         // so a list-only failure shows the generic message.
-        if (liveList == null || oe.isFailure) {
-            err = (oe.exceptionOrNull() as? HistoryApiException)?.friendly
+        if (liveList == null || offTopicResult.isFailure) {
+            err = (offTopicResult.exceptionOrNull() as? HistoryApiException)?.friendly
                 ?: "Couldn't load the conversations. Please try again."
         }
     }
     OffTopicScreen(
         childName = childName(childId),
         teacher = KirtiFeed.teacherOf(childId),
-        conversations = convs, items = chats, error = err,
+        conversations = convs, items = offTopicItems, error = err,
         onOpen = { h -> nav.navigate(HistoryRoutes.detail(h, parent = true)) { launchSingleTop = true } },
         onBack = { nav.popBackStack() },
     )

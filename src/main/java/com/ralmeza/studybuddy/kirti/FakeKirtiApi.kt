@@ -318,8 +318,8 @@ class FakeKirtiApi(private val delayMs: Long = 0L) : KirtiApi {
     private fun reward(childId: String, silver: Int): KTurnRewards? {
         if (!gamify) return null
         val totals = add(childId, 0, silver)
-        val first = unlocked.getOrPut(childId) { mutableListOf() }
-        val award = if (first.isEmpty()) KAwardBrief("first-answer", "First right answer", "🏅", "bronze").also { first += it } else null
+        val childAwards = unlocked.getOrPut(childId) { mutableListOf() }
+        val award = if (childAwards.isEmpty()) KAwardBrief("first-answer", "First right answer", "🏅", "bronze").also { childAwards += it } else null
         return KTurnRewards(silver = silver, totals = totals, newAwards = listOfNotNull(award))
     }
 

@@ -35,10 +35,10 @@ object InsightsCache {
         val p = cachePrefs(c)
         // The child's "last:" entry names whichever range was saved most recently, so a range with
         // no entry of its own shows those numbers instead.
-        val at = key(childId, r).takeIf { p.contains(it) } ?: p.getString("last:$childId", null)
+        val blobKey = key(childId, r).takeIf { p.contains(it) } ?: p.getString("last:$childId", null)
             ?: return null
-        val blob = p.getString(at, null) ?: return null
+        val blob = p.getString(blobKey, null) ?: return null
         // A blob that fails to decode gives null; a missing save time reads as 0.
-        return runCatching { Job81Json.insights(blob) to p.getLong("$at:at", 0) }.getOrNull()
+        return runCatching { Job81Json.insights(blob) to p.getLong("$blobKey:at", 0) }.getOrNull()
     }
 }

@@ -67,7 +67,7 @@ data class KirtiLatency(
     }
 
     /** Compact summary of the main timings. */
-    fun short_(): String =
+    fun shortLine(): String =
         "end ${f(endpointMs)} · 1st sentence ${f(firstSentenceMs)} · tts ${f(ttsMs)} · total ${f(totalMs)}" +
             if (streamed) "" else " (old POST)"
 }

@@ -507,9 +507,8 @@ class KirtiSessionController(
                 },
                 onResult = { h -> onHeard(e, h) },
                 onLevel = { level ->
-                    val smoothed = level.toFloat()
                     measureGap("legacy")
-                    if (phase == KirtiPhase.LISTENING) _state.update { it.copy(level = smoothed) }
+                    if (phase == KirtiPhase.LISTENING) _state.update { it.copy(level = level) }
                 },
                 onQuiet = { _state.update { it.copy(quietHint = true) } },
                 onFailure = { msg ->
@@ -562,13 +561,12 @@ class KirtiSessionController(
                 onPartial = { p -> if (ears === e) onPartialAlways(p) },
                 onResult = { h -> if (ears === e) onHeardAlways(h) },
                 onLevel = { level ->
-                    val smoothed = level.toFloat()
                     if (ears === e) {
                         // The gate records every level with whether Kirti is audible, which later
                         // overlap and loudness checks read.
-                        gate.onLevel(smoothed, clock(), speakingNow)
+                        gate.onLevel(level, clock(), speakingNow)
                         measureGap("continuous")
-                        if (phase == KirtiPhase.LISTENING) _state.update { it.copy(level = smoothed) }
+                        if (phase == KirtiPhase.LISTENING) _state.update { it.copy(level = level) }
                         // Levels arrive steadily, so the watchdog is also checked when no final
                         // comes.
                         watchdog(clock())

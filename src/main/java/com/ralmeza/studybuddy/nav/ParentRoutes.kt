@@ -879,14 +879,14 @@ fun P11Route(c: RouteCtx) {
 @Composable
 private fun latestKirtiReport(
     ctx: RouteCtx,
-    ageLabel: String? = null,
+    childId: String? = null,
 ): Pair<String, String>? {
-    // ageLabel is compared with child ids; when it is null every child's reports are included.
+    // When childId is null every child's reports are included.
     val children = ctx.family.children
     val ids =
         children
             .map { it.id }
-            .filter { ageLabel == null || it == ageLabel }
+            .filter { childId == null || it == childId }
     val lists = rememberKirtiLists(ids, ctx.family.familyId)
     // A child with no entry in lists contributes no reports rather than failing.
     val all = ids.flatMap { lists[it] ?: emptyList() }
@@ -902,7 +902,7 @@ private fun p11ReadState(state: MutableState<String?>): String? {
     return value
 }
 
-private fun p11SetPickedChild(state: MutableState<String?>, value: String?) {
+private fun p11SetPendingChoice(state: MutableState<String?>, value: String?) {
     state.value = value
 }
 
@@ -921,7 +921,7 @@ private fun p11Act(
 ) {
     when (target) {
         is HomeActions.Target.PickChild ->
-            p11SetPickedChild(state, module)
+            p11SetPendingChoice(state, module)
         HomeActions.Target.AddChild -> p11StartAddChild(ctx)
         is HomeActions.Target.Open -> ctx.go(target.route)
     }
@@ -934,7 +934,7 @@ private fun p11OnIdPicked(
     id: String,
 ) {
     // The picked child is cleared before navigating, so returning here shows no pending pick.
-    p11SetPickedChild(state, null)
+    p11SetPendingChoice(state, null)
     // Only module "hw" goes to capture; any other module, including null, opens that child's
     // history list.
     ctx.go(if (module == "hw") KirtiRules.R.capture(id) else HistoryRoutes.list(id, true))

@@ -212,8 +212,8 @@ object NotificationRules {
         }
     }
 
-    /** Request codes armed before that [now] no longer carries (removed/edited/disabled) → cancel. */
-    fun stale(before: Set<Int>, now: List<NotificationArm>): Set<Int> = before - now.map { it.requestCode }.toSet()
+    /** Request codes armed before that [planned] no longer carries (removed/edited/disabled) → cancel. */
+    fun stale(before: Set<Int>, planned: List<NotificationArm>): Set<Int> = before - planned.map { it.requestCode }.toSet()
 
     /**
      * Post-time gate, re-checked at fire time so an in-flight alarm for a

@@ -10,18 +10,18 @@ object ChildProgress {
 
     fun summary(child: ChildProfile, homework: List<Homework>): ProgressSummary {
         // Only this child's homework counts towards both totals.
-        val session = homework.filter { it.childId == child.id }
+        val childHomework = homework.filter { it.childId == child.id }
         // Order: points, proficient skills, non-proficient skills, homework with status exactly
         // "done", total homework, then the same two counts in questions, and the homework itself.
         return ProgressSummary(
             child.points,
             child.skills.values.count { it.level == SkillLevel.PROFICIENT },
             child.skills.values.count { it.level != SkillLevel.PROFICIENT },
-            session.count { hw -> hw.status == "done" },
-            session.size,
-            session.filter { hw -> hw.status == "done" }.sumOf { it.questions.size },
-            session.sumOf { it.questions.size },
-            session,
+            childHomework.count { hw -> hw.status == "done" },
+            childHomework.size,
+            childHomework.filter { hw -> hw.status == "done" }.sumOf { it.questions.size },
+            childHomework.sumOf { it.questions.size },
+            childHomework,
         )
     }
 }

@@ -52,8 +52,8 @@ object PracticeBank {
                 Item.Arithmetic(ADD_SKILL, a, b, Operator.ADD)
             } else {
                 // nextInt(size) throws if POOL is empty.
-                val (base, vowel) = Item.Reading.POOL[random.nextInt(Item.Reading.POOL.size)]
-                Item.Reading(READ_SKILL, base, vowel)
+                val (word, sentence) = Item.Reading.POOL[random.nextInt(Item.Reading.POOL.size)]
+                Item.Reading(READ_SKILL, word, sentence)
             }
         }
     }

@@ -62,20 +62,19 @@ fun Waveform(
             .semantics { this.contentDescription = contentDescription },
     ) {
         val heights = WaveformModel.bars(amplitude = amplitude, phase = phase.value)
-        val barWidth = size.width * 0.03f
-        // Drawn bars are barSpacing wide, with barWidth gaps between them. With 9 bars the gaps
-        // are 0.03w each and the bars are (w − 0.24w) / 9 ≈ 0.084w, so 9 bars plus 8 gaps fill w
-        // exactly.
-        val barSpacing = (size.width - barWidth * (heights.size - 1)) / heights.size
+        val gap = size.width * 0.03f
+        // Drawn bars are barWidth wide, with gap between them. With 9 bars the gaps are 0.03w each
+        // and the bars are (w − 0.24w) / 9 ≈ 0.084w, so 9 bars plus 8 gaps fill w exactly.
+        val barWidth = (size.width - gap * (heights.size - 1)) / heights.size
         heights.forEachIndexed { index, height ->
             val barHeight = size.height * height
-            val left = index * (barSpacing + barWidth)
+            val left = index * (barWidth + gap)
             val top = (size.height - barHeight) / 2f
             drawRoundRect(
                 color = color,
                 topLeft = Offset(left, top),
-                size = Size(barSpacing, barHeight),
-                cornerRadius = CornerRadius(barSpacing / 2, barSpacing / 2),
+                size = Size(barWidth, barHeight),
+                cornerRadius = CornerRadius(barWidth / 2, barWidth / 2),
             )
         }
     }

@@ -134,11 +134,11 @@ fun ActivitiesScreen(childId: String, parent: Boolean, nav: NavHostController) {
     val activities = ActivityRules.forChild(state?.activities ?: emptyList(), childId)
     ScreenFrame {
         TopRow(if (parent) "Activities" else "My activities", { nav.popBackStack() })
-        // The childId parameter here receives the looked-up name, which the parent heading shows.
+        // The parent heading shows the looked-up name.
         // Only the child view gets an onDraw action, so only children see the draw button.
         ActivitiesBody(
             list = activities,
-            childId = childName,
+            childName = childName,
             parent = parent,
             syncing = syncing,
             onOpen = { record -> nav.navigate(ActivityRoutes.detail(childId, record.clientId, parent)) },
@@ -151,7 +151,7 @@ fun ActivitiesScreen(childId: String, parent: Boolean, nav: NavHostController) {
 @Composable
 fun ActivitiesBody(
     list: List<ActivityRecord>,
-    childId: String?,
+    childName: String?,
     parent: Boolean,
     syncing: Boolean = false,
     onOpen: (ActivityRecord) -> Unit,
@@ -160,7 +160,7 @@ fun ActivitiesBody(
 ) {
     // The parent heading uses the given name, or "Your child" when it is null.
     Heading(
-        if (parent) "${childId ?: "Your child"}'s activities" else "My activities",
+        if (parent) "${childName ?: "Your child"}'s activities" else "My activities",
         if (parent) "Drawings and more, newest first." else "Everything you made. Tap one to see it big!",
     )
     // The empty card's message checks syncing first, so a parent sees the loading text until

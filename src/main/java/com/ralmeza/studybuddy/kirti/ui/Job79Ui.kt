@@ -639,12 +639,12 @@ fun SongCard(
         // Share targets, shown while sharing is on.
         if (sharing) {
             // Looked up once and remembered.
-            val whatsAppInstalled = remember { SongShare.whatsAppPackage(context) }
+            val whatsAppPackage = remember { SongShare.whatsAppPackage(context) }
             FlowRow(horizontalArrangement = Arrangement.spacedBy(Space.S),
                 verticalArrangement = Arrangement.spacedBy(Space.S)) {
                 // Sharing and note are passed as setters so the share targets can close the row
                 // and post a message without owning that state.
-                ShareTargets(whatsAppInstalled, context, song, scope, api, childId, likedState, likesState,
+                ShareTargets(whatsAppPackage, context, song, scope, api, childId, likedState, likesState,
                     onSharing = { sharing = it }, onNote = { note = it })
             }
         }

@@ -73,7 +73,7 @@ fun HeartsBurst(trigger: Any?, height: Dp, modifier: Modifier = Modifier) {
             // −0.09 × height, above the top edge.
             val y = size.height * (0.95f - rise * p * 1.05f)
             val color = colors[i % colors.size].copy(alpha = fade)
-            val size1 = (8f + ((i % 4) * 3f)) * density
+            val heartSize = (8f + ((i % 4) * 3f)) * density
 
             // Every third piece (8 of 24) is a sprinkle falling down, and the rest are hearts
             // rising.
@@ -82,7 +82,7 @@ fun HeartsBurst(trigger: Any?, height: Dp, modifier: Modifier = Modifier) {
                     // sprinkle falling from the top
                     drawCircle(color, radius = (3f + i % 3) * density, center = Offset(x, size.height * (rise * p + 0.02f)))
                 }
-                else -> heart(Offset(x, y), size1, color)
+                else -> heart(Offset(x, y), heartSize, color)
             }
         }
     }

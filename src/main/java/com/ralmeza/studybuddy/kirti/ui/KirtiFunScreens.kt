@@ -627,7 +627,7 @@ private fun PaletteChip(name: String, hex: String, where: String, found: Boolean
  */
 @Composable
 private fun DrawingFeedback(
-    companion: String,
+    teacher: String,
     task: KDrawingTask?,
     result: KDrawingResult,
     onAgain: () -> Unit,
@@ -656,7 +656,7 @@ private fun DrawingFeedback(
     )
 
     if (result.say.isNotBlank()) {
-        CaptionCard(teacher = companion, text = result.say)
+        CaptionCard(teacher = teacher, text = result.say)
     }
 
     Pastel(Color.White, Modifier.testTag("kirti-draw-feedback")) {

@@ -389,7 +389,7 @@ fun SessionRewardsRow(childId: String?, gainText: String?, trigger: Any?) {
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(Space.M),
             verticalAlignment = Alignment.CenterVertically) {
             CoinCounters(entry.rewards.coins)
-            Spacer1()
+            FillSpacer()
             val left = liveSecondsLeft(entry.rewards.jackpot, entry.fetchedAt)
             val j = entry.rewards.jackpot
             val text = when {
@@ -411,7 +411,7 @@ fun SessionRewardsRow(childId: String?, gainText: String?, trigger: Any?) {
 }
 
 @Composable
-private fun RowScope.Spacer1() {
+private fun RowScope.FillSpacer() {
     // Takes the leftover width, pushing the jackpot chip to the end of the row.
     Spacer(Modifier.weight(1f))
 }

@@ -223,7 +223,7 @@ class KirtiSessionViewModel(app: Application) : AndroidViewModel(app) {
    * `onScene` opens the scene panel.
    */
   fun askHint(homeworkId: String, questionId: String, questionIndex: Int,
-              onSceneAvailable: Boolean, onScene: () -> Unit) {
+              sceneAvailable: Boolean, onScene: () -> Unit) {
     val cid = childId ?: return
     val c = controller ?: return
     // Blocks overlapping asks, and the finally below always clears it.
@@ -252,7 +252,7 @@ class KirtiSessionViewModel(app: Application) : AndroidViewModel(app) {
       } catch (e: KirtiApiException) {
         hintNote = if (e.code == 404) "Hints are coming soon!" else "No hint just now. Try again in a moment."
         // No hints on the server: a level-1 ask still opens the scene when there is one.
-        if (e.code == 404 && level == 1 && onSceneAvailable) {
+        if (e.code == 404 && level == 1 && sceneAvailable) {
           hintsUsed = hintsUsed + (questionId to 1)
           hintNote = null
           onScene()

@@ -455,15 +455,15 @@ fun KirtiReportScreen(homeworkId: String, nav: NavHostController) {
     var error by errorState
     val pickingState = remember { mutableStateOf(false) }
     var pickingReward by pickingState
-    val noteState = remember { mutableStateOf("") }
+    val newRewardState = remember { mutableStateOf("") }
     val overridingState = remember { mutableStateOf<String?>(null) }
     var overridingQuestionId by overridingState
     // The grown-up's overrides held on this device, by question id.
-    val job81 = remember { Job81Services.api(ctx) }
+    val overridesApi = remember { Job81Services.api(ctx) }
     // Read from the device store once, when this screen is first composed. After that it changes
     // only through server replies in setOverride.
     val localState = remember {
-        mutableStateOf<Map<String, Boolean?>>(job81.localOverrides(homeworkId).mapValues { it.value.correct })
+        mutableStateOf<Map<String, Boolean?>>(overridesApi.localOverrides(homeworkId).mapValues { it.value.correct })
     }
     var localOverrides by localState
     // The device's overrides are passed along with the homework.
@@ -477,8 +477,8 @@ fun KirtiReportScreen(homeworkId: String, nav: NavHostController) {
         error = null
         scope.launch {
             try {
-                val reply = if (correct) job81.overrideQuestion(homeworkId, questionId)
-                else job81.undoOverride(homeworkId, questionId)
+                val reply = if (correct) overridesApi.overrideQuestion(homeworkId, questionId)
+                else overridesApi.undoOverride(homeworkId, questionId)
                 localOverrides = OverrideRules.afterReply(localOverrides, questionId, correct, reply)
                 // With no homework loaded there is no child whose rewards can be refreshed. The
                 // finally block still clears the saving state.
@@ -520,7 +520,7 @@ fun KirtiReportScreen(homeworkId: String, nav: NavHostController) {
         KirtiReportScreenContent(
             nav, loadError, homework, api, homeworkId, model,
             errorState, refreshState, localState, pageState, zoomState, overridingState,
-            busyState, pickingState, noteState,
+            busyState, pickingState, newRewardState,
             setOverride = { questionId, correct -> setOverride(questionId, correct) },
             decide = { decision, rewardId -> decide(decision, rewardId) },
         )

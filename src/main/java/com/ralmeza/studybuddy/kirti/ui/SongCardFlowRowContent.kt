@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
 
 @Composable
 internal fun FlowRowScope.ShareTargets(
-    whatsApp: String?,
+    whatsAppPackage: String?,
     context: Context,
     song: KSong,
     scope: CoroutineScope,
@@ -23,11 +23,11 @@ internal fun FlowRowScope.ShareTargets(
     onSharing: (Boolean) -> Unit,
     onNote: (String?) -> Unit,
 ) {
-    if (whatsApp != null) {
+    if (whatsAppPackage != null) {
         // Shown only when a WhatsApp target exists. Every pill closes the share sheet, whether or
         // not sharing worked.
         Pill("WhatsApp", container = BrandTokens.mint) {
-            val ok = SongShare.whatsApp(context, whatsApp, song)
+            val ok = SongShare.whatsApp(context, whatsAppPackage, song)
             // Recorded only when the share call reports success, so failed handoffs aren't
             // counted.
             if (ok) songEvent(song, scope, api, childId, liked, likes, eventType = "share", surface = "whatsapp")

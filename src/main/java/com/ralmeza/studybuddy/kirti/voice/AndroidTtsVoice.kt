@@ -102,10 +102,10 @@ class AndroidTtsVoice(context: Context, settings: KVoiceSettings = KVoiceSetting
 
         // Non-negative results mean the language is usable. A throwing engine counts as not
         // supported.
-        val set = runCatching { tts.isLanguageAvailable(locale) }.getOrDefault(TextToSpeech.LANG_NOT_SUPPORTED)
+        val availability = runCatching { tts.isLanguageAvailable(locale) }.getOrDefault(TextToSpeech.LANG_NOT_SUPPORTED)
         _status.value = when {
-            picked != null || set >= 0 -> TtsStatus.READY
-            set == TextToSpeech.LANG_MISSING_DATA -> TtsStatus.MISSING_DATA
+            picked != null || availability >= 0 -> TtsStatus.READY
+            availability == TextToSpeech.LANG_MISSING_DATA -> TtsStatus.MISSING_DATA
             else -> TtsStatus.MISSING_DATA
         }
 

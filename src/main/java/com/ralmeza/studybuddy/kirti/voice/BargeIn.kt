@@ -46,9 +46,9 @@ object BargeIn {
         // Too few words are never called mostly echo. With 4 words and 3 of them said, 0.75 ≥ 0.7
         // is true.
         if (spoken.size < minWords) return false
-        val heardSet = words(NumberWords.normalize(said)).toSet()
-        if (heardSet.isEmpty()) return false
-        val kept = spoken.count { it in heardSet }.toDouble() / spoken.size
+        val saidWords = words(NumberWords.normalize(said)).toSet()
+        if (saidWords.isEmpty()) return false
+        val kept = spoken.count { it in saidWords }.toDouble() / spoken.size
         return kept >= ratio
     }
 
@@ -72,7 +72,7 @@ object BargeIn {
             Utterance.answerShaped(a) || Utterance.answerShaped(b) -> return false
         }
         if (min(a.length, b.length) < 3) return false
-        val edit = Lev.distance(a, b)
+        val edit = Levenshtein.distance(a, b)
         // Allowed edits scale with length: under 6 characters allow 1, otherwise 2. For example,
         // "seven" and "seben" are 1 apart, so they match.
         if (edit <= if (max(a.length, b.length) < 6) 1 else 2) return true
@@ -133,16 +133,16 @@ object BargeIn {
      *  rot-variants of [said]'s words, and tokens holding a filler — leaving only the
      *  child's own part, lowercased. Returns "" when every word was ours. */
     fun stripEcho(heard: String, said: String): String {
-        val bot = words(NumberWords.normalize(said))
+        val saidWords = words(NumberWords.normalize(said))
         // With nothing said, heard comes back only trimmed.
-        if (bot.isEmpty()) return heard.trim()
+        if (saidWords.isEmpty()) return heard.trim()
         // keep a token unless EVERY one of its words came from us
         return heard.lowercase().split(Regex("\\s+"))
             .filter { tok ->
                 val w = words(NumberWords.normalize(tok))
                 // A token with no words, such as bare punctuation, is dropped. Any filler word
                 // drops the whole token.
-                w.isNotEmpty() && w.none { it in Utterance.FILLERS } && w.any { !inSaid(it, bot) }
+                w.isNotEmpty() && w.none { it in Utterance.FILLERS } && w.any { !inSaid(it, saidWords) }
             }.joinToString(" ")
     }
 

@@ -110,7 +110,7 @@ object BuddyVoiceModel {
         try {
             val parent = File(app.filesDir, "tts").apply { mkdirs() }
             val part = File(parent, "$NAME.zip.part")
-            var downloaded: Exception? = null
+            var lastError: Exception? = null
             var ok = false
             for (url in URLS) {
                 try {
@@ -119,14 +119,14 @@ object BuddyVoiceModel {
                     ok = true
                     break
                 } catch (e: Exception) {
-                    downloaded = e
+                    lastError = e
                     Log.w(TAG, "download from $url failed: ${e.message}")
                     // Only a checksum failure discards the part file. Network errors keep it so
                     // the next source or the next install resumes with a Range request.
                     if (e is ChecksumException) part.delete()
                 }
             }
-            if (!ok) throw downloaded ?: IllegalStateException("download failed")
+            if (!ok) throw lastError ?: IllegalStateException("download failed")
 
             _state.value = BuddyVoiceModelState.Unpacking
             val out = dir(app)

@@ -15,9 +15,9 @@ internal fun ColumnScope.ChildDeviceFeatureToggle(
 ) {
     // On only when child-only mode is pinned to this child; if it is pinned to another child, this
     // switch shows off.
-    val devMode = familyState.value.let { it.childOnlyMode && it.childOnlyChildId == child.id }
+    val childOnly = familyState.value.let { it.childOnlyMode && it.childOnlyChildId == child.id }
     ToggleRow("Only child login on this device",
-        if (devMode) "This device opens straight into ${child.name}'s space."
+        if (childOnly) "This device opens straight into ${child.name}'s space."
         else "Make this ${child.name}'s own device.",
-        devMode) { on -> if (on) app.setChildOnly(child.id) else app.clearChildOnly() }
+        childOnly) { on -> if (on) app.setChildOnly(child.id) else app.clearChildOnly() }
 }

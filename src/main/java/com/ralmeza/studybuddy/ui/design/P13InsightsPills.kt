@@ -9,12 +9,12 @@ internal fun P13InsightsPills(
     onChild: (childId: String) -> Unit,
 ) {
     ui.children.forEach { (id, name) ->
-        val altFollow = id == ui.selectedChildId
+        val selected = id == ui.selectedChildId
         // Each pill's lambda captures its own id; a null selectedChildId highlights no pill.
         val tap = { onChild(id) }
         Pill(
             label = name,
-            selected = altFollow,
+            selected = selected,
             onClick = tap,
         )
     }

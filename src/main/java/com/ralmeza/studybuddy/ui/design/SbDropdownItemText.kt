@@ -9,9 +9,9 @@ import com.ralmeza.studybuddy.ui.BrandTokens
 @Composable
 internal fun SbDropdownItemText(id: String, selected: String, text: String) {
     // The selected item gets a check mark and bold; others get a prefix of spaces instead.
-    val item = if (id == selected) "\u2713  " else "     "
+    val mark = if (id == selected) "\u2713  " else "     "
     Text(
-        item + text,
+        mark + text,
         color = BrandTokens.ink,
         fontWeight = if (id == selected) FontWeight.Bold else FontWeight.Normal,
         style = bodyStyle(),

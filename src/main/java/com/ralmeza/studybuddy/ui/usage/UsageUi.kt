@@ -109,9 +109,9 @@ fun RechargeCard(
             // Banner detail, or the reset text when there is none.
             usage?.let {
                 // The blank check makes an empty detail fall back to the reset text.
-                val history = usage.banner?.detail?.takeIf { d -> d.isNotBlank() }
+                val detail = usage.banner?.detail?.takeIf { d -> d.isNotBlank() }
                     ?: UsageRules.resetLong(it)
-                Text(history, style = MaterialTheme.typography.bodySmall,
+                Text(detail, style = MaterialTheme.typography.bodySmall,
                     color = BrandTokens.inkSoft)
             }
             Column(
