@@ -43,7 +43,7 @@ object ForgotRules {
         // Char.isDigit also accepts Unicode digits outside 0-9.
         code.length != CODE_LEN || !code.all { it.isDigit() } ->
             "Enter the $CODE_LEN-digit code from the email"
-        newPassword.length < 8 -> "Use at least 8 characters for the password"
+        newPassword.length < AuthRules.MIN_PASSWORD -> "Use at least 8 characters for the password"
         confirm != newPassword -> "The two passwords are not the same"
         else -> null
     }

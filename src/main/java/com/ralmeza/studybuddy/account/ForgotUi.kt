@@ -23,5 +23,5 @@ data class ForgotUi(
   /**
    * Requires exactly six code characters and non-empty password fields.
    */
-  val canReset: Boolean get() = !busy && code.length == 6 && newPassword.isNotEmpty() && confirm.isNotEmpty()
+  val canReset: Boolean get() = !busy && code.length == ForgotRules.CODE_LEN && newPassword.isNotEmpty() && confirm.isNotEmpty()
 }

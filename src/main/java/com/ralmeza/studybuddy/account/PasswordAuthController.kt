@@ -119,7 +119,7 @@ class PasswordAuthController(
     fun onForgotEmail(v: String) = forgotUpdate { it.copy(email = v.trim(), error = null) }
 
     /** Digits only, max 6. */
-    fun onForgotCode(v: String) = forgotUpdate { it.copy(code = v.filter(Char::isDigit).take(6), error = null) }
+    fun onForgotCode(v: String) = forgotUpdate { it.copy(code = v.filter(Char::isDigit).take(ForgotRules.CODE_LEN), error = null) }
 
     fun onForgotPassword(v: String) = forgotUpdate { it.copy(newPassword = v, error = null) }
     fun onForgotConfirm(v: String) = forgotUpdate { it.copy(confirm = v, error = null) }

@@ -8,7 +8,7 @@ import com.ralmeza.studybuddy.kirti.KirtiApiException
  */
 interface ActivitiesApi {
     /** The child's activities, optionally filtered by [type]. */
-    suspend fun list(childId: String, type: String? = null, limit: Int = 50): List<ServerActivity>
+    suspend fun list(childId: String, type: String? = null, limit: Int = ActivityRules.LIST_LIMIT): List<ServerActivity>
     /** Creates an activity; [pngBase64] may be null. */
     suspend fun create(
         childId: String,

@@ -66,9 +66,9 @@ object ActivityRepo {
             val out = ByteArrayOutputStream()
             scaled.compress(Bitmap.CompressFormat.PNG, 100, out)
             val bytes = out.toByteArray()
-            // At 320 px the bytes are returned even if they are still over 1_900_000, so callers
+            // At 320 px the bytes are returned even if they are still over MAX_PNG_BYTES, so callers
             // may receive a PNG above the cap.
-            if (bytes.size <= 1_900_000 || side <= 320) return bytes
+            if (bytes.size <= ActivityRules.MAX_PNG_BYTES || side <= 320) return bytes
             side = ActivityRules.nextSide(side)
         }
     }
@@ -160,7 +160,7 @@ object ActivityRepo {
                 // Nothing to send — the artwork is gone from the device, so mark it refused.
                 store.update { st ->
                     st.copy(activities = ActivityRules.update(st.activities, record.clientId) {
-                        it.copy(refused = 5)
+                        it.copy(refused = ActivityRules.MAX_REFUSED)
                     })
                 }
                 continue

@@ -65,7 +65,7 @@ object CrashLog {
             // Only one earlier run is kept, so the older previous trail is discarded first.
             if (crumbs.exists()) { prev.delete(); crumbs.renameTo(prev) }
             // The previous trail is capped at 200 lines to bound memory and report size.
-            previousRun = if (prev.exists()) prev.readLines().takeLast(200) else emptyList()
+            previousRun = if (prev.exists()) prev.readLines().takeLast(CrashRules.REPORT_LINES) else emptyList()
         }
         val previous = Thread.getDefaultUncaughtExceptionHandler()
         Thread.setDefaultUncaughtExceptionHandler { thread, ex ->
@@ -99,7 +99,7 @@ object CrashLog {
                     // are no longer in the ring are lost.
                     if (f.length() > MAX_FILE) {
                         // rotate: keep roughly the newest 400 lines
-                        f.writeText(ring.last(400).joinToString("\n", postfix = "\n"))
+                        f.writeText(ring.last(CrashRules.RING).joinToString("\n", postfix = "\n"))
                     } else f.appendText(line + "\n")
                 }
             }
@@ -116,7 +116,7 @@ object CrashLog {
     }
 
     /** Newest breadcrumb lines. */
-    fun lines(n: Int = 200): List<String> = ring.last(n)
+    fun lines(n: Int = CrashRules.REPORT_LINES): List<String> = ring.last(n)
 
     private fun androidVersion() =
         "Android ${Build.VERSION.RELEASE} (API ${Build.VERSION.SDK_INT})"
@@ -387,7 +387,7 @@ object CrashLog {
             ErrorReporter.familyId, device, appVersion, "info", "report", note, null,
             baseContext(mapOf<String, Any?>(
                 "sentAt" to CrashRules.stamp(System.currentTimeMillis()),
-                "breadcrumbs" to lines(400),
+                "breadcrumbs" to lines(CrashRules.RING),
                 "previousRun" to previousRun.takeLast(100))))
         // The HTTP call blocks, so it runs off the caller's thread.
         Thread({

@@ -601,7 +601,7 @@ class KirtiSessionController(
         // speech starts before it is recognized.
         if (!uttActive) {
             uttActive = true
-            uttOverlap = overlapsSpeech(now - 300)
+            uttOverlap = overlapsSpeech(now - PARTIAL_LAG_MS)
             uttLoud = false
             uttBarged = false
         }

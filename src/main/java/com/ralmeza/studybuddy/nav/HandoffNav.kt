@@ -28,6 +28,7 @@ import com.ralmeza.studybuddy.ui.BrandTokens
 import com.ralmeza.studybuddy.ui.CoachMarkOverlay
 import com.ralmeza.studybuddy.ui.design.LocalChildBand
 import com.ralmeza.studybuddy.ui.design.M03
+import com.ralmeza.studybuddy.ui.design.MotionSpec
 import com.ralmeza.studybuddy.ui.design.ProvideReducedMotion
 import com.ralmeza.studybuddy.ui.design.homeRouteFor
 import com.ralmeza.studybuddy.ui.design.systemReducedMotion
@@ -115,7 +116,7 @@ private fun HandoffNavHostLoaded(app: AppViewModel, loaded: FamilyState, openRem
             LocalChildBand provides com.ralmeza.studybuddy.ui.design.bandFor(activeChild)) {
             // Motion is reduced if either the system or the child asks for it.
             val reducedMotion = systemReducedMotion() || childReduce
-            val slide = with(androidx.compose.ui.platform.LocalDensity.current) { 16.dp.roundToPx() }
+            val slide = with(androidx.compose.ui.platform.LocalDensity.current) { MotionSpec.NAV_OFFSET_DP.dp.roundToPx() }
             androidx.compose.foundation.layout.Box(
                 androidx.compose.ui.Modifier.fillMaxSize(),
                 contentAlignment = androidx.compose.ui.Alignment.TopStart,

@@ -211,7 +211,7 @@ fun KirtiSessionScreen(homeworkId: String, nav: NavHostController) {
         reaction = if (prodVerdict != null) moodFor(prodVerdict) else null
         if (prodVerdict != null) {
             reactKey++
-            delay(4_000)
+            delay(BuddyMoods.REACTION_MS)
             reaction = null
         }
     }
@@ -235,7 +235,7 @@ fun KirtiSessionScreen(homeworkId: String, nav: NavHostController) {
         if (soundsOn) playHurray(ctx)
         // If another cheer arrives within 2.6 seconds, the effect restarts. cheering then stays
         // true until the new delay ends.
-        delay(2_600)
+        delay(CHEER_MS)
         cheering = false
     }
 

@@ -96,7 +96,7 @@ object SupertonicEngine {
         lastUse = SystemClock.elapsedRealtime()
         val a = engine.generateWithConfig(text, GenerationConfig(
             speed = speed, sid = sid,
-            numSteps = 5,
+            numSteps = BuddyVoiceRules.NUM_STEPS,
             extra = mapOf("lang" to "en"))
         )
         // Re-touch on completion too, so the render time doesn't count as idle.

@@ -16,7 +16,7 @@ internal object VoskAudio {
     fun dbfs(buf: ByteArray, n: Int): Double {
         // An odd trailing byte is ignored; only whole 16-bit samples count.
         val samples = n / 2
-        if (samples <= 0) return -120.0
+        if (samples <= 0) return SILENCE_DB
         var sumSq = 0.0
         for (i in 0 until samples) {
             // The high byte carries the sign through toShort; the low byte is masked so its sign
@@ -28,7 +28,7 @@ internal object VoskAudio {
         val rms = sqrt(sumSq / samples)
         // Full scale is 32768. For example, RMS 3277 gives about -20 dBFS, which is a meter level
         // of 0.75.
-        return if (rms <= 0.0) -120.0 else max(-120.0, 20 * log10(rms / 32768.0))
+        return if (rms <= 0.0) SILENCE_DB else max(SILENCE_DB, 20 * log10(rms / 32768.0))
     }
 
     /** Duration of a raw 16-bit PCM run from its byte count and rate. */

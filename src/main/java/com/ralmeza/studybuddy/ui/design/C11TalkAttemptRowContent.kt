@@ -34,7 +34,7 @@ internal fun RowScope.C11TalkAttemptRowContent(
     Row(
         modifier = Modifier
             .weight(1f)
-            .heightIn(min = 56.dp)
+            .heightIn(min = Space.ChildTarget)
             .clip(RoundedCornerShape(Space.M))
             .clickable(role = Role.Button, onClick = onPhoto)
             .semantics(mergeDescendants = true) { contentDescription = "Check work with a photo" },

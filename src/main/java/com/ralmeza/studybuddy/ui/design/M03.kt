@@ -27,18 +27,18 @@ object M03 {
     ): AnimatedContentTransitionScope<NavBackStackEntry>.() -> EnterTransition = {
         if (reduced) {
             // Reduced motion drops the slide and shortens the fade to 100 ms, versus 220 ms.
-            fadeIn(animationSpec = tween(100))
+            fadeIn(animationSpec = tween(MotionSpec.NAV_REDUCED_MS))
         } else {
             // Fade and slide share one 220 ms tween so they finish together; offsetPx is the
             // starting x, e.g. 100 starts 100 px right.
-            fadeIn(animationSpec = tween(220)) +
-                slideInHorizontally(animationSpec = tween(220)) { offsetPx }
+            fadeIn(animationSpec = tween(MotionSpec.NAV_MS)) +
+                slideInHorizontally(animationSpec = tween(MotionSpec.NAV_MS)) { offsetPx }
         }
     }
 
     /** Forward navigation: the outgoing screen fades 1→0. */
     fun exit(reduced: Boolean): AnimatedContentTransitionScope<NavBackStackEntry>.() -> ExitTransition = {
-        fadeOut(animationSpec = tween(if (reduced) 100 else 220))
+        fadeOut(animationSpec = tween(if (reduced) MotionSpec.NAV_REDUCED_MS else MotionSpec.NAV_MS))
     }
 
     /** Back navigation: the returning screen fades in and slides back from −[offsetPx]. */
@@ -47,12 +47,12 @@ object M03 {
         offsetPx: Int,
     ): AnimatedContentTransitionScope<NavBackStackEntry>.() -> EnterTransition = {
         if (reduced) {
-            fadeIn(animationSpec = tween(100))
+            fadeIn(animationSpec = tween(MotionSpec.NAV_REDUCED_MS))
         } else {
             // A negative start offset makes the returning screen slide in from the left, mirroring
             // enter.
-            fadeIn(animationSpec = tween(220)) +
-                slideInHorizontally(animationSpec = tween(220)) { -offsetPx }
+            fadeIn(animationSpec = tween(MotionSpec.NAV_MS)) +
+                slideInHorizontally(animationSpec = tween(MotionSpec.NAV_MS)) { -offsetPx }
         }
     }
 
@@ -62,12 +62,12 @@ object M03 {
         offsetPx: Int,
     ): AnimatedContentTransitionScope<NavBackStackEntry>.() -> ExitTransition = {
         if (reduced) {
-            fadeOut(animationSpec = tween(100))
+            fadeOut(animationSpec = tween(MotionSpec.NAV_REDUCED_MS))
         } else {
             // The target offset is positive, so the departing screen moves right, opposite to
             // popEnter's start.
-            fadeOut(animationSpec = tween(220)) +
-                slideOutHorizontally(animationSpec = tween(220)) { offsetPx }
+            fadeOut(animationSpec = tween(MotionSpec.NAV_MS)) +
+                slideOutHorizontally(animationSpec = tween(MotionSpec.NAV_MS)) { offsetPx }
         }
     }
 }

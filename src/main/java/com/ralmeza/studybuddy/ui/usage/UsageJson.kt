@@ -29,6 +29,6 @@ internal object UsageJson {
         // Only error "limit_reached" counts; without a usage object, a cap of 100 is assumed.
         if ((root["error"] as? JsonPrimitive)?.content != "limit_reached") return@runCatching null
         ((root["usage"] as? JsonObject)?.let { json.decodeFromJsonElement(KUsage.serializer(), it) }
-            ?: KUsage(pct = 100.0)).copy(blocked = true)
+            ?: KUsage(pct = UsageRules.BLOCK_PCT)).copy(blocked = true)
     }.getOrNull()
 }

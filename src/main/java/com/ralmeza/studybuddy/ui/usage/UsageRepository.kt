@@ -42,7 +42,7 @@ class UsageRepository(private val api: UsageApi) {
         val parsed = UsageJson.limitReached(errorBody)
         // A parsed server payload replaces the cache entirely; otherwise the cached meter, or a
         // default one, is copied and forced to blocked at 100%.
-        put(childId, parsed ?: (current(childId) ?: KUsage()).copy(blocked = true, pct = 100.0, warn = true))
+        put(childId, parsed ?: (current(childId) ?: KUsage()).copy(blocked = true, pct = UsageRules.BLOCK_PCT, warn = true))
     }
 
     /** Asks for a recharge; remembers the child on success. */
