@@ -80,8 +80,8 @@ fun Modifier.m02Press(interaction: MutableInteractionSource): Modifier = compose
     val reduced = LocalReducedMotion.current
     val pressed by interaction.collectIsPressedAsState()
     val scale by animateFloatAsState(
-        targetValue = if (pressed && !reduced) 0.98f else 1f,
-        animationSpec = tween(if (pressed) 100 else 140),
+        targetValue = if (pressed && !reduced) MotionSpec.TAP_SCALE else 1f,
+        animationSpec = tween(if (pressed) MotionSpec.TAP_DOWN_MS else MotionSpec.TAP_UP_MS),
         label = "m02",
     )
     graphicsLayer {
@@ -123,8 +123,8 @@ fun Modifier.m05Halo(active: Boolean): Modifier = composed {
     val transition = rememberInfiniteTransition(label = "m05")
     val scale by transition.animateFloat(
         initialValue = 1f,
-        targetValue = 1.04f,
-        animationSpec = infiniteRepeatable(tween(1200), RepeatMode.Reverse),
+        targetValue = MotionSpec.HALO_SCALE,
+        animationSpec = infiniteRepeatable(tween(MotionSpec.HALO_MS), RepeatMode.Reverse),
         label = "halo",
     )
     graphicsLayer { scaleX = scale; scaleY = scale }
@@ -158,7 +158,7 @@ fun androidx.compose.foundation.layout.BoxScope.M06Shutter(trigger: Int) {
         // The flash starts at 25% ink and fades out over 120 ms. The overlay is removed once it
         // reaches 0.
         alpha.snapTo(0.25f)
-        alpha.animateTo(0f, tween(120))
+        alpha.animateTo(0f, tween(MotionSpec.SHUTTER_MS))
     }
     if (alpha.value > 0f) {
         Box(
@@ -195,7 +195,7 @@ fun M10Sheet(content: @Composable () -> Unit) {
     if (reduced) { content(); return }
     AnimatedVisibility(
         visible = shown,
-        enter = slideInVertically(tween(240)) { it / 2 } + fadeIn(tween(240)),
+        enter = slideInVertically(tween(MotionSpec.SHEET_MS)) { it / 2 } + fadeIn(tween(MotionSpec.SHEET_MS)),
     ) { content() }
 }
 
@@ -204,7 +204,7 @@ fun M10Sheet(content: @Composable () -> Unit) {
 fun <T> M11Status(state: T, content: @Composable (T) -> Unit) {
     val reduced = LocalReducedMotion.current
     if (reduced) { content(state); return }
-    Crossfade(targetState = state, animationSpec = tween(160), label = "m11") { content(it) }
+    Crossfade(targetState = state, animationSpec = tween(MotionSpec.STATUS_MS), label = "m11") { content(it) }
 }
 
 /**
@@ -223,13 +223,13 @@ fun M09Celebrate(celebrateKey: Any?, modifier: Modifier = Modifier, badge: @Comp
         if (reduced) return@LaunchedEffect
         // Both values are reset first, so a new key replays the whole celebration from the start.
         scale.snapTo(0.6f); confetti.snapTo(0f)
-        scale.animateTo(1f, tween(280, easing = FastOutSlowInEasing))
+        scale.animateTo(1f, tween(MotionSpec.BADGE_POP_MS, easing = FastOutSlowInEasing))
     }
     // A separate effect lets the confetti run alongside the scale-in, because each animateTo
     // suspends until it finishes. Both effects restart whenever celebrateKey changes.
     LaunchedEffect(celebrateKey, "c") {
         if (reduced) return@LaunchedEffect
-        confetti.animateTo(1f, tween(900, easing = LinearEasing))
+        confetti.animateTo(1f, tween(MotionSpec.CONFETTI_MAX_MS, easing = LinearEasing))
     }
     Box(modifier) {
         Box(Modifier.graphicsLayer { scaleX = scale.value; scaleY = scale.value }) { badge() }
@@ -243,7 +243,7 @@ fun M09Celebrate(celebrateKey: Any?, modifier: Modifier = Modifier, badge: @Comp
                 // At t = 1 each piece sits 0.55 × the smaller side from the centre, just past the
                 // edge of a square box.
                 val radius = size.minDimension * 0.55f
-                repeat(10) { i ->
+                repeat(MotionSpec.CONFETTI_PIECES) { i ->
                     val ang = (i.toFloat() / 10f) * 6.2832f
                     val dist = radius * t
                     // t² × 30 adds a downward drift that speeds up, reaching 30 px at t = 1. The
