@@ -76,13 +76,12 @@ object ForgotRules {
         // 429 is checked first, so a rate limit is never reported as a wrong code.
         if (e.status == 429) return "Too many tries. ${waitText(e.retryInSec)}"
         if (isCodeError(e)) {
-            val tries = when (e.attemptsLeft) {
+            return when (e.attemptsLeft) {
                 null -> WRONG_CODE
                 0 -> "That code is wrong or has expired, and it can't be used again. Ask for a new code."
                 1 -> "$WRONG_CODE 1 try left."
                 else -> "$WRONG_CODE ${e.attemptsLeft} tries left."
             }
-            return tries
         }
         // Other 400s forward the server's own message as a sentence.
         if (e.status == 400 && e.message.isNotBlank()) {

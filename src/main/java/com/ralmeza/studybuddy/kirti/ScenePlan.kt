@@ -18,8 +18,8 @@ data class ScenePlan(
     val compact: Boolean = false,
 ) {
     /**
-     * Summed as Long so a long list of steps cannot overflow Int; no steps gives 0.
+     * No steps gives 0.
      */
-    val durationMs: Long get() = steps.sumOf { it.ms.toLong() }
+    val durationMs: Long get() = steps.sumOf { it.ms }
     fun count(tone: SlotTone): Int = slots.count { it.tone == tone }
 }

@@ -405,23 +405,22 @@ private fun KirtiC05(ctx: RouteCtx, hwId: String) {
         value = runCatching { KirtiServices.api(context).homework(hwId) }.getOrNull()
     }.value
     val summary = ctx.child?.let { child -> kirtiList(ctx, child.id).firstOrNull { it.id == hwId } }
-    val full = homework
 
-    val title = full?.title ?: summary?.title ?: "Homework"
+    val title = homework?.title ?: summary?.title ?: "Homework"
     // With neither source this is empty, which hides the status label and shows "Let's begin".
-    val status = full?.status ?: summary?.status.orEmpty()
-    val teacher = full?.let { BuddyNames.of(it.childId, it.teacherName) } ?: KirtiFeed.teacherOf(ctx.child?.id)
+    val status = homework?.status ?: summary?.status.orEmpty()
+    val teacher = homework?.let { BuddyNames.of(it.childId, it.teacherName) } ?: KirtiFeed.teacherOf(ctx.child?.id)
     // Questions are ordered by n rather than by API order. Steps stay empty until the fetch
     // succeeds.
-    val steps = full?.questions
+    val steps = homework?.questions
         ?.sortedBy { it.n }
         ?.map { it.text }
         .orEmpty()
-    val subtitle = listOfNotNull(full?.subject, "Homework with " + teacher).joinToString(" · ")
+    val subtitle = listOfNotNull(homework?.subject, "Homework with " + teacher).joinToString(" · ")
     val statusLabel = KirtiRules.statusLabel(status, teacher).takeIf { !status.isBlank() }
     // For example, 3 pages and 1 question give "3 pages, 1 question", and 0 or 1 page gives "One
     // page". Without a fetched homework this stays "Loading…".
-    val page = full?.let {
+    val page = homework?.let {
         (if (it.pages.size <= 1) "One page" else "${it.pages.size} pages") +
             ", ${steps.size} question" + if (steps.size != 1) "s" else ""
     } ?: "Loading…"

@@ -491,7 +491,7 @@ fun rememberPageBitmap(homeworkId: String, pageId: String?): Bitmap? {
         val cacheKey = pageId?.let { "page:$homeworkId:$it" }
         // Seeding from the cache shows an already loaded page on the first frame, and the producer
         // restarts whenever homeworkId or pageId changes.
-        val bmp by produceState<Bitmap?>(cacheKey?.let { QuestionPics.get(it) } ?: null, homeworkId, pageId) {
+        val bmp by produceState<Bitmap?>(cacheKey?.let { QuestionPics.get(it) }, homeworkId, pageId) {
                 val key = cacheKey ?: run {
                         // Without a page id, any bitmap left from earlier keys is cleared.
                         value = null

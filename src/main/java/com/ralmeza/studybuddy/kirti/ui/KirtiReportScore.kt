@@ -41,11 +41,10 @@ fun ColumnScope.KirtiReportScore(homework: KHomework, last: KAttempt, improvemen
         style = MaterialTheme.typography.headlineMedium,
     )
     if (correctedCount > 0) {
-        val n = correctedCount
         // Singular only when exactly one answer was corrected.
-        val what = if (n == 1) "answer" else "answers"
+        val what = if (correctedCount == 1) "answer" else "answers"
         Text(
-            text = "$n $what marked correct by you",
+            text = "$correctedCount $what marked correct by you",
             modifier = Modifier.testTag("kirti-report-checked"),
             color = BrandTokens.ink,
         )

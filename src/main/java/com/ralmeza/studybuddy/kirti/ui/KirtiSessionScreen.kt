@@ -757,11 +757,10 @@ private fun SessionTopBar(
 private fun MicButton(phase: KirtiPhase, onClick: () -> Unit) {
     // Only LISTENING shows the active colour and the stop label; every other phase looks idle.
     val listening = phase == KirtiPhase.LISTENING
-    val shape = CircleShape
     Box(
         modifier = Modifier
             .size(64.dp)
-            .clip(shape)
+            .clip(CircleShape)
             .background(if (listening) BrandTokens.action else BrandTokens.lilac)
             .clickableCard(onClick)
             .semantics {

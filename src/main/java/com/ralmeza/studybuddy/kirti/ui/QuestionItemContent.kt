@@ -56,11 +56,9 @@ internal class QuestionItemContent(private val q: KQuestion, private val flagged
                 val note = KirtiRules.checkNote(q.check, teacher)
                 if (note != null) Text(note, style = MaterialTheme.typography.bodyMedium, color = BrandTokens.ink, modifier = Modifier.testTag("kirti-q-check-$i"))
                 Row(horizontalArrangement = Arrangement.spacedBy(Space.S), verticalAlignment = Alignment.Top) {
-                    val readModifier = Modifier.weight(1.0f)
                     // The completion callback is empty; nothing here waits for speech to finish.
-                    SecondaryButton("Read it to me", readModifier, onClick = { voice.speak(q.text) {} })
-                    val changeModifier = Modifier.weight(1.0f)
-                    SecondaryButton("Change", changeModifier, onClick = { editing.value = q.id })
+                    SecondaryButton("Read it to me", Modifier.weight(1.0f), onClick = { voice.speak(q.text) {} })
+                    SecondaryButton("Change", Modifier.weight(1.0f), onClick = { editing.value = q.id })
                 }
                 // Hidden once confirmed; the eyebrow tick then marks the question.
                 if (!q.confirmed) PrimaryButton("Yes, that's right", Modifier.testTag("kirti-q-ok-$i"), onClick = { edits[i] = q.copy(confirmed = true) })

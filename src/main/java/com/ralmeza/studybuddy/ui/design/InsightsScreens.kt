@@ -106,33 +106,32 @@ fun P13Insights(ui: InsightsUi, onChild: (String) -> Unit, onPreset: (Preset) ->
     }
 
 @Composable fun UsageBars(bars: List<Pair<LocalDate, Int>>, modifier: Modifier = Modifier) {
-    val data = bars
     // Never below 1, so the height division is safe when the list is empty or every value is zero.
-    val max = (data.maxOfOrNull { it.second } ?: 0).coerceAtLeast(1)
+    val max = (bars.maxOfOrNull { it.second } ?: 0).coerceAtLeast(1)
     // Per-day numbers fit only up to 14 bars; longer ranges get a single "most in one day" line
     // instead.
-    val showValues = data.size <= 14
+    val showValues = bars.size <= 14
     Column(modifier = modifier.fillMaxWidth().clip(RoundedCornerShape(Space.cardRadius)).background(Color.White).border(1.dp, BrandTokens.line, RoundedCornerShape(Space.cardRadius)).padding(Space.M)
-        .semantics { contentDescription = InsightsRules.describe(data) }.testTag("p13-chart"),
+        .semantics { contentDescription = InsightsRules.describe(bars) }.testTag("p13-chart"),
         verticalArrangement = Arrangement.spacedBy(Space.XS)) {
         if (showValues) {
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
                 // Each cell has weight 1, matching the canvas slot width, so numbers sit over
                 // their bars. Zero days keep an empty cell so the columns stay aligned.
-                data.forEach { (_, v) -> Text(if (v > 0) v.toString() else "", Modifier.weight(1f), color = BrandTokens.ink, textAlign = TextAlign.Center, softWrap = false, maxLines = 1, style = MaterialTheme.typography.labelSmall) }
+                bars.forEach { (_, v) -> Text(if (v > 0) v.toString() else "", Modifier.weight(1f), color = BrandTokens.ink, textAlign = TextAlign.Center, softWrap = false, maxLines = 1, style = MaterialTheme.typography.labelSmall) }
             }
         } else {
             Text("Most in one day: $max min", color = BrandTokens.inkSoft, style = MaterialTheme.typography.labelSmall)
         }
         Canvas(modifier = Modifier.fillMaxWidth().height(160.dp)) {
             // Keeps the slot width finite when there is no data.
-            val n = data.size.coerceAtLeast(1)
+            val n = bars.size.coerceAtLeast(1)
             val slot = size.width / n
             // A bar fills 68% of its slot and is at least 2 px wide. With a 20 px slot the bar is
             // 13.6 px wide, and left = i * 20 + 3.2 centres it.
             val barW = (slot * 0.68f).coerceAtLeast(2f)
             drawLine(BrandTokens.line, Offset(0f, size.height), Offset(size.width, size.height), 2f)
-            data.forEachIndexed { i, (_, v) ->
+            bars.forEachIndexed { i, (_, v) ->
                 val h = if (v <= 0) 0f else (size.height * v / max).coerceAtLeast(6f)
                 val left = i * slot + (slot - barW) / 2f
                 if (h > 0f) {
@@ -146,8 +145,8 @@ fun P13Insights(ui: InsightsUi, onChild: (String) -> Unit, onPreset: (Preset) ->
             }
         }
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
-            data.forEachIndexed { i, (date, _) ->
-                Text(InsightsRules.barLabel(date, data.size, i), Modifier.weight(1f).wrapContentWidth(Alignment.CenterHorizontally, unbounded = true), color = BrandTokens.inkSoft, style = MaterialTheme.typography.labelSmall, textAlign = TextAlign.Center, softWrap = false, maxLines = 1)
+            bars.forEachIndexed { i, (date, _) ->
+                Text(InsightsRules.barLabel(date, bars.size, i), Modifier.weight(1f).wrapContentWidth(Alignment.CenterHorizontally, unbounded = true), color = BrandTokens.inkSoft, style = MaterialTheme.typography.labelSmall, textAlign = TextAlign.Center, softWrap = false, maxLines = 1)
             }
         }
     }

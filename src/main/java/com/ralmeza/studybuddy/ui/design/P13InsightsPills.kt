@@ -11,11 +11,10 @@ internal fun P13InsightsPills(
     ui.children.forEach { (id, name) ->
         val selected = id == ui.selectedChildId
         // Each pill's lambda captures its own id; a null selectedChildId highlights no pill.
-        val tap = { onChild(id) }
         Pill(
             label = name,
             selected = selected,
-            onClick = tap,
+            onClick = { onChild(id) },
         )
     }
 }
