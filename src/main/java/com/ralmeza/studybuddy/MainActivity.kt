@@ -107,7 +107,7 @@ class MainActivity : ComponentActivity() {
 
     // Intentional test crash: "native" raises SIGABRT, any other value throws.
     private fun forceCrash(mode: String) {
-        if (mode != "native") throw IllegalStateException("JOB56 forced test crash")
+        if (mode != "native") throw IllegalStateException("Forced test crash")
         android.os.Process.sendSignal(android.os.Process.myPid(), 6)
     }
 

@@ -298,7 +298,7 @@ fun PausedOverlay(bySystem: Boolean, onResume: () -> Unit) {
 
 
 /**
- * Job 79 — celebration "Hurray" overlay: a pop-in label over a [HeartsBurst],
+ * Celebration "Hurray" overlay: a pop-in label over a [HeartsBurst],
  * shown while [count] is positive and popped again whenever [count] changes.
  * Reduced-motion: the label is shown at full size without the pop animation.
  */
@@ -732,7 +732,7 @@ private fun YouTubePlayer(song: KSong, onError: () -> Unit, onEnded: () -> Unit,
 
 /**
  * Offers one song once a homework is done ([ready]). The song is picked by
- * [Job79Rules.nextSong] from the Job 81 feed, with the Kirti catalog as
+ * [Job79Rules.nextSong] from the song feed, with the Kirti catalog as
  * fallback, is fetched once per homework and can be dismissed in one tap.
  *
  * A failed fetch or no next song just renders nothing.
@@ -754,7 +754,7 @@ fun SongAfterSheet(
         // refetch over the card on screen.
         if (!ready || song != null) return@LaunchedEffect
         if (SongPrefs.offered(context, homeworkId) && api !is FakeKirtiApi) return@LaunchedEffect
-        // A throw or null from the Job 81 feed falls back to the catalog; if both fail, nothing is
+        // A throw or null from the song feed falls back to the catalog; if both fail, nothing is
         // shown and nothing is marked.
         val feed = runCatching { Job81Services.api(context).songs(childId).songs }
             .getOrNull() ?: runCatching { api.songs().songs }.getOrNull() ?: return@LaunchedEffect
