@@ -133,7 +133,7 @@ fun NavGraphBuilder.historyRoutes(nav: NavHostController) {
         childName = childName(childId), parent = unlocked, ui = ui,
         onTab = hc::select,
         onOpen = { r -> nav.navigate(HistoryRoutes.detail(r.id, unlocked)) { launchSingleTop = true } },
-        onAdd = { nav.navigate(KirtiRules.R.capture(childId)) { launchSingleTop = true } },
+        onAdd = { nav.navigate(KirtiRules.Routes.capture(childId)) { launchSingleTop = true } },
         onBack = { nav.popBackStack() },
         onRetry = { scope.launch { hc.load(childId) } },
         onOffTopic = if (unlocked) {
@@ -186,7 +186,7 @@ fun NavGraphBuilder.historyRoutes(nav: NavHostController) {
             { nav.navigate(KirtiRules.routeFor(hw!!.id, hw!!.status)) }
         } else null,
         onFullReport = if (unlocked && hw?.report != null) {
-            { nav.navigate(KirtiRules.R.report(homeworkId)) }
+            { nav.navigate(KirtiRules.Routes.report(homeworkId)) }
         } else null,
         page = { pageId, label ->
             ServerPage(api = api, homeworkId = homeworkId, pageId = pageId,

@@ -9,7 +9,7 @@ object HomeActions {
         data object AddChild : Target
     }
 
-    fun addHomework(childIds: List<String>, preferred: String? = null): Target = pick(childIds, preferred) { KirtiRules.R.capture(it) }
+    fun addHomework(childIds: List<String>, preferred: String? = null): Target = pick(childIds, preferred) { KirtiRules.Routes.capture(it) }
 
     fun history(childIds: List<String>, preferred: String? = null, parent: Boolean = true): Target = pick(childIds, preferred) { HistoryRoutes.list(it, parent) }
 

@@ -11,7 +11,7 @@ import java.util.Locale
 object KirtiRules {
 
     /** Navigation route patterns and the builders that fill them in. */
-    object R {
+    object Routes {
         const val RESULT = "kirti/result/{homeworkId}"
         const val CAPTURE = "kirti/capture/{childId}"
         const val REVIEW = "kirti/review/{homeworkId}"
@@ -38,12 +38,12 @@ object KirtiRules {
     /** The destination for a homework in a given status. Unknown statuses
      *  route to REVIEW. */
     fun routeFor(id: String, status: String): String = when (status) {
-        "awaiting_sheet" -> R.sheet(id)
-        "ready", "failed", "reading" -> R.review(id)
-        "in_session", "fixup" -> R.session(id)
-        "marking" -> R.sheet(id)
-        "reported", "fixup_offered" -> R.result(id)
-        else -> R.review(id)
+        "awaiting_sheet" -> Routes.sheet(id)
+        "ready", "failed", "reading" -> Routes.review(id)
+        "in_session", "fixup" -> Routes.session(id)
+        "marking" -> Routes.sheet(id)
+        "reported", "fixup_offered" -> Routes.result(id)
+        else -> Routes.review(id)
     }
 
     /** The round a status implies: "fixup" or "main". */

@@ -171,7 +171,7 @@ object KirtiServices {
    */
   fun openHub(childId: String): Boolean {
     val controller = navRef?.get() ?: return false
-    controller.navigate(KirtiRules.R.capture(childId))
+    controller.navigate(KirtiRules.Routes.capture(childId))
     return true
   }
 
@@ -181,7 +181,7 @@ object KirtiServices {
    */
   fun openTeacher(childId: String): Boolean {
     val controller = navRef?.get() ?: return false
-    controller.navigate(KirtiRules.R.teacher(childId))
+    controller.navigate(KirtiRules.Routes.teacher(childId))
     return true
   }
 

@@ -172,7 +172,7 @@ private fun kirtiList(ctx: RouteCtx, childId: String): List<KHomeworkSummary> =
 /** Open the Kirti capture screen for [childId], popping [replace] (inclusive) from the back
  *  stack when given. */
 private fun openKirtiCapture(c: RouteCtx, childId: String, replace: String? = null) {
-    c.nav.navigate(KirtiRules.R.capture(childId)) {
+    c.nav.navigate(KirtiRules.Routes.capture(childId)) {
         // Inclusive removes the replaced route itself, so back from capture skips it; single-top
         // stops a second capture copy stacking.
         if (replace != null) popUpTo(replace) { inclusive = true }
@@ -188,7 +188,7 @@ private fun talk(c: RouteCtx, list: List<KHomeworkSummary>) {
         "tap Talk to Buddy -> ${target?.let { "session ${it.id}" } ?: "free chat C11"} (${list.size} homework)"
     )
     // A null target means no homework qualified, so Buddy opens free chat.
-    c.go(if (target != null) KirtiRules.R.session(target.id) else "C11")
+    c.go(if (target != null) KirtiRules.Routes.session(target.id) else "C11")
 }
 
 // Child home routes for the older and younger layouts, the rewards panel and a homework lookup.
@@ -230,9 +230,9 @@ private fun talk(c: RouteCtx, list: List<KHomeworkSummary>) {
 @Composable private fun RewardsTop(c: RouteCtx, id: String) {
     ChildRewardsPanel(
         id,
-        onAwards = { c.go(KirtiRules.R.awards(id)) },
-        onDraw = { c.go(KirtiRules.R.draw(id)) },
-        onRewards = { c.go(KirtiRules.R.rewards(id)) },
+        onAwards = { c.go(KirtiRules.Routes.awards(id)) },
+        onDraw = { c.go(KirtiRules.Routes.draw(id)) },
+        onRewards = { c.go(KirtiRules.Routes.rewards(id)) },
         onActivities = { c.go(ActivityRoutes.list(id)) },
     )
 }

@@ -852,7 +852,7 @@ fun P11Route(c: RouteCtx) {
         kirtiBanner = latestReport?.second,
         onKirtiReport = {
             val r = latestReport ?: return@P11ParentHome
-            c.go(KirtiRules.R.report(r.first))
+            c.go(KirtiRules.Routes.report(r.first))
         },
         onKirtiHomework = {
             p11Act(c, pendingChoice, "hw",
@@ -937,7 +937,7 @@ private fun p11OnIdPicked(
     p11SetPendingChoice(state, null)
     // Only module "hw" goes to capture; any other module, including null, opens that child's
     // history list.
-    ctx.go(if (module == "hw") KirtiRules.R.capture(id) else HistoryRoutes.list(id, true))
+    ctx.go(if (module == "hw") KirtiRules.Routes.capture(id) else HistoryRoutes.list(id, true))
 }
 
 @Composable
@@ -987,7 +987,7 @@ fun P12Route(c: RouteCtx) {
         },
         onBack = { c.back() },
         kirtiSubtitle = kReport?.second,
-        onKirtiReport = { kReport?.let { c.go(KirtiRules.R.report(it.first)) } },
+        onKirtiReport = { kReport?.let { c.go(KirtiRules.Routes.report(it.first)) } },
     ) { c.parentNav("P13") }
 }
 
@@ -1095,8 +1095,8 @@ fun P13Route(c: RouteCtx) {
  * A report id wins over a child id; with both null nothing opens.
  */
 private fun openKirtiReports(c: RouteCtx, childId: String?, reportId: String?) {
-    if (reportId != null) c.go(KirtiRules.R.report(reportId))
-    else if (childId != null) c.go(KirtiRules.R.capture(childId))
+    if (reportId != null) c.go(KirtiRules.Routes.report(reportId))
+    else if (childId != null) c.go(KirtiRules.Routes.capture(childId))
 }
 
 // Parent settings screen: wires the managed child's profile, the family list,
@@ -1131,7 +1131,7 @@ fun P14Route(c: RouteCtx) {
                     }
                     "rhythm" -> c.go("P15")
                     "rewards" -> c.go("P16")
-                    "teacher" -> child?.let { c.go(KirtiRules.R.teacher(it.id)) }
+                    "teacher" -> child?.let { c.go(KirtiRules.Routes.teacher(it.id)) }
                     "accessibility" -> c.go("P22")
                     "activities" -> child?.let { c.go(ActivityRoutes.list(it.id, true)) }
                     "child" -> c.go("childDevice")

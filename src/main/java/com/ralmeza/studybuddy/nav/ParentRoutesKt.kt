@@ -42,7 +42,7 @@ fun SetupRoute(c: RouteCtx) {
             // The child id is stored on the shared flow before navigating, so it is already set
             // when c.go runs. The capture route is built from the same id.
             c.flow.childId = managed.id
-            c.go(KirtiRules.R.capture(managed.id))
+            c.go(KirtiRules.Routes.capture(managed.id))
         },
         { c.go("classroom") },
         { c.back() },

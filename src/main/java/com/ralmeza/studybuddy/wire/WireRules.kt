@@ -51,7 +51,7 @@ object WireRules {
     // deep link. Returns the child report route, or null.
     // ---------------------------------------------------------------
     fun deepLink(type: String?, homeworkId: String?): String? =
-        if (type == "kirti_report" && !homeworkId.isNullOrBlank()) KirtiRules.R.report(homeworkId) else null
+        if (type == "kirti_report" && !homeworkId.isNullOrBlank()) KirtiRules.Routes.report(homeworkId) else null
 
     // ---------------------------------------------------------------
     // C01 — talk to a teacher: statuses in which a homework can be
@@ -66,7 +66,7 @@ object WireRules {
     /** Route to open a homework with: the session for talkable statuses,
      *  otherwise the route from [KirtiRules.routeFor]. */
     fun readyRoute(id: String, status: String): String =
-        if (status in TALKABLE) KirtiRules.R.session(id) else KirtiRules.routeFor(id, status)
+        if (status in TALKABLE) KirtiRules.Routes.session(id) else KirtiRules.routeFor(id, status)
 
     // ---------------------------------------------------------------
     // C01 — the "report is ready" beat: both `reported` and

@@ -17,7 +17,7 @@ class DeepLinksTest {
     fun reportPushIsHeldUntilConsumedAndAPlainLaunchKeepsIt() {
         DeepLinks.offer(Intent().putExtra("type", "kirti_report").putExtra("homeworkId", "hw-7"))
         DeepLinks.offer(Intent(Intent.ACTION_MAIN))
-        assertEquals(KirtiRules.R.report("hw-7"), DeepLinks.pending.value)
+        assertEquals(KirtiRules.Routes.report("hw-7"), DeepLinks.pending.value)
         DeepLinks.consume()
         assertNull(DeepLinks.pending.value)
     }

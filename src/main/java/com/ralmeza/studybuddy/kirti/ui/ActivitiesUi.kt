@@ -142,7 +142,7 @@ fun ActivitiesScreen(childId: String, parent: Boolean, nav: NavHostController) {
             parent = parent,
             syncing = syncing,
             onOpen = { record -> nav.navigate(ActivityRoutes.detail(childId, record.clientId, parent)) },
-            onDraw = if (parent) null else { { nav.navigate(KirtiRules.R.draw(childId)) } },
+            onDraw = if (parent) null else { { nav.navigate(KirtiRules.Routes.draw(childId)) } },
         )
     }
 }

@@ -32,7 +32,7 @@ internal suspend fun fixupAndRoute(
                 // Stored before navigating so the session screen, which gets only homeworkId, can
                 // find the turn under that key.
                 KirtiServices.pendingTurns[homeworkId] = r.turn
-                kirtiStep(nav, KirtiRules.R.session(homeworkId))
+                kirtiStep(nav, KirtiRules.Routes.session(homeworkId))
             }
             is KFixupResult.Homework -> reload.intValue++
         }

@@ -901,7 +901,7 @@ fun stillNeeded(item: KShopItem, c: KCoins) =
         }
         // A null awards list, whether from a failed fetch or one still loading, falls back to a
         // button for the awards screen.
-        awards?.let { AwardsWall(it) } ?: SecondaryButton("🏆 My awards", Modifier.testTag("kirti-awards-open")) { nav.navigate(KirtiRules.R.awards(childId)) }
+        awards?.let { AwardsWall(it) } ?: SecondaryButton("🏆 My awards", Modifier.testTag("kirti-awards-open")) { nav.navigate(KirtiRules.Routes.awards(childId)) }
     }
 }
 

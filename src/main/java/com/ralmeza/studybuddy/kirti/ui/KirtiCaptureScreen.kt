@@ -112,7 +112,7 @@ fun KirtiCaptureScreen(childId: String, nav: NavHostController) {
                     Text(KirtiRules.showTime(hw.createdAt), color = BrandTokens.ink, style = MaterialTheme.typography.bodyMedium)
                     // The parent handout link appears only for these two statuses.
                     if (hw.status == "reported" || hw.status == "fixup_offered") {
-                        TextButton({ nav.navigate(KirtiRules.R.report(hw.id)) }) { Text("Parent handout", color = BrandTokens.action) }
+                        TextButton({ nav.navigate(KirtiRules.Routes.report(hw.id)) }) { Text("Parent handout", color = BrandTokens.action) }
                     }
                 }
             }
@@ -142,7 +142,7 @@ fun KirtiCaptureScreen(childId: String, nav: NavHostController) {
                         val hw = api.createHomework(childId, null, uploads)
                         // Pages are cleared only after createHomework succeeds, so a failed send
                         // keeps them for another try.
-                        pages.clear(); nav.navigate(KirtiRules.R.review(hw.id))
+                        pages.clear(); nav.navigate(KirtiRules.Routes.review(hw.id))
                     } catch (e: KirtiApiException) {
                         error.value = e.friendly
                     } finally {
@@ -153,7 +153,7 @@ fun KirtiCaptureScreen(childId: String, nav: NavHostController) {
         }
 
         ModelStatus(model)
-        TextButton({ nav.navigate(KirtiRules.R.teacher(childId)) }, modifier = Modifier.testTag("kirti-teacher-link")) { Text("${teacherName.value}'s settings (grown-ups) ›", color = BrandTokens.action) }
+        TextButton({ nav.navigate(KirtiRules.Routes.teacher(childId)) }, modifier = Modifier.testTag("kirti-teacher-link")) { Text("${teacherName.value}'s settings (grown-ups) ›", color = BrandTokens.action) }
     }
 }
 

@@ -210,7 +210,7 @@ internal fun ColumnScope.KirtiReportScreenContent(
         // A repeat decision offers to start the session right away.
         if (it.decision == "repeat") {
             SecondaryButton("Start again now") {
-                kirtiStep(nav, KirtiRules.R.session(homeworkId))
+                kirtiStep(nav, KirtiRules.Routes.session(homeworkId))
             }
         }
     } ?: run {

@@ -84,7 +84,7 @@ fun NoTextCard(
             val photo = withContext(Dispatchers.IO) { d.toInlineImage() }
             // A blank title is sent as null rather than as an empty string.
             val created = api.createHomework(childId, title.ifBlank { null }, listOf(photo))
-            kirtiStep(nav, KirtiRules.R.review(created.id))
+            kirtiStep(nav, KirtiRules.Routes.review(created.id))
         } catch (e: KirtiApiException) {
             retakeError = e.friendly
             retaking = false
@@ -230,7 +230,7 @@ fun KirtiReviewScreen(homeworkId: String, nav: NavHostController) {
                                 // Questions still unchecked are confirmed as they stand.
                                 val confirmed = edits.map { q -> q.copy(confirmed = true) }
                                 api.saveQuestions(homeworkId, confirmed)
-                                kirtiStep(nav, KirtiRules.R.session(homeworkId))
+                                kirtiStep(nav, KirtiRules.Routes.session(homeworkId))
                             } catch (e: KirtiApiException) { error = e.friendly; saving = false }
                         }
                     }

@@ -156,7 +156,7 @@ fun KirtiSessionScreen(homeworkId: String, nav: NavHostController) {
     LaunchedEffect(state.fixupDone) {
         // Keyed on the flag, this fires when fixupDone becomes true, or on first composition if it
         // already is.
-        if (state.fixupDone) kirtiStep(nav, KirtiRules.R.result(homeworkId))
+        if (state.fixupDone) kirtiStep(nav, KirtiRules.Routes.result(homeworkId))
     }
 
     // If the offline model becomes ready while in touch mode, switch to voice.
@@ -607,7 +607,7 @@ fun KirtiSessionScreen(homeworkId: String, nav: NavHostController) {
                 }
                 KirtiPhase.ASK_SHEET -> {
                     PrimaryButton("Photograph my sheet", Modifier.testTag("kirti-to-sheet")) {
-                        kirtiStep(nav, KirtiRules.R.sheet(homeworkId))
+                        kirtiStep(nav, KirtiRules.Routes.sheet(homeworkId))
                     }
                 }
                 KirtiPhase.FIXUP_OFFER -> Row(horizontalArrangement = Arrangement.spacedBy(Space.S)) {

@@ -253,7 +253,7 @@ private fun onSheetOpened(
     navController: NavHostController,
     sceneId: String,
 ) {
-    kirtiStep(navController, KirtiRules.R.sheet(sceneId))
+    kirtiStep(navController, KirtiRules.Routes.sheet(sceneId))
 }
 
 private fun onRetryTapped(

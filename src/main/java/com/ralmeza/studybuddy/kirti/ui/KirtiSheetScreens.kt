@@ -141,7 +141,7 @@ fun KirtiSheetScreen(homeworkId: String, nav: NavHostController) {
                     ?: "$name couldn't read that photo. Please take a clearer one."
                 marking = false
             } else {
-                kirtiStep(nav, KirtiRules.R.result(homeworkId))
+                kirtiStep(nav, KirtiRules.Routes.result(homeworkId))
             }
         } catch (e: KirtiApiException) {
             error = e.friendly
@@ -298,7 +298,7 @@ fun KirtiResultScreen(homeworkId: String, nav: NavHostController) {
                     style = MaterialTheme.typography.bodyLarge,
                 )
                 PrimaryButton("Grown-up: see the report", Modifier.testTag("kirti-to-report")) {
-                    kirtiStep(nav, KirtiRules.R.report(homeworkId))
+                    kirtiStep(nav, KirtiRules.Routes.report(homeworkId))
                 }
             }
         }

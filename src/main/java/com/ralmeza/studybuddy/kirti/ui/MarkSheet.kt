@@ -53,7 +53,7 @@ internal suspend fun markSheet(
                 ?: "$teacher couldn't read that photo. Please take a clearer one."
             marking.value = false
         } else {
-            kirtiStep(nav, KirtiRules.R.result(homeworkId))
+            kirtiStep(nav, KirtiRules.Routes.result(homeworkId))
         }
     } catch (e: KirtiApiException) {
         error.value = e.friendly

@@ -16,7 +16,7 @@ internal suspend fun saveAndContinue(api: KirtiApi, homeworkId: String, edits: S
         val questions = edits.filter { question -> question.text.isNotBlank() }
         api.saveQuestions(homeworkId, questions)
         // Navigation happens only if the save returns without throwing.
-        kirtiStep(nav, KirtiRules.R.session(homeworkId))
+        kirtiStep(nav, KirtiRules.Routes.session(homeworkId))
     } catch (e: KirtiApiException) {
         error.value = e.friendly
     } finally {

@@ -220,7 +220,7 @@ class KirtiScreensTest {
             val item = api.addShopItem("Comic", "📚", 1, "silver")
             api.requestShopItem("child-b10", item.id).request!!
         }
-        open(KirtiRules.R.SHOP_ADMIN)
+        open(KirtiRules.Routes.SHOP_ADMIN)
         tap("kirti-admin-request-approve")
         compose.waitUntil(15_000) { runBlocking { api.shopRequests(null) }.single { it.id == request.id }.status == "approved" }
         compose.onNodeWithTag("kirti-admin-title").performScrollTo().performTextInput("Park trip")
