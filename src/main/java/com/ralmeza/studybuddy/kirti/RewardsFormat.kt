@@ -73,7 +73,7 @@ object RewardsFormat {
     fun secondsLeft(j: KJackpot, fetchedAtMs: Long, nowMs: Long): Long? {
         // An unparseable `nextAt` falls through to `secondsLeft` instead of returning null.
         j.nextAt?.let { iso ->
-            runCatching { java.time.Instant.parse(iso).toEpochMilli() }.getOrNull()?.let {
+            runCatching { Instant.parse(iso).toEpochMilli() }.getOrNull()?.let {
                 // Integer division drops partial seconds, and an instant already past gives 0.
                 return ((it - nowMs) / 1000).coerceAtLeast(0)
             }
@@ -133,7 +133,7 @@ object RewardsFormat {
         // A full instant is dated in IST. Otherwise the first 10 characters are read as an ISO
         // date, and failure of both gives an empty string.
         val parsed = runCatching { Instant.parse(iso).atZone(IST).format(DAY) }.getOrNull()
-            ?: runCatching { java.time.LocalDate.parse(iso.take(10)).format(DAY) }.getOrNull()
+            ?: runCatching { LocalDate.parse(iso.take(10)).format(DAY) }.getOrNull()
         return parsed?.let { "Unlocked $it" } ?: ""
     }
 

@@ -548,16 +548,16 @@ private fun KirtiHandover(c: RouteCtx, replaceRoute: String) {
 @Composable
 fun C06Route(c: RouteCtx) = KirtiHandover(c, "C06")
 
-@androidx.compose.runtime.Composable
+@Composable
 fun C07Route(c: RouteCtx) = KirtiHandover(c, "C07")
 
-@androidx.compose.runtime.Composable
+@Composable
 fun C08Route(c: RouteCtx) = KirtiHandover(c, "C08")
 
-@androidx.compose.runtime.Composable
+@Composable
 fun C09Route(c: RouteCtx) = KirtiHandover(c, "C09")
 
-@androidx.compose.runtime.Composable
+@Composable
 fun C10Route(c: RouteCtx) {
     val child = c.child ?: return NoChild(c)
     val kirtiId = c.flow.kirtiHomeworkId
@@ -574,7 +574,7 @@ fun C10Route(c: RouteCtx) {
         minutes = capped,
         mascot = child.mascot,
         onBegin = { 
-            if (kirtiId != null) c.go(com.ralmeza.studybuddy.wire.WireRules.readyRoute(kirtiId, summary?.status ?: "ready"))
+            if (kirtiId != null) c.go(WireRules.readyRoute(kirtiId, summary?.status ?: "ready"))
             else c.go("C11") 
         },
         onBack = { c.back() },
@@ -582,7 +582,7 @@ fun C10Route(c: RouteCtx) {
 }
 
 /** C21 RecallCheck — topic from the child's most recent session. */
-@androidx.compose.runtime.Composable
+@Composable
 fun C21Route(c: RouteCtx) {
     val child = c.child ?: return NoChild(c)
     // Picks this child's newest session by date. With none, the default topic shows. Only the
@@ -602,7 +602,7 @@ fun C21Route(c: RouteCtx) {
 }
 
 // C22 adventure map: steps C23..C26, the child's medals and the child tab bar.
-@androidx.compose.runtime.Composable
+@Composable
 fun C22Route(c: RouteCtx) {
     val child = c.child ?: return NoChild(c)
     C22Adventures(

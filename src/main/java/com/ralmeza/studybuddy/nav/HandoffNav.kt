@@ -89,9 +89,9 @@ private fun HandoffNavHostLoaded(app: AppViewModel, loaded: FamilyState, openRem
     val showTutorial by app.showTutorial.collectAsState()
     val stack by nav.currentBackStackEntryAsState()
     val currentRoute = stack?.destination?.route
-    androidx.compose.runtime.LaunchedEffect(currentRoute) { com.ralmeza.studybuddy.data.CrashLog.setRoute(currentRoute) }
+    LaunchedEffect(currentRoute) { com.ralmeza.studybuddy.data.CrashLog.setRoute(currentRoute) }
     // First-login tutorial on P11, C03 or C36 while it has not been seen.
-    androidx.compose.runtime.LaunchedEffect(famState.tutorialSeen, currentRoute) {
+    LaunchedEffect(famState.tutorialSeen, currentRoute) {
         // The route is null until the graph has its first destination.
         if (!famState.tutorialSeen && currentRoute != null &&
             (currentRoute == "P11" || currentRoute == "C03" || currentRoute == "C36")) {
@@ -117,8 +117,8 @@ private fun HandoffNavHostLoaded(app: AppViewModel, loaded: FamilyState, openRem
             // Motion is reduced if either the system or the child asks for it.
             val reducedMotion = systemReducedMotion() || childReduce
             val slide = with(androidx.compose.ui.platform.LocalDensity.current) { MotionSpec.NAV_OFFSET_DP.dp.roundToPx() }
-            androidx.compose.foundation.layout.Box(
-                androidx.compose.ui.Modifier.fillMaxSize(),
+            Box(
+                Modifier.fillMaxSize(),
                 contentAlignment = androidx.compose.ui.Alignment.TopStart,
             ) {
             NavHost(

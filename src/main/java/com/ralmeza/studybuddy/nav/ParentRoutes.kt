@@ -251,14 +251,14 @@ fun P02Route(c: RouteCtx) {
     )
 }
 
-private fun setBusy(state: androidx.compose.runtime.MutableState<Boolean>, v: Boolean) { state.value = v }
-private fun isBusy(state: androidx.compose.runtime.MutableState<Boolean>) = state.value
+private fun setBusy(state: MutableState<Boolean>, v: Boolean) { state.value = v }
+private fun isBusy(state: MutableState<Boolean>) = state.value
 
 /** Attach the busy flag to the VM's submit — the flag clears when the
  *  job completes, whatever the outcome. */
 private fun submitEmailWithBusy(
     vm: EmailLoginViewModel,
-    busy: androidx.compose.runtime.MutableState<Boolean>,
+    busy: MutableState<Boolean>,
 ) {
     setBusy(busy, true)
     vm.submitEmail().invokeOnCompletion { setBusy(busy, false) }
@@ -1106,7 +1106,7 @@ private fun openKirtiReports(c: RouteCtx, childId: String?, reportId: String?) {
 fun P14Route(c: RouteCtx) {
     val child = c.managed
     val crashNote = remember { mutableStateOf<String?>(null) }
-    val context = androidx.compose.ui.platform.LocalContext.current
+    val context = LocalContext.current
     // Read from KirtiServices only on first composition; after that the local state is the source
     // the switch shows.
     val listenEnabled = remember { mutableStateOf(KirtiServices.alwaysListen) }
@@ -1442,17 +1442,17 @@ fun P18Route(c: RouteCtx) {
     val st = c.family
     // The first seven characters of "yyyy-MM-dd" are kept, so any day of a month maps to
     // "yyyy-MM-01".
-    val monthStart = java.time.LocalDate.now().toString().take(7) + "-01"
+    val monthStart = LocalDate.now().toString().take(7) + "-01"
     val store = com.ralmeza.studybuddy.ui.usage.UsageRepository.get(c.context)
     val usageFlow by store.usage.collectAsState()
     // The Unit key runs the refresh once per entry into the screen, not on every recomposition.
-    androidx.compose.runtime.LaunchedEffect(Unit) { store.refresh(null) }
+    LaunchedEffect(Unit) { store.refresh(null) }
     val u = usageFlow[""] // the meter stored under the empty key
     // Sessions recorded in the current month ("yyyy-MM" prefix).
     val sessionsThisMonth = st.sessions.count { it.date.startsWith(monthStart.take(7)) }
     // Month names are always English, whatever the device locale.
     P18Usage(
-        periodLabel = java.time.LocalDate.now().month.getDisplayName(java.time.format.TextStyle.FULL, java.util.Locale.ENGLISH),
+        periodLabel = LocalDate.now().month.getDisplayName(java.time.format.TextStyle.FULL, Locale.ENGLISH),
         sessionsThisMonth = sessionsThisMonth,
         voiceUsed = st.children.size,
         rolledNote = u?.let {

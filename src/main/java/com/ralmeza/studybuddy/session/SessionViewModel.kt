@@ -36,7 +36,7 @@ import kotlinx.coroutines.flow.first
 /**
  * Orchestrates one tutoring session: pulls the child's items (parsed from their
  * worksheet, else the default set), runs the [TutorController], speaks through
- * [com.ralmeza.studybuddy.voice.Voice], listens for answers, applies break
+ * [Voice], listens for answers, applies break
  * cues, and finally logs a topic-level summary via [recordSession].
  */
 class SessionViewModel(app: Application) : AndroidViewModel(app) {
@@ -67,7 +67,7 @@ class SessionViewModel(app: Application) : AndroidViewModel(app) {
     private var replySource: ReplySource = ScriptedReplies
 
     // Outcomes accumulated across items for the parent summary.
-    private val allStates = mutableListOf<com.ralmeza.studybuddy.tutor.TutorState>()
+    private val allStates = mutableListOf<TutorState>()
     private var highestHelp = HelpLevel.NONE
     private var lastCheckPassed: Boolean? = null
     private var stuckOn: String? = null // a question the child needed real help on (level>=2)

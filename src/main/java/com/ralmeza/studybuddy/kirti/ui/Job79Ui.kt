@@ -1066,23 +1066,23 @@ fun KirtiShopAdminScreen(nav: NavHostController) {
 }
 
 
-private fun shopItemsOf(state: androidx.compose.runtime.MutableState<List<KShopItem>>) = state.value
-private fun shopRequestsOf(state: androidx.compose.runtime.MutableState<List<KShopRequest>>) = state.value
-private fun errorOf(state: androidx.compose.runtime.MutableState<String>) = state.value
+private fun shopItemsOf(state: MutableState<List<KShopItem>>) = state.value
+private fun shopRequestsOf(state: MutableState<List<KShopRequest>>) = state.value
+private fun errorOf(state: MutableState<String>) = state.value
 /**
  * Uses intValue on MutableIntState, which reads the number without boxing it.
  */
 private fun reloadOf(state: androidx.compose.runtime.MutableIntState) = state.intValue
-private fun searchTextOf(state: androidx.compose.runtime.MutableState<String>) = state.value
-private fun nameTextOf(state: androidx.compose.runtime.MutableState<String>) = state.value
-private fun priceTextOf(state: androidx.compose.runtime.MutableState<String>) = state.value
-private fun noteTextOf(state: androidx.compose.runtime.MutableState<String>) = state.value
-private fun busyOf(state: androidx.compose.runtime.MutableState<Boolean>) = state.value
-private fun setBusy(state: androidx.compose.runtime.MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun searchTextOf(state: MutableState<String>) = state.value
+private fun nameTextOf(state: MutableState<String>) = state.value
+private fun priceTextOf(state: MutableState<String>) = state.value
+private fun noteTextOf(state: MutableState<String>) = state.value
+private fun busyOf(state: MutableState<Boolean>) = state.value
+private fun setBusy(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
 // Runs one admin action at a time: bumps the reload counter on success and shows the
 // friendly message of an API failure; the busy flag is always cleared afterwards.
-internal fun act(scope: kotlinx.coroutines.CoroutineScope, busy: androidx.compose.runtime.MutableState<Boolean>, reload: androidx.compose.runtime.MutableIntState, error: androidx.compose.runtime.MutableState<String>, body: suspend () -> Unit) {
+internal fun act(scope: CoroutineScope, busy: MutableState<Boolean>, reload: androidx.compose.runtime.MutableIntState, error: MutableState<String>, body: suspend () -> Unit) {
     // A call made while the flag is already set is dropped, not queued, so a second tap during a
     // running action does nothing.
     if (busyOf(busy)) return
@@ -1110,24 +1110,24 @@ internal fun act(scope: kotlinx.coroutines.CoroutineScope, busy: androidx.compos
  * Takes read-only State, so this file only reads the page bitmap.
  */
 private fun pageBitmapOf(state: androidx.compose.runtime.State<Bitmap?>) = state.value
-private fun setSongIndex(state: androidx.compose.runtime.MutableState<Int>, value: Int) { state.value = value }
-private fun setSongText(state: androidx.compose.runtime.MutableState<String>, value: String) { state.value = value }
-private fun setAfterSheetSong(state: androidx.compose.runtime.MutableState<KSong?>, value: KSong?) { state.value = value }
+private fun setSongIndex(state: MutableState<Int>, value: Int) { state.value = value }
+private fun setSongText(state: MutableState<String>, value: String) { state.value = value }
+private fun setAfterSheetSong(state: MutableState<KSong?>, value: KSong?) { state.value = value }
 
 private fun rewardsOf(state: androidx.compose.runtime.State<Map<String, RewardsStore.Entry>>) = state.value
 
-private fun setChildShop(state: androidx.compose.runtime.MutableState<KChildShop?>, value: KChildShop?) { state.value = value }
-private fun setChildText(state: androidx.compose.runtime.MutableState<String?>, value: String?) { state.value = value }
-private fun setAwards(state: androidx.compose.runtime.MutableState<List<KAward>>, value: List<KAward>) { state.value = value }
-private fun setChildTextA(state: androidx.compose.runtime.MutableState<String?>, value: String?) { state.value = value }
-private fun setChildTextB(state: androidx.compose.runtime.MutableState<String?>, value: String?) { state.value = value }
+private fun setChildShop(state: MutableState<KChildShop?>, value: KChildShop?) { state.value = value }
+private fun setChildText(state: MutableState<String?>, value: String?) { state.value = value }
+private fun setAwards(state: MutableState<List<KAward>>, value: List<KAward>) { state.value = value }
+private fun setChildTextA(state: MutableState<String?>, value: String?) { state.value = value }
+private fun setChildTextB(state: MutableState<String?>, value: String?) { state.value = value }
 private fun setChildTab(state: androidx.compose.runtime.MutableIntState, value: Int) { state.intValue = value }
 
-private fun setShopItems(state: androidx.compose.runtime.MutableState<List<KShopItem>>, value: List<KShopItem>) { state.value = value }
-private fun setShopRequests(state: androidx.compose.runtime.MutableState<List<KShopRequest>>, value: List<KShopRequest>) { state.value = value }
-private fun setError(state: androidx.compose.runtime.MutableState<String>, value: String) { state.value = value }
+private fun setShopItems(state: MutableState<List<KShopItem>>, value: List<KShopItem>) { state.value = value }
+private fun setShopRequests(state: MutableState<List<KShopRequest>>, value: List<KShopRequest>) { state.value = value }
+private fun setError(state: MutableState<String>, value: String) { state.value = value }
 private fun setReload(state: androidx.compose.runtime.MutableIntState, value: Int) { state.intValue = value }
-private fun setSearchText(state: androidx.compose.runtime.MutableState<String>, value: String) { state.value = value }
-private fun setNameText(state: androidx.compose.runtime.MutableState<String>, value: String) { state.value = value }
-private fun setPriceText(state: androidx.compose.runtime.MutableState<String>, value: String) { state.value = value }
-private fun setNoteText(state: androidx.compose.runtime.MutableState<String>, value: String) { state.value = value }
+private fun setSearchText(state: MutableState<String>, value: String) { state.value = value }
+private fun setNameText(state: MutableState<String>, value: String) { state.value = value }
+private fun setPriceText(state: MutableState<String>, value: String) { state.value = value }
+private fun setNoteText(state: MutableState<String>, value: String) { state.value = value }

@@ -158,7 +158,7 @@ fun CompactQuestionCard(
  */
 @Composable
 fun rememberThumb(composed: Bitmap?, scanBitmap: Bitmap?, questionRegion: KRegion?): Bitmap? =
-  androidx.compose.runtime.remember(composed, scanBitmap, questionRegion) {
+  remember(composed, scanBitmap, questionRegion) {
     // Order matters: a composed render wins even when a scan is present, and a missing scan yields
     // no thumbnail whatever the region is.
     when {

@@ -278,7 +278,7 @@ fun CaptureButtons(
 // --- A page stored on the server (by page id), not a drafted file. ---
 @Composable
 fun ServerPage(api: com.ralmeza.studybuddy.kirti.KirtiApi, homeworkId: String, pageId: String, label: String,
-               modifier: Modifier = Modifier, onOpen: (android.graphics.Bitmap) -> Unit) {
+               modifier: Modifier = Modifier, onOpen: (Bitmap) -> Unit) {
     // The bitmap reloads only when the homework or page id changes.
     val bmp by androidx.compose.runtime.produceState<Bitmap?>(null, homeworkId, pageId) {
         value = withContext(Dispatchers.IO) { loadPageBitmap(api, homeworkId, pageId) }
@@ -307,12 +307,12 @@ fun ServerPage(api: com.ralmeza.studybuddy.kirti.KirtiApi, homeworkId: String, p
 fun QuestionPicture(api: com.ralmeza.studybuddy.kirti.KirtiApi, homeworkId: String,
                     questionId: String?, imageUrl: String?, modifier: Modifier = Modifier,
                     maxHeight: Dp = 200.dp, pictureDescription: String = "Question picture",
-                    onZoom: ((android.graphics.Bitmap) -> Unit)? = null) {
+                    onZoom: ((Bitmap) -> Unit)? = null) {
     // Nothing is drawn, and nothing is fetched, unless both an id and a URL are present.
     if (questionId.isNullOrBlank() || imageUrl.isNullOrBlank()) return
     // The cached bitmap is the initial value, so a picture seen before appears on the first frame
     // with no loading gap.
-    val bmp = androidx.compose.runtime.produceState<android.graphics.Bitmap?>(
+    val bmp = androidx.compose.runtime.produceState<Bitmap?>(
         QuestionPics.get(imageUrl), homeworkId, questionId, imageUrl
     ) {
         // Cache first; a freshly fetched picture is cached for next time.
@@ -341,7 +341,7 @@ fun QuestionPicture(api: com.ralmeza.studybuddy.kirti.KirtiApi, homeworkId: Stri
 // Uses the shared QuestionPics cache.
 @Composable
 fun rememberQuestionBitmap(api: com.ralmeza.studybuddy.kirti.KirtiApi, homeworkId: String,
-                            questionId: String?, imageUrl: String?): android.graphics.Bitmap? =
+                            questionId: String?, imageUrl: String?): Bitmap? =
     androidx.compose.runtime.produceState(
         imageUrl?.let { QuestionPics.get(it) }, homeworkId, questionId, imageUrl,
     ) {
@@ -363,7 +363,7 @@ fun rememberQuestionBitmap(api: com.ralmeza.studybuddy.kirti.KirtiApi, homeworkI
 fun QuestionCard(api: com.ralmeza.studybuddy.kirti.KirtiApi, homeworkId: String,
                  questionId: String?, title: String, text: String?, imageUrl: String?,
                  modifier: Modifier = Modifier, maxHeight: Dp = 180.dp,
-                 onZoom: ((android.graphics.Bitmap) -> Unit)? = null) {
+                 onZoom: ((Bitmap) -> Unit)? = null) {
     // The card is skipped when there is neither text nor a picture URL. Text alone still shows,
     // and the picture then draws nothing.
     if (text.isNullOrBlank() && imageUrl.isNullOrBlank()) return
@@ -371,7 +371,7 @@ fun QuestionCard(api: com.ralmeza.studybuddy.kirti.KirtiApi, homeworkId: String,
         Eyebrow(title)
         text?.takeIf { it.isNotBlank() }?.let {
             Text(it, style = MaterialTheme.typography.titleMedium, color = BrandTokens.ink,
-                fontWeight = androidx.compose.ui.text.font.FontWeight.SemiBold,
+                fontWeight = FontWeight.SemiBold,
                 modifier = Modifier.testTag("kirti-question-text"))
         }
         QuestionPicture(api, homeworkId, questionId, imageUrl, maxHeight = maxHeight,
@@ -406,21 +406,21 @@ fun ReadingProgress(teacher: String, progress: com.ralmeza.studybuddy.kirti.KRea
     Text(
         com.ralmeza.studybuddy.kirti.KirtiRules.readingLine(progress, sending),
         modifier = Modifier.testTag("kirti-read-label"),
-        style = MaterialTheme.typography.titleMedium, fontWeight = androidx.compose.ui.text.font.FontWeight.SemiBold,
-        color = com.ralmeza.studybuddy.ui.BrandTokens.ink,
+        style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.SemiBold,
+        color = BrandTokens.ink,
     )
     // Optional detail line and time estimate, shown only when present.
     progress?.detail?.takeIf { it.isNotBlank() }?.let {
         Text(
             it, style = MaterialTheme.typography.bodyMedium,
-            color = com.ralmeza.studybuddy.ui.BrandTokens.ink,
+            color = BrandTokens.ink,
         )
     }
     // readingEta returning null means no estimate line is shown.
     com.ralmeza.studybuddy.kirti.KirtiRules.readingEta(progress)?.let {
         Text(
             it, style = MaterialTheme.typography.bodyMedium,
-            color = com.ralmeza.studybuddy.ui.BrandTokens.inkSoft,
+            color = BrandTokens.inkSoft,
         )
     }
 }

@@ -69,7 +69,7 @@ fun NoTextCard(
     val api = remember { KirtiServices.api(ctx) }
     // Pages captured here live only while this card is shown; the page count keys the upload
     // effect below.
-    val pages = remember { androidx.compose.runtime.mutableStateListOf<PageDraft>() }
+    val pages = remember { mutableStateListOf<PageDraft>() }
     var retakeError by remember { mutableStateOf<String?>(null) }
     var retaking by remember { mutableStateOf(false) }
     val pageCapture = rememberPageCapture(pages) { retakeError = it }
@@ -140,7 +140,7 @@ fun KirtiReviewScreen(homeworkId: String, nav: NavHostController) {
     var error by remember { mutableStateOf<String?>(null) }
     var saving by remember { mutableStateOf(false) }
     var retryKey by remember { mutableStateOf(0) }
-    val edits = remember { androidx.compose.runtime.mutableStateListOf<KQuestion>() }
+    val edits = remember { mutableStateListOf<KQuestion>() }
     val editingState = remember { mutableStateOf<String?>(null) }
     val zoomState = remember { mutableStateOf<Bitmap?>(null) }
     var zoom by zoomState

@@ -101,7 +101,7 @@ fun CoinIcon(gold: Boolean, iconSize: Dp = 22.dp) {
             val rr = (if (i % 2 == 0) r * 0.50f else r * 0.22f)
             val ang = -Math.PI / 2 + i * Math.PI / 5
             val x = c.x + kotlin.math.cos(ang).toFloat() * rr
-            val y = c.y + kotlin.math.sin(ang).toFloat() * rr
+            val y = c.y + sin(ang).toFloat() * rr
             if (i == 0) star.moveTo(x, y) else star.lineTo(x, y)
         }
         star.close()
@@ -361,7 +361,7 @@ fun HomeCoinsCard(coins: KCoins, unlocked: Int, total: Int, onAwards: () -> Unit
         // RoundedCornerShape(50) means 50 percent corners, so the box is a full pill whatever its
         // size.
         Box(
-            Modifier.clip(androidx.compose.foundation.shape.RoundedCornerShape(50))
+            Modifier.clip(RoundedCornerShape(50))
                 .background(BrandTokens.lilac)
                 .clickable(role = Role.Button, onClick = onAwards)
                 .padding(horizontal = Space.M, vertical = Space.S)
@@ -440,7 +440,7 @@ fun GainPop(text: String?, trigger: Any?, modifier: Modifier = Modifier) {
     }
     // Once finished nothing is composed, so the pop takes no space until the next trigger.
     if (t.value >= 1f) return
-    androidx.compose.material3.Text(
+    Text(
         text, fontWeight = FontWeight.ExtraBold,
         color = GOLD_RIM, style = MaterialTheme.typography.titleMedium,
         modifier = modifier
@@ -504,7 +504,7 @@ fun AwardUnlockDialog(awards: List<KAwardBrief>, onDone: () -> Unit) {
             // go through onDismissRequest.
             Column(
                 Modifier.fillMaxWidth()
-                    .clip(androidx.compose.foundation.shape.RoundedCornerShape(28.dp))
+                    .clip(RoundedCornerShape(28.dp))
                     .background(Color.White).clickable(onClick = onDone).padding(Space.XL),
                 verticalArrangement = Arrangement.spacedBy(Space.S),
                 horizontalAlignment = Alignment.CenterHorizontally

@@ -783,18 +783,18 @@ private fun MicButton(phase: KirtiPhase, onClick: () -> Unit) {
 private fun DebugReceiver(model: KirtiSessionViewModel) {
     // Release builds return before registering anything.
     if (!BuildConfig.DEBUG) return
-    val context = androidx.compose.ui.platform.LocalContext.current
+    val context = LocalContext.current
     // Keyed on model, so a new view model disposes the old receiver and registers a fresh one.
     DisposableEffect(model) {
         // Broadcasts carry "text", "mic" or "wav" extras; see KirtiDebugReceiver.
         val receiver = KirtiDebugReceiver(model)
         // Exported so that broadcasts sent from outside the app, such as from the shell, can reach
         // this receiver.
-        androidx.core.content.ContextCompat.registerReceiver(
+        ContextCompat.registerReceiver(
             context,
             receiver,
-            android.content.IntentFilter(KirtiSessionViewModel.ACTION_DEBUG_SAY),
-            androidx.core.content.ContextCompat.RECEIVER_EXPORTED,
+            IntentFilter(KirtiSessionViewModel.ACTION_DEBUG_SAY),
+            ContextCompat.RECEIVER_EXPORTED,
         )
         KirtiDebugReceiverDisposable(this, context, receiver)
     }

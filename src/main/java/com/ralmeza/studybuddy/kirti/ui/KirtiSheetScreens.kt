@@ -208,7 +208,7 @@ fun KirtiResultScreen(homeworkId: String, nav: NavHostController) {
     val name = BuddyNames.of(homework?.childId, homework?.teacherName)
     val fixupOffered = homework?.status == "fixup_offered"
     val wrong = homework != null && attempt != null &&
-        com.ralmeza.studybuddy.kirti.OverrideRules.hasWrong(homework, attempt)
+        OverrideRules.hasWrong(homework, attempt)
     // Kirti's spoken line for this result.
     val caption = buildList {
         if (homework != null && attempt != null) {
@@ -225,7 +225,7 @@ fun KirtiResultScreen(homeworkId: String, nav: NavHostController) {
                     },
                 )
         }
-    }.joinToString(" ").let { com.ralmeza.studybuddy.kirti.OverrideRules.withCheckLine(it, wrong) }
+    }.joinToString(" ").let { OverrideRules.withCheckLine(it, wrong) }
     val appVm = rememberAppViewModel()
     if (homework != null) AwardSheetRewards(api, appVm, homework)
 
@@ -266,7 +266,7 @@ fun KirtiResultScreen(homeworkId: String, nav: NavHostController) {
                 }
             }
 
-        val (correct, total) = com.ralmeza.studybuddy.kirti.OverrideRules.score(homework, attempt)
+        val (correct, total) = OverrideRules.score(homework, attempt)
         Text(
             "$correct of $total already shining ⭐",
             color = BrandTokens.ink,
@@ -332,8 +332,8 @@ internal fun ItemList(
     homework.questions.sortedBy { it.n }.forEach { q ->
         val item = attempt.items.firstOrNull { it.questionId == q.id }
         // A null verdict counts as not correct.
-        val correctOnFile = com.ralmeza.studybuddy.kirti.OverrideRules.final(q, item, overrides) == true
-        val byGrownUp = com.ralmeza.studybuddy.kirti.OverrideRules.overridden(q, item, overrides)
+        val correctOnFile = OverrideRules.final(q, item, overrides) == true
+        val byGrownUp = OverrideRules.overridden(q, item, overrides)
         Pastel(
             if (correctOnFile) BrandTokens.mint else BrandTokens.butter,
             Modifier.testTag("kirti-item-${q.id}"),

@@ -180,7 +180,7 @@ class AndroidTtsVoice(context: Context, settings: KVoiceSettings = KVoiceSetting
 
     companion object {
         /** Intent action for installing system TTS voice data. */
-        const val ACTION_INSTALL = android.speech.tts.TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA
+        const val ACTION_INSTALL = TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA
         private val _status = MutableStateFlow(TtsStatus.CHECKING)
         /** Observable engine state, e.g. so a screen can tell when voice data is missing. */
         val status: StateFlow<TtsStatus> = _status

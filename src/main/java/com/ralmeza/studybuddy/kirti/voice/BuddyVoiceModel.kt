@@ -248,9 +248,9 @@ object BuddyVoiceModel {
         if (debugForce) return true
         // Any error while reading memory info makes this return false.
         return runCatching {
-            val am = context.getSystemService(android.content.Context.ACTIVITY_SERVICE)
-                as android.app.ActivityManager
-            val info = android.app.ActivityManager.MemoryInfo().also(am::getMemoryInfo)
+            val am = context.getSystemService(Context.ACTIVITY_SERVICE)
+                as ActivityManager
+            val info = ActivityManager.MemoryInfo().also(am::getMemoryInfo)
             BuddyVoiceRules.capable(info.totalMem, am.isLowRamDevice)
         }.getOrDefault(false)
     }

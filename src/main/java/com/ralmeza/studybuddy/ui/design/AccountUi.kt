@@ -33,7 +33,7 @@ fun maskEmail(email: String): String {
 
 /** A purge epoch-ms formatted in IST, e.g. "Tue 7 Jul, 3:30 pm IST". Pure. */
 fun purgeLabel(epochMs: Long): String {
-    val z = java.time.Instant.ofEpochMilli(epochMs).atZone(IST)
+    val z = Instant.ofEpochMilli(epochMs).atZone(IST)
     // Locale.ENGLISH yields "AM"/"PM", which are lowercased here to match the label style.
     return PURGE_FMT.format(z).replace("AM", "am").replace("PM", "pm") + " IST"
 }

@@ -146,10 +146,10 @@ fun Modifier.m08Breathing(active: Boolean = true): Modifier = composed {
 
 /**
  * M06 — the camera flash after a shutter. Draws an ink wash over whatever it is
- * placed above in the [androidx.compose.foundation.layout.BoxScope]. Flashes once per emitted frame bump.
+ * placed above in the [BoxScope]. Flashes once per emitted frame bump.
  */
 @Composable
-fun androidx.compose.foundation.layout.BoxScope.M06Shutter(trigger: Int) {
+fun BoxScope.M06Shutter(trigger: Int) {
     val reduced = LocalReducedMotion.current
     val alpha = androidx.compose.runtime.remember { Animatable(0f) }
     LaunchedEffect(trigger) {

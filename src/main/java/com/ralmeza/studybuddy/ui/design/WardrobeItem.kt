@@ -7,5 +7,5 @@ data class WardrobeItem(
     val id: String,
     val label: String,
     val earned: Boolean,
-    val tint: androidx.compose.ui.graphics.Color,
+    val tint: Color,
 )
