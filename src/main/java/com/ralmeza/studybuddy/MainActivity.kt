@@ -1,6 +1,7 @@
 package com.ralmeza.studybuddy
 
 import android.content.Intent
+import android.content.pm.ApplicationInfo
 import android.net.Uri
 import android.os.Bundle
 import androidx.activity.ComponentActivity
@@ -40,7 +41,7 @@ class MainActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         // Developer extras: a backend endpoint (kept for later runs too), a forced crash,
         // always-listen for this run and test notifications.
-        val debuggable = (applicationInfo.flags and android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE) != 0
+        val debuggable = (applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0
         intent?.getStringExtra(EXTRA_API_BASE)?.takeIf { debuggable }?.let {
             ApiBaseOverride.save(this, it)
             (application as StudyBuddyApplication).pointReporters()

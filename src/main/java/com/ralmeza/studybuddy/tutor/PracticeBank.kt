@@ -17,6 +17,9 @@ object PracticeBank {
 
     /** `a + b` / `a - b` (also `−`), e.g. "12 - 5"; tolerant of surrounding spaces. */
     private val SUM = Regex("""(?<!\d)(\d{1,3})\s*([+\-−])\s*(\d{1,3})(?!\d)""")
+    /** An operation just before or just after [SUM]'s match: the sum goes on. */
+    private val CHAINED_BEFORE = Regex("""\d\s*[+\-−]\s*$""")
+    private val CHAINED_AFTER = Regex("""^\s*[+\-−]\s*\d""")
 
     /**
      * Extracts one plain arithmetic question from [text],
@@ -25,8 +28,8 @@ object PracticeBank {
     fun parseHomeworkQuestion(text: String, skill: String = "add-subtract"): Item? {
         // Only a single operation is accepted; chained operations are left as null.
         val m = SUM.find(text) ?: return null
-        if (text.substring(0, m.range.first).contains(Regex("""\d\s*[+\-−]\s*$""")) ||
-            text.substring(m.range.last + 1).contains(Regex("""^\s*[+\-−]\s*\d"""))
+        if (text.substring(0, m.range.first).contains(CHAINED_BEFORE) ||
+            text.substring(m.range.last + 1).contains(CHAINED_AFTER)
         ) return null
         // At most three digits each, so toInt cannot overflow (max 999).
         val a = m.groupValues[1].toInt()

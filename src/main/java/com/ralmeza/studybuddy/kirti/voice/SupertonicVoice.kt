@@ -101,8 +101,7 @@ class SupertonicVoice private constructor(private val app: Context) : KirtiVoice
             return
         }
         try {
-            player = MediaPlayer()
-            player?.apply {
+            MediaPlayer().also { player = it }.apply {
                 setDataSource(clip.absolutePath)
                 setVolume(volume, volume)
                 setOnCompletionListener { done(line) }
