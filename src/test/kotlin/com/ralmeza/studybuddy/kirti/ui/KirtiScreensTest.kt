@@ -20,6 +20,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.lifecycle.ViewModelProvider
 import com.ralmeza.studybuddy.AppViewModel
 import com.ralmeza.studybuddy.TestHost
@@ -109,6 +110,12 @@ class KirtiScreensTest {
 
     private fun route() = nav.currentDestination?.route
 
+    /** Waits for the first page's thumbnail: it loads off the main thread and, when it shows, moves
+     *  the buttons below it down, so a tap aimed before that could miss. */
+    private fun waitForThumbnail() = compose.waitUntil(15_000) {
+        compose.onAllNodesWithContentDescription("Page 1").fetchSemanticsNodes().isNotEmpty()
+    }
+
     /** Answers the picker the screen just opened with a photo of [lines]. */
     private fun pickPhoto(vararg lines: String) {
         compose.waitForIdle()
@@ -133,6 +140,7 @@ class KirtiScreensTest {
         KirtiServices.pendingPages["child-d1"] = listOf(page.file.absolutePath to page.mime)
         open("kirti/capture/child-d1")
         waitFor("Add this homework")
+        waitForThumbnail()
         compose.onNodeWithText("Add this homework").performScrollTo().performClick()
         waitFor("Did I read it right?")
         tap("kirti-start")
@@ -160,6 +168,7 @@ class KirtiScreensTest {
         open("kirti/sheet/$id")
         tap("kirti-choose")
         pickPhoto("1. 7", "2. 4")
+        waitForThumbnail()
         tap("kirti-send-sheet")
         compose.waitUntil(20_000) { route() == "kirti/result/{homeworkId}" }
         tap("kirti-fixup-yes")
