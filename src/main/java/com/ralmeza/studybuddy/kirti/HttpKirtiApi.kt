@@ -62,7 +62,7 @@ class HttpKirtiApi(
         accept: String = "application/json",
         connectMs: Int = 15_000,
     ): ByteArray = withContext(Dispatchers.IO) {
-        val base = baseUrl?.trimEnd(*charArrayOf()) ?: throw KirtiApiException(0, "not_configured")
+        val base = baseUrl?.trimEnd('/') ?: throw KirtiApiException(0, "not_configured")
         val conn = try {
             (URL(base + prefix + path).openConnection() as HttpURLConnection).apply {
                 requestMethod = method
@@ -168,7 +168,7 @@ class HttpKirtiApi(
                 buildJsonObject {
                     putJsonArray("questions") {
                         for (q in questions) addJsonObject {
-                            put("", q.id)
+                            put("id", q.id)
                             put("text", q.text)
                         }
                     }
@@ -247,7 +247,7 @@ class HttpKirtiApi(
      * at [TTS_TIMEOUT_MS]; a timeout throws like any other failure.
      */
     override suspend fun tts(childId: String, text: String, voice: String?): ByteArray = raw(
-        "POST", "",
+        "POST", "/tts",
         buildJsonObject {
             put("childId", childId)
             put("text", text)
@@ -329,7 +329,7 @@ class HttpKirtiApi(
                 "POST", "/shop",
                 buildJsonObject {
                     put("title", title)
-                    put("", emoji)
+                    put("emoji", emoji)
                     put("price", price)
                     put("metal", metal)
                 },
@@ -393,8 +393,8 @@ class HttpKirtiApi(
                     put("childId", childId)
                     if (homeworkId != null) put("homeworkId", homeworkId)
                     // Seconds rounded to one decimal place.
-                    put("", Math.round(sttSec * 10) / 10.0)
-                    put("", Math.round(10 * ttsSec) / 10.0)
+                    put("sttSec", Math.round(sttSec * 10) / 10.0)
+                    put("ttsSec", Math.round(10 * ttsSec) / 10.0)
                 },
                 readMs = 10_000,
                 prefix = "/api/usage",
@@ -529,7 +529,7 @@ class HttpKirtiApi(
         st: SseState,
         onSentence: suspend (KStreamEvent.Sentence) -> Unit,
     ): KStreamEvent.Done {
-        val base = baseUrl?.trimEnd(*charArrayOf()) ?: throw KirtiApiException(0, "not_configured")
+        val base = baseUrl?.trimEnd('/') ?: throw KirtiApiException(0, "not_configured")
         val conn = (URL(base + "/api/kirti" + path).openConnection() as HttpURLConnection).apply {
             requestMethod = "POST"
             connectTimeout = 15_000

@@ -29,7 +29,9 @@ class HomeworkSessionStreamTest {
         val page = KPageUpload("image/jpeg", Base64.getEncoder().encodeToString(byteArrayOf(1, 2, 3)))
         val id = api.createHomework("c1", "Sums", listOf(page, page)).id
         while (api.homework(id).status == "reading") Thread.sleep(10)
-        val questions = api.homework(id).questions
+        // The review's edit is saved against the question's id.
+        val questions = api.saveQuestions(id, listOf(api.homework(id).questions[0].copy(text = "What is 3 + 4?"))).questions
+        assertEquals("What is 3 + 4?", questions[0].text)
 
         val opening = api.startStream(id, "main").toList()
         val first = opening.last() as KStreamEvent.Done

@@ -97,6 +97,7 @@ class KirtiParentJobsTest {
         answeredOne("child-p")
         val silver = kirti.childShop("child-p").coins.silver
         val item = kirti.addShopItem("Comic", "📚", 1, "silver")
+        assertEquals("📚", item.emoji)
         val request = kirti.requestShopItem("child-p", item.id).request!!
         assertEquals(listOf(request.id), kirti.shopRequests().map { it.id })
         assertEquals("approved", kirti.decideShopRequest(request.id, true)?.status)

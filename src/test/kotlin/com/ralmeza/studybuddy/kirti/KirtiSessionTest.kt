@@ -3,7 +3,9 @@ package com.ralmeza.studybuddy.kirti
 import android.app.Application
 import androidx.test.core.app.ApplicationProvider
 import com.ralmeza.studybuddy.stubs.backend.TestBackend
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.test.runTest
+import kotlinx.coroutines.withContext
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -35,7 +37,8 @@ class KirtiSessionTest {
         val api = HttpKirtiApi(TestBackend.start())
         val id = readyHomework(api, "child-s")
         val voice = InstantVoice()
-        val c = KirtiSessionController(api, voice, backgroundScope, id)
+        var now = 0L
+        val c = KirtiSessionController(api, voice, backgroundScope, id, clock = { now += 100; now })
         c.childId = "child-s"
         c.start("main")
         assertEquals(KirtiPhase.TOUCH, c.state.value.phase)
@@ -49,6 +52,10 @@ class KirtiSessionTest {
         c.sendTyped("12")
         assertEquals(KirtiPhase.ASK_SHEET, c.state.value.phase)
         assertTrue(voice.said.any { it.startsWith("Question 2") })
+        // The spoken time reaches the talk-time meter.
+        val meters = TestBackend.state.usage.meters
+        withContext(Dispatchers.IO) { repeat(1_000) { if ((meters[""]?.voiceSec ?: 0.0) == 0.0) Thread.sleep(10) } }
+        assertTrue(meters.getValue("").voiceSec > 0)
     }
 
     @Test

@@ -140,8 +140,7 @@ object KirtiRoutes {
         r.route("PUT", "/api/kirti/homework/{id}/questions") { c ->
             val h = hw(c) ?: return@route fail(404, "not_found")
             for (q in (c.body["questions"] as? JsonArray).orEmpty().mapNotNull { it as? JsonObject }) {
-                // The client sends each question's id under the key it really uses ("").
-                val id = q[""].text() ?: q["id"].text() ?: continue
+                val id = q["id"].text() ?: continue
                 val text = q["text"].text() ?: continue
                 val i = h.questions.indexOfFirst { it.id == id }.takeIf { it >= 0 } ?: continue
                 val old = h.questions[i]
@@ -199,8 +198,7 @@ object KirtiRoutes {
             val page = h.pages[(q.n - 1).coerceIn(0, h.pages.size - 1)]
             Reply.Bytes(200, page.mime, page.bytes)
         }
-        // The speech call posts to the mount itself (its path is blanked in the client).
-        r.route("POST", "/api/kirti") { c ->
+        r.route("POST", "/api/kirti/tts") { c ->
             val text = c.str("text")?.takeIf { it.isNotBlank() } ?: return@route fail(400, "text_missing")
             Reply.Bytes(200, "audio/wav", wav(text))
         }

@@ -91,8 +91,7 @@ object RewardsRoutes {
         r.route("POST", "/api/rewards/shop") { c ->
             val title = c.str("title")?.takeIf { it.isNotBlank() } ?: return@route fail(400, "title_missing")
             val price = c.num("price")?.toInt()?.takeIf { it > 0 } ?: return@route fail(400, "price_missing")
-            // The emoji comes under the key the client really sends ("").
-            val item = KShopItem(TestBackend.state.newId("item-"), title, c.str("") ?: c.str("emoji") ?: "🎁", price,
+            val item = KShopItem(TestBackend.state.newId("item-"), title, c.str("emoji") ?: "🎁", price,
                 if (c.str("metal") == "silver") "silver" else "gold", true, now())
             items(c) += item
             ok(buildJsonObject { put("item", wire.encodeToJsonElement(KShopItem.serializer(), item)) })

@@ -34,8 +34,7 @@ object UsageRoutes {
         r.route("GET", "/api/usage") { c -> ok(buildJsonObject { put("usage", json(meter(c, c.query["childId"]))) }) }
         r.route("POST", "/api/usage/voice") { c ->
             val m = meter(c, c.str("childId"))
-            // The tutor client sends its seconds under the key it really uses (""); the usage client names them.
-            m.voiceSec += (c.num("sttSec") ?: 0.0) + (c.num("ttsSec") ?: 0.0) + (c.num("") ?: 0.0)
+            m.voiceSec += (c.num("sttSec") ?: 0.0) + (c.num("ttsSec") ?: 0.0)
             ok(buildJsonObject { put("usage", json(m)) })
         }
         r.route("POST", "/api/usage/recharge-request") { c -> st.recharges += c.body; ok(buildJsonObject { put("ok", true) }) }

@@ -14,10 +14,11 @@ import com.ralmeza.studybuddy.ui.BrandTokens
 @Composable
 fun ColumnScope.KirtiReportDecision(decision: KDecision, homework: KHomework) {
     Text(
-        text = if (decision.decision == "reward")
-            "🎁 Reward chosen"
-        else
-            "↺ Repeat chosen — ${BuddyNames.of(homework.childId, homework.teacherName)} will go through it again",
+        text = when (decision.decision) {
+            "reward", "parent_defined" -> "🎁 Reward chosen"
+            "fixup" -> "✎ Fix-up round chosen"
+            else -> "↺ Repeat chosen — ${BuddyNames.of(homework.childId, homework.teacherName)} will go through it again"
+        },
         color = BrandTokens.ink,
         fontWeight = FontWeight.SemiBold,
     )

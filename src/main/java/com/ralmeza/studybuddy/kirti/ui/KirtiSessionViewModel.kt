@@ -288,10 +288,11 @@ class KirtiSessionViewModel(app: Application) : AndroidViewModel(app) {
   }
 
   fun askRecharge() {
-    // Set before the request and left set even if it fails, since failures are ignored.
+    // Set before the request, and cleared again if it fails so the child can ask once more.
     rechargeSent = true
     viewModelScope.launch {
       runCatching { api.requestRecharge(controller?.childId, note = "from Kirti session") }
+        .onFailure { rechargeSent = false }
     }
   }
 

@@ -146,6 +146,7 @@ fun UsageTop(childId: String?, forChild: Boolean, modifier: Modifier = Modifier,
     val usageMap by repo.usage.collectAsState()
     val requested by repo.requested.collectAsState()
     val scope = rememberCoroutineScope()
+    var failed by remember(childId) { mutableStateOf(false) }
     // Refresh usage whenever the child or the key changes.
     LaunchedEffect(childId, key) {
         // This runs on first composition and again when either key changes; a refresh still
@@ -158,15 +159,16 @@ fun UsageTop(childId: String?, forChild: Boolean, modifier: Modifier = Modifier,
     when (UsageRules.level(current)) {
         UsageLevel.NONE -> Unit
         UsageLevel.INFO, UsageLevel.WARN -> UsageBanner(current, modifier, forChild)
-        // Sent is passed only as true or null, never false, so a tap shows "Request sent" from
-        // local state until the repository lists the child as requested. The recharge call runs in
-        // the composition's scope and is cancelled if this card leaves composition.
+        // Sent is null while a request is on its way, so a tap shows "Request sent" from local
+        // state until the repository lists the child as requested; a failed request passes false,
+        // which brings the button back. The recharge call runs in the composition's scope and is
+        // cancelled if this card leaves composition.
         UsageLevel.BLOCKED -> RechargeCard(
-            onRecharge = { scope.launch { repo.requestRecharge(childId) } },
+            onRecharge = { failed = false; scope.launch { failed = !repo.requestRecharge(childId) } },
             forChild = forChild,
             modifier = modifier,
             usage = current,
-            sent = if ((childId ?: "") in requested) true else null,
+            sent = if ((childId ?: "") in requested) true else if (failed) false else null,
         )
     }
 }

@@ -8,7 +8,9 @@ import android.net.Uri
 import android.os.Looper
 import android.webkit.MimeTypeMap
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
@@ -39,6 +41,9 @@ import com.ralmeza.studybuddy.kirti.KirtiRules
 import com.ralmeza.studybuddy.kirti.KPageUpload
 import com.ralmeza.studybuddy.kirti.KirtiServices
 import com.ralmeza.studybuddy.data.FamilyStore
+import com.ralmeza.studybuddy.child.ChildFamily
+import com.ralmeza.studybuddy.ui.usage.HttpUsageApi
+import com.ralmeza.studybuddy.ui.usage.UsageRepository
 import com.ralmeza.studybuddy.stubs.backend.TestBackend
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -85,6 +90,7 @@ class KirtiScreensTest {
         KirtiServices.listenEnabled = true
         KirtiServices.parentUnlocked = false
         KirtiServices.apiOverride = null
+        UsageRepository.override = null
         TestBackend.stop()
     }
 
@@ -160,6 +166,42 @@ class KirtiScreensTest {
         compose.onNodeWithTag("kirti-send").performClick()
         waitFor("What is 9 - 5?")
         assertTrue(voice.said.any { "What is 3 + 4?" in it })
+    }
+
+    /** Waits until a failed recharge request has brought back the [ask] button and taken away the [sent] line. */
+    private fun waitForTheAskAgain(ask: SemanticsMatcher, sent: SemanticsMatcher) {
+        compose.waitForIdle()
+        compose.waitUntil(15_000) {
+            compose.onAllNodes(ask).fetchSemanticsNodes().isNotEmpty() && compose.onAllNodes(sent).fetchSemanticsNodes().isEmpty()
+        }
+    }
+
+    @Test
+    fun aRechargeThatFailsCanBeAskedForAgain() {
+        KirtiServices.apiOverride = HttpKirtiApi(TestBackend.start())
+        val id = homework("child-r1")
+        open(KirtiRules.Routes.session(id))
+        waitForTag("kirti-type")
+        TestBackend.state.usage.plan = TestBackend.state.usage.plan.copy(monthlyTokens = 4)
+        compose.onNodeWithTag("kirti-type").performTextInput("7")
+        compose.onNodeWithTag("kirti-send").performClick()
+        waitForTag("kirti-recharge-ask")
+        TestBackend.stop()
+        compose.onNodeWithTag("kirti-recharge-ask").performClick()
+        waitForTheAskAgain(hasTestTag("kirti-recharge-ask"), hasTestTag("kirti-recharge-sent"))
+    }
+
+    @Test
+    fun theParentsRechargeThatFailsCanBeSentAgain() {
+        UsageRepository.override = UsageRepository(HttpUsageApi(TestBackend.start()))
+        ChildFamily.useTalkTime(100.0)
+        KirtiServices.parentUnlocked = true
+        open(KirtiRules.Routes.capture("child-r2"))
+        val recharge = hasText("Recharge") and hasClickAction()
+        compose.waitUntil(15_000) { compose.onAllNodes(recharge).fetchSemanticsNodes().isNotEmpty() }
+        TestBackend.stop()
+        compose.onNode(recharge).performClick()
+        waitForTheAskAgain(recharge, hasText("Request sent"))
     }
 
     @Test
